@@ -2337,10 +2337,10 @@ public class AnimationSet {
             int scaledWidth = right - left;
             int scaledHeight = bottom - top;
             if (scaledWidth != 0 && scaledHeight != 0) {
-                int viewX = MathUtil.getViewX();
-                int viewY = MathUtil.getViewY();
-                int viewWidth = MathUtil.getViewWidth();
-                int viewHeight = MathUtil.getViewHeight();
+                int viewX = MathUtil.getClipX();
+                int viewY = MathUtil.getClipY();
+                int viewWidth = MathUtil.getClipWidth();
+                int viewHeight = MathUtil.getClipHeight();
                 int stepX = MathUtil.toFixed(width) / scaledWidth;
                 int stepY = MathUtil.toFixed(height) / scaledHeight;
                 int drawWidth = scaledWidth;
@@ -3679,7 +3679,7 @@ public class AnimationSet {
             int angle = MathUtil.isStateSet(13) ? MathUtil.getRotation() : MathUtil.getDefaultRotation();
             if ((transform & 4) != 0) {
                 transform &= ~4;
-                angle = MathUtil.addAngles(angle, MathUtil.toAngle(90));
+                angle = MathUtil.addAngles(angle, MathUtil.toFixed(90));
             }
             MathUtil.rotateBounds(MathUtil.cos(angle), MathUtil.sin(angle), width, height, scratchOut);
             int rotatedWidth = scratchOut[0];

@@ -5,15 +5,15 @@
  */
 public final class Entity {
 
-    private static int minLaneOffset = Gfx.toFixed(10);
-    private static int sideLaneOffset = Gfx.toFixed(22);
-    private static int leftWingOffset = Gfx.toFixed(60);
-    private static int rightWingOffset= Gfx.toFixed(90);
-    private static int smallLaneOffset = Gfx.toFixed(15);
-    private static int ageDivisor = Game.scaled(100);
-    private static int sizeBase = Game.scaled(500);
-    private static int fadeDuration = Game.scaled(500);
-    private static int speedBase = Game.scaled(1200);
+    private static int minLaneOffset = MathUtil.toFixed(10);
+    private static int sideLaneOffset = MathUtil.toFixed(22);
+    private static int leftWingOffset = MathUtil.toFixed(60);
+    private static int rightWingOffset= MathUtil.toFixed(90);
+    private static int smallLaneOffset = MathUtil.toFixed(15);
+    private static int ageDivisor = ScaleTable.scaleTime(100);
+    private static int sizeBase = ScaleTable.scaleTime(500);
+    private static int fadeDuration = ScaleTable.scaleTime(500);
+    private static int speedBase = ScaleTable.scaleTime(1200);
     public int groupId;
     private int x = -1;
     private int y = -1;
@@ -44,21 +44,26 @@ public final class Entity {
         // Kind 2 is hidden while above y 70.
         if (kind == 2 && y < 70) return false;
         if ((kind == 9 || kind == 10 || kind == 11 || kind == 13 || kind == 14) && remaining >= 0) return true;
-        if (kind == 19 && remaining >= 0 && x >= -10 && x <= Game.screenWidth + 10 && y <= Game.screenHeight) return true;
-        if (remaining < 0 || x < 0 || x > Game.screenWidth || y < 0 || y > Game.screenHeight) return false;
+        if (kind == 19 && remaining >= 0 && x >= -10 && x <= ScaleTable.screenWidth + 10 && y <= ScaleTable.screenHeight) return true;
+        if (remaining < 0 || x < 0 || x > ScaleTable.screenWidth || y < 0 || y > ScaleTable.screenHeight) return false;
         return true;
     }
 
+    /** Ends the entity so that its slot is free again. */
+    public final void release() {
+        remaining = -1;
+    }
+
     /**
-     * Headings are fixed-point angles measured from Gfx.baseAngle; the magnitude gives the angle
+     * Headings are fixed-point angles measured from MathUtil.baseAngle; the magnitude gives the angle
      * and sign() mirrors the x step, so negative headings move left. Steps are scaled by dt / 180.
      */
     public final void advance(int dt) {
-        int wa = Gfx.subtract(Gfx.baseAngle, Gfx.abs(heading));
-        x += sign(heading) * Gfx.toInt(Gfx.cos(wa) * speed) * dt / 180;
+        int wa = MathUtil.subtract(MathUtil.baseAngle, MathUtil.abs(heading));
+        x += sign(heading) * MathUtil.fromFixed(MathUtil.cos(wa) * speed) * dt / 180;
         switch (kind) {
             case 1:
-                y += Gfx.toInt(Gfx.sin(wa) * speed) * dt / 180;
+                y += MathUtil.fromFixed(MathUtil.sin(wa) * speed) * dt / 180;
                 drift += dt / 20;
                 // side holds the animation period for this kind, set to 2..4 in spawn; a zero side
                 // here would divide by zero.
@@ -68,28 +73,28 @@ public final class Entity {
             case 2:
                 // Vertical motion is flattened to three quarters while speed keeps growing, giving
                 // an accelerating, foreshortened fall.
-                y += Gfx.toInt(Gfx.sin(wa) * speed) * dt / 180 * 3 / 4;
+                y += MathUtil.fromFixed(MathUtil.sin(wa) * speed) * dt / 180 * 3 / 4;
                 speed += dt / 20;
                 break;
             case 3:
-                y += Gfx.toInt(Gfx.sin(wa) * speed) * dt / 180;
+                y += MathUtil.fromFixed(MathUtil.sin(wa) * speed) * dt / 180;
                 remaining -= dt;
                 // side picks the turn direction: 1 curves one way, anything else the other.
                 if (side == 1) heading += drift * dt / 180;
                 else heading -= drift * dt / 180;
                 break;
             case 4:
-                y += Gfx.toInt(Gfx.sin(wa) * speed) * dt / 180;
+                y += MathUtil.fromFixed(MathUtil.sin(wa) * speed) * dt / 180;
                 remaining -= dt;
                 if (side == 1) heading += drift * dt / 180;
                 else heading -= drift * dt / 180;
                 break;
             case 5:
-                y += Gfx.toInt(Gfx.sin(wa) * speed) * dt / 180;
+                y += MathUtil.fromFixed(MathUtil.sin(wa) * speed) * dt / 180;
                 remaining -= dt;
                 break;
             case 6:
-                y += Gfx.toInt(Gfx.sin(wa) * speed) * dt / 180;
+                y += MathUtil.fromFixed(MathUtil.sin(wa) * speed) * dt / 180;
                 remaining -= dt;
                 elapsed += dt;
                 // frame follows elapsed time, one frame per ageDivisor, clamped to the last image;
@@ -101,11 +106,11 @@ public final class Entity {
                 }
                 break;
             case 7:
-                y += Gfx.toInt(Gfx.sin(wa) * speed) * dt / 180;
+                y += MathUtil.fromFixed(MathUtil.sin(wa) * speed) * dt / 180;
                 drift++;
                 break;
             case 8:
-                y += Gfx.toInt(Gfx.sin(wa) * speed) * dt / 180;
+                y += MathUtil.fromFixed(MathUtil.sin(wa) * speed) * dt / 180;
                 remaining -= dt;
                 if (side == 1) heading += drift;
                 else heading -= drift;
@@ -117,11 +122,11 @@ public final class Entity {
                 // minus 1) its direction.
                 ticks += speed;
                 y = ticks;
-                x = Gfx.oscillate(y * phase) * heading;
+                x = MathUtil.oscillate(y * phase) * heading;
                 if (y > 100) remaining = -1;
                 break;
             case 11:
-                y -= Gfx.toInt(Gfx.sin(wa) * speed) * dt / 180;
+                y -= MathUtil.fromFixed(MathUtil.sin(wa) * speed) * dt / 180;
                 // The second half of the lifetime starts once remaining reaches half of the
                 // starting value kept in elapsed; speed then drops by 2 per call to no lower than
                 // -3, and once it is negative frame shrinks each call until it reaches zero and
@@ -142,7 +147,7 @@ public final class Entity {
                 // While more than two thirds of the life is left, x stays pinned at startX; after
                 // that the entity rises, shrinks one frame per call and dies below frame 2.
                 if (remaining / 2 < elapsed) {
-                    y -= Gfx.toInt(Gfx.sin(wa) * speed) * dt / 180;
+                    y -= MathUtil.fromFixed(MathUtil.sin(wa) * speed) * dt / 180;
                     if (frame > 1) frame--;
                     else remaining = -1;
                     if (side != 0) {
@@ -159,12 +164,12 @@ public final class Entity {
                 // interpolates towards 0 as remaining runs out; it replaces only the top byte of
                 // color.
                 int alpha = 127 * elapsed / 2200 + 127;
-                color = Game.interpolate(alpha, 0, elapsed - remaining, elapsed, false) << 24 | color & 0xFFFFFF;
+                color = ScaleTable.interpolate(alpha, 0, elapsed - remaining, elapsed, false) << 24 | color & 0xFFFFFF;
                 x += speed;
                 remaining -= dt;
                 break;
             case 15:
-                y -= Gfx.toInt(Gfx.sin(wa) * speed) * dt / 180;
+                y -= MathUtil.fromFixed(MathUtil.sin(wa) * speed) * dt / 180;
                 remaining -= dt;
                 // frame counts down once per call and ends the entity at zero, so it can end
                 // before remaining does.
@@ -174,19 +179,19 @@ public final class Entity {
                 else heading -= drift;
                 break;
             case 16:
-                y += Gfx.toInt(Gfx.sin(wa) * speed);
+                y += MathUtil.fromFixed(MathUtil.sin(wa) * speed);
                 remaining -= dt;
-                int wind = Game.windFor(Game.car.speed);
+                int wind = ScaleTable.windFor(ScaleTable.player.depth);
                 drift -= wind * dt / 8000;
                 // drift falls as wind grows, so frame rises from 4 - drift/10; frame 4 is reached
                 // here and multiplies the x push before being capped at 3.
                 frame = (byte) (4 - drift / 10);
-                x += Gfx.toInt(wind * frame * Gfx.cos(0)) * dt / 30000;
-                y += Gfx.toInt(wind * frame * Gfx.sin(0)) * dt / 70000;
+                x += MathUtil.fromFixed(wind * frame * MathUtil.cos(0)) * dt / 30000;
+                y += MathUtil.fromFixed(wind * frame * MathUtil.sin(0)) * dt / 70000;
                 if (frame > 3) frame = 3;
                 break;
             case 19:
-                y -= Gfx.toInt(Gfx.sin(wa) * speed) * dt / 180;
+                y -= MathUtil.fromFixed(MathUtil.sin(wa) * speed) * dt / 180;
                 y += wobble * dt / 180;
                 remaining -= dt;
                 phase += dt;
@@ -196,14 +201,14 @@ public final class Entity {
                 if (phase > fadeDuration) {
                     speed = 2;
                     if (remaining % drift < drift >> 2 || remaining % drift > drift - (drift >> 2)) speed = 1;
-                    heading = Gfx.toFixed(remaining / drift % 2 == 0 ? 85 : -85);
+                    heading = MathUtil.toFixed(remaining / drift % 2 == 0 ? 85 : -85);
                 } else {
                     speed = baseSpeed * (fadeDuration - phase) / fadeDuration;
                 }
                 side = (byte) (remaining / drift % 2);
                 // frame is a triangle wave over remaining with period elapsed, ranging 0..6 and
                 // back; elapsed must be non-zero.
-                frame = (byte) Gfx.abs(remaining % elapsed * 12 / elapsed - 6);
+                frame = (byte) MathUtil.abs(remaining % elapsed * 12 / elapsed - 6);
                 break;
         }
     }
@@ -224,34 +229,34 @@ public final class Entity {
         switch (this.kind) {
             case 1:
                 remaining = 1000;
-                speed = Gfx.rand(7, 20);
-                if (category == 5) speed = Gfx.rand(8, 15);
-                int offset = Gfx.toFixed(category == 5 ? Gfx.rand(0, 40) : Gfx.rand(0, 35));
+                speed = MathUtil.randomInt(7, 20);
+                if (category == 5) speed = MathUtil.randomInt(8, 15);
+                int offset = MathUtil.toFixed(category == 5 ? MathUtil.randomInt(0, 40) : MathUtil.randomInt(0, 35));
                 heading = 0;
                 if (category == 5) heading = smallLaneOffset + offset;
                 else heading = sideLaneOffset + offset;
                 if (hint == 3) heading = -heading;
-                drift = Gfx.rand(6, 12);
+                drift = MathUtil.randomInt(6, 12);
                 // Top byte 0xbb fixes alpha and full red, with random green and blue.
-                color = 0xbbff0000 | Gfx.rand(180, 232) << 8 | Gfx.rand(0, 177);
-                frame = (byte) Gfx.rand(0, 2);
-                side = (byte) Gfx.rand(2, 5);
+                color = 0xbbff0000 | MathUtil.randomInt(180, 232) << 8 | MathUtil.randomInt(0, 177);
+                frame = (byte) MathUtil.randomInt(0, 2);
+                side = (byte) MathUtil.randomInt(2, 5);
                 animTick = 0;
                 return;
             case 6:
-                heading = Gfx.toFixed(Gfx.rand(-15, 15));
+                heading = MathUtil.toFixed(MathUtil.randomInt(-15, 15));
                 if (hint < 40) {
                     // hint below 40 gives zero or negative speed (upward motion), e.g. hint 10
                     // gives (10 - 40) / 15 = -2.
                     speed = (hint - 40) / 15;
-                    remaining = Gfx.rand(500, 4500);
-                    heading = Gfx.toFixed(Gfx.rand(-8, 7));
+                    remaining = MathUtil.randomInt(500, 4500);
+                    heading = MathUtil.toFixed(MathUtil.randomInt(-8, 7));
                 } else {
                     speed = 2 + (hint - 40) / 30;
-                    remaining = Gfx.rand(1500, 2200);
+                    remaining = MathUtil.randomInt(1500, 2200);
                 }
                 // Near-stationary entities get a tighter lifetime.
-                if (speed > -2 && speed < 2) remaining = Gfx.rand(1700, 2200);
+                if (speed > -2 && speed < 2) remaining = MathUtil.randomInt(1700, 2200);
                 if (speed > 5) speed = 5;
                 frame = 0;
                 elapsed = 0;
@@ -260,28 +265,28 @@ public final class Entity {
             case 12:
                 color = category;
                 elapsed = 0;
-                drift = Gfx.toFixed(Gfx.rand(9, 20));
+                drift = MathUtil.toFixed(MathUtil.randomInt(9, 20));
                 if (hint == 1) {
-                    heading = Gfx.toFixed(Gfx.rand(-120, 120));
-                    remaining = Gfx.rand(3500, 4500);
+                    heading = MathUtil.toFixed(MathUtil.randomInt(-120, 120));
+                    remaining = MathUtil.randomInt(3500, 4500);
                     // With hint 2 side 0 disables turning; other hints keep older heading,
                     // remaining and side.
                     side = (byte) (heading > 0 ? 1 : -1);
                 } else if (hint == 2) {
-                    heading = Gfx.toFixed(90);
-                    remaining = Gfx.rand(1500, 5500);
+                    heading = MathUtil.toFixed(90);
+                    remaining = MathUtil.randomInt(1500, 5500);
                     side = 0;
                 }
                 frame = 8;
-                speed = Gfx.rand(7, 12);
+                speed = MathUtil.randomInt(7, 12);
                 break;
             case 3:
-                color = 0xbbff0000 | Gfx.rand(180, 232) << 8 | Gfx.rand(0, 177);
-                remaining = Gfx.rand(1500, 1800);
-                offset = Gfx.toFixed(Gfx.rand(0, 30));
+                color = 0xbbff0000 | MathUtil.randomInt(180, 232) << 8 | MathUtil.randomInt(0, 177);
+                remaining = MathUtil.randomInt(1500, 1800);
+                offset = MathUtil.toFixed(MathUtil.randomInt(0, 30));
                 heading = 0;
-                drift = Gfx.toFixed(Gfx.rand(5, 20));
-                frame = (byte) Gfx.rand(1, 3);
+                drift = MathUtil.toFixed(MathUtil.randomInt(5, 20));
+                frame = (byte) MathUtil.randomInt(1, 3);
                 if (hint == 1) {
                     // hint 1 and 3 mirror the heading; any other hint leaves heading 0 and side
                     // unchanged.
@@ -292,15 +297,15 @@ public final class Entity {
                     heading = -leftWingOffset - offset;
                     side = 1;
                 }
-                speed = Gfx.rand(4, 9);
+                speed = MathUtil.randomInt(4, 9);
                 break;
             case 4:
-                color = Game.shade(category, 80, 100);
-                remaining = Gfx.rand(1500, 2500);
-                offset = Gfx.toFixed(Gfx.rand(0, 90));
+                color = ScaleTable.shade(category, 80, 100);
+                remaining = MathUtil.randomInt(1500, 2500);
+                offset = MathUtil.toFixed(MathUtil.randomInt(0, 90));
                 heading = 0;
-                drift = Gfx.toFixed(Gfx.rand(3, 8));
-                frame = (byte) Gfx.rand(2, 4);
+                drift = MathUtil.toFixed(MathUtil.randomInt(3, 8));
+                frame = (byte) MathUtil.randomInt(2, 4);
                 if (hint == 1) {
                     heading = rightWingOffset + offset;
                     side = 0;
@@ -309,22 +314,22 @@ public final class Entity {
                     heading = -rightWingOffset - offset;
                     side = 1;
                 }
-                speed = Gfx.rand(7, 14);
+                speed = MathUtil.randomInt(7, 14);
                 break;
             case 5:
-                color = 0xbbff0000 | Gfx.rand(180, 232) << 8 | Gfx.rand(0, 177);
-                remaining = Gfx.rand(2500, 4300);
-                heading = Gfx.toFixed(Gfx.rand(-40, 40));
-                speed = Gfx.rand(4, 9);
-                frame = (byte) Gfx.rand(1, 2);
+                color = 0xbbff0000 | MathUtil.randomInt(180, 232) << 8 | MathUtil.randomInt(0, 177);
+                remaining = MathUtil.randomInt(2500, 4300);
+                heading = MathUtil.toFixed(MathUtil.randomInt(-40, 40));
+                speed = MathUtil.randomInt(4, 9);
+                frame = (byte) MathUtil.randomInt(1, 2);
                 break;
             case 8:
-                color = Game.shade(category, 80, 120);
-                remaining = Gfx.rand(1500, 2500);
-                offset = Gfx.toFixed(Gfx.rand(0, 90));
+                color = ScaleTable.shade(category, 80, 120);
+                remaining = MathUtil.randomInt(1500, 2500);
+                offset = MathUtil.toFixed(MathUtil.randomInt(0, 90));
                 heading = 0;
-                drift = Gfx.toFixed(Gfx.rand(1, 3));
-                frame = (byte) Gfx.rand(3, 6);
+                drift = MathUtil.toFixed(MathUtil.randomInt(1, 3));
+                frame = (byte) MathUtil.randomInt(3, 6);
                 if (hint == 1) {
                     heading = rightWingOffset + offset;
                     side = 0;
@@ -333,98 +338,98 @@ public final class Entity {
                     heading = -rightWingOffset - offset;
                     side = 1;
                 }
-                speed = Gfx.rand(14, 20);
+                speed = MathUtil.randomInt(14, 20);
                 break;
             case 2:
                 // Lives a single unit of dt; x and y jump one and a half speeds along heading at
                 // spawn.
                 remaining = 1;
-                color = 0xbb000000 | Gfx.rand(152, 237) << 16 | Gfx.rand(193, 245) << 8 | Gfx.rand(225, 251);
-                heading = Gfx.toFixed(Gfx.rand(0, 360));
-                drift = Gfx.rand(125, 160);
-                speed = hint + Gfx.rand(50, 80);
-                int wa = Gfx.subtract(Gfx.baseAngle, Gfx.abs(heading));
-                this.x += 3 * sign(heading) * Gfx.toInt(Gfx.cos(wa) * speed / 2);
-                this.y += Gfx.toInt(Gfx.sin(wa) * speed / 2) * 3 / 2;
+                color = 0xbb000000 | MathUtil.randomInt(152, 237) << 16 | MathUtil.randomInt(193, 245) << 8 | MathUtil.randomInt(225, 251);
+                heading = MathUtil.toFixed(MathUtil.randomInt(0, 360));
+                drift = MathUtil.randomInt(125, 160);
+                speed = hint + MathUtil.randomInt(50, 80);
+                int wa = MathUtil.subtract(MathUtil.baseAngle, MathUtil.abs(heading));
+                this.x += 3 * sign(heading) * MathUtil.fromFixed(MathUtil.cos(wa) * speed / 2);
+                this.y += MathUtil.fromFixed(MathUtil.sin(wa) * speed / 2) * 3 / 2;
                 break;
             case 15:
                 color = 0;
-                remaining = Gfx.rand(1500, 2500);
-                offset = Gfx.toFixed(Gfx.rand(-120, 120));
-                drift = Gfx.toFixed(Gfx.rand(7, 15));
-                frame = (byte) Gfx.rand(7, 11);
+                remaining = MathUtil.randomInt(1500, 2500);
+                offset = MathUtil.toFixed(MathUtil.randomInt(-120, 120));
+                drift = MathUtil.toFixed(MathUtil.randomInt(7, 15));
+                frame = (byte) MathUtil.randomInt(7, 11);
                 heading = offset;
                 side = (byte) (heading > 0 ? 1 : -1);
-                speed = Gfx.rand(8, 15);
+                speed = MathUtil.randomInt(8, 15);
                 break;
             case 7:
                 remaining = 1000;
-                speed = Gfx.rand(8, 15);
-                offset = Gfx.toFixed(Gfx.rand(0, 20));
+                speed = MathUtil.randomInt(8, 15);
+                offset = MathUtil.toFixed(MathUtil.randomInt(0, 20));
                 heading = minLaneOffset + offset;
                 if (hint == 3) heading = -heading;
-                drift = Gfx.rand(4, 8);
-                color = 0xbbff0000 | Gfx.rand(180, 232) << 8 | Gfx.rand(0, 177);
-                side = (byte) Gfx.rand(2, 5);
+                drift = MathUtil.randomInt(4, 8);
+                color = 0xbbff0000 | MathUtil.randomInt(180, 232) << 8 | MathUtil.randomInt(0, 177);
+                side = (byte) MathUtil.randomInt(2, 5);
                 animTick = 0;
                 break;
             case 16:
-                remaining = Gfx.rand(15000, 26000);
-                color = Game.shade(16777215, 90, 100);
-                heading = Gfx.toFixed(Gfx.rand(-25, 25));
-                int wind = Game.windFor(Game.car.speed);
-                drift = Gfx.rand(5, 40);
+                remaining = MathUtil.randomInt(15000, 26000);
+                color = ScaleTable.shade(16777215, 90, 100);
+                heading = MathUtil.toFixed(MathUtil.randomInt(-25, 25));
+                int wind = ScaleTable.windFor(ScaleTable.player.depth);
+                drift = MathUtil.randomInt(5, 40);
                 // Strong wind forces the smallest frame.
                 if (wind > 150) drift = 40;
                 frame = (byte) (4 - drift / 10);
-                speed = Gfx.rand(1, 3);
+                speed = MathUtil.randomInt(1, 3);
                 break;
             case 19:
                 // elapsed here is the flutter period used by frame's triangle wave, drift the flip
                 // period; both are kept within half their base either side so neither is zero.
-                remaining = Game.scaled(Gfx.rand(10000, 12000));
-                elapsed = Gfx.rand(sizeBase - (sizeBase >> 1), sizeBase + (sizeBase >> 1));
-                r = Gfx.rand(0, 255);
-                int g = Gfx.rand(0, 255);
-                int blue = Gfx.rand(0, 255);
-                color = Game.rgb(r, g, blue);
-                heading = Gfx.rand(5, 35);
+                remaining = ScaleTable.scaleTime(MathUtil.randomInt(10000, 12000));
+                elapsed = MathUtil.randomInt(sizeBase - (sizeBase >> 1), sizeBase + (sizeBase >> 1));
+                r = MathUtil.randomInt(0, 255);
+                int g = MathUtil.randomInt(0, 255);
+                int blue = MathUtil.randomInt(0, 255);
+                color = ScaleTable.rgb(r, g, blue);
+                heading = MathUtil.randomInt(5, 35);
                 heading = hint == 3 ? heading : -heading;
-                heading = Gfx.toFixed(heading);
-                side = (byte) Gfx.rand(0, 2);
-                drift = Gfx.rand(speedBase - (speedBase >> 1), speedBase + (speedBase >> 1));
+                heading = MathUtil.toFixed(heading);
+                side = (byte) MathUtil.randomInt(0, 2);
+                drift = MathUtil.randomInt(speedBase - (speedBase >> 1), speedBase + (speedBase >> 1));
                 phase = 0;
-                speed = baseSpeed = Gfx.rand(30, 70);
-                wobble = Gfx.rand(2, 4);
+                speed = baseSpeed = MathUtil.randomInt(30, 70);
+                wobble = MathUtil.randomInt(2, 4);
                 break;
             case 9:
             case 10:
                 if (this.kind == 10) heading = 1;
                 else if (this.kind == 9) heading = -1;
-                speed = Gfx.rand(3, 6);
-                phase = Gfx.rand(8, 30);
-                remaining = Gfx.rand(5000, 8000);
+                speed = MathUtil.randomInt(3, 6);
+                phase = MathUtil.randomInt(8, 30);
+                remaining = MathUtil.randomInt(5000, 8000);
                 frame = 0;
                 frames = spriteFrames;
                 // advance runs once so the first drawn position already follows the path.
-                advance(Game.frameTime);
+                advance(ScaleTable.frameTime);
                 break;
             case 11:
-                heading = Gfx.toFixed(Gfx.rand(-17, 17));
+                heading = MathUtil.toFixed(MathUtil.randomInt(-17, 17));
                 // Kind 11 works in coordinates scaled by shake percent in draw, so it starts at
                 // origin.
                 this.y = 0;
                 this.x = 0;
                 shake = 100;
-                speed = Gfx.rand(10, 25);
-                elapsed = remaining = Gfx.rand(3000, 4000);
+                speed = MathUtil.randomInt(10, 25);
+                elapsed = remaining = MathUtil.randomInt(3000, 4000);
                 frame = 1;
-                color = Game.shade(category, 80, 120);
-                advance(Game.frameTime / 2);
+                color = ScaleTable.shade(category, 80, 120);
+                advance(ScaleTable.frameTime / 2);
                 break;
             case 13:
             case 14:
-                heading = Gfx.toFixed(0);
+                heading = MathUtil.toFixed(0);
                 shake = 100;
                 if (this.kind == 14) speed = -1;
                 else speed = 1;
@@ -432,7 +437,7 @@ public final class Entity {
                 remaining = category;
                 elapsed = category;
                 frame = 1;
-                color = Game.shade(3707078, 80, 120);
+                color = ScaleTable.shade(3707078, 80, 120);
                 break;
         }
     }
@@ -446,87 +451,87 @@ public final class Entity {
             case 8:
             case 4:
             case 3:
-                Gfx.setColor(color);
-                Gfx.fillRect(x, y, frame, frame);
+                MathUtil.setColor(color);
+                MathUtil.fillRect(x, y, frame, frame);
                 break;
             case 1:
-                step = Gfx.subtract(Gfx.baseAngle, Gfx.abs(heading));
-                x2 = x + sign(heading) * Gfx.toInt(Gfx.cos(step) * drift);
-                y2 = y + Gfx.toInt(Gfx.sin(step) * drift);
-                Gfx.setColor(color);
-                Gfx.drawLine(x, y, x2, y2);
+                step = MathUtil.subtract(MathUtil.baseAngle, MathUtil.abs(heading));
+                x2 = x + sign(heading) * MathUtil.fromFixed(MathUtil.cos(step) * drift);
+                y2 = y + MathUtil.fromFixed(MathUtil.sin(step) * drift);
+                MathUtil.setColor(color);
+                MathUtil.drawLine(x, y, x2, y2);
                 break;
             case 7:
-                step = Gfx.subtract(Gfx.baseAngle, Gfx.abs(heading));
-                x2 = x + sign(heading) * Gfx.toInt(Gfx.cos(step) * drift);
-                y2 = y + Gfx.toInt(Gfx.sin(step) * drift);
-                Gfx.setColor(color);
-                Gfx.drawLine(x, y, x2, y2);
+                step = MathUtil.subtract(MathUtil.baseAngle, MathUtil.abs(heading));
+                x2 = x + sign(heading) * MathUtil.fromFixed(MathUtil.cos(step) * drift);
+                y2 = y + MathUtil.fromFixed(MathUtil.sin(step) * drift);
+                MathUtil.setColor(color);
+                MathUtil.drawLine(x, y, x2, y2);
                 break;
             case 2:
                 if (!isVisible()) return;
-                step = Gfx.baseAngle - Gfx.abs(heading);
-                x2 = x + sign(heading) * Gfx.toInt(Gfx.cos(step) * drift);
-                y2 = y + Gfx.toInt(Gfx.sin(step) * drift) * 3 / 4;
-                Gfx.setColor(color);
-                Gfx.fillTriangle(x, y, x2 + 1, y2, x2 - 1, y2 - 2);
+                step = MathUtil.baseAngle - MathUtil.abs(heading);
+                x2 = x + sign(heading) * MathUtil.fromFixed(MathUtil.cos(step) * drift);
+                y2 = y + MathUtil.fromFixed(MathUtil.sin(step) * drift) * 3 / 4;
+                MathUtil.setColor(color);
+                MathUtil.fillTriangle(x, y, x2 + 1, y2, x2 - 1, y2 - 2);
                 break;
             case 6:
-                Gfx.drawImage(frames[frame], x, y, 3);
+                MathUtil.drawImage(frames[frame], x, y, 3);
                 break;
             case 12:
-                Gfx.setColor(Game.shade(color, 120, 120));
-                Gfx.fillRect(x, y, frame, frame);
-                Gfx.setColor(color);
-                Gfx.fillRect(x + 1, y + 1, frame - 2, frame - 2);
+                MathUtil.setColor(ScaleTable.shade(color, 120, 120));
+                MathUtil.fillRect(x, y, frame, frame);
+                MathUtil.setColor(color);
+                MathUtil.fillRect(x + 1, y + 1, frame - 2, frame - 2);
                 break;
             case 15:
-                Gfx.setColor(color);
-                Gfx.fillArc(x, y, frame, frame, 0, 360);
+                MathUtil.setColor(color);
+                MathUtil.fillArc(x, y, frame, frame, 0, 360);
                 break;
             case 9:
             case 10:
                 // Position scaled by shake percent; shake is 100, giving an unchanged point.
                 step = shake * x / 100;
                 int shakeY = shake * y / 100;
-                Gfx.drawImage(frames[frame], step, shakeY, 3);
+                MathUtil.drawImage(frames[frame], step, shakeY, 3);
                 break;
             case 11:
                 if (frame < 0) return;
-                step = Gfx.subtract(Gfx.baseAngle, Gfx.abs(heading));
+                step = MathUtil.subtract(MathUtil.baseAngle, MathUtil.abs(heading));
                 // A triangle with base width 2*frame at half x, pointing along heading.
                 int x1A = x / 2 - frame;
                 int y1A = y;
                 int x2A = x / 2 + frame;
                 int y2A = y;
-                int x3A = x / 2 - sign(heading) * Gfx.toInt(Gfx.cos(step) * speed << 1) / 2;
-                int y3A = y + Gfx.toInt(Gfx.sin(step) * speed << 1);
+                int x3A = x / 2 - sign(heading) * MathUtil.fromFixed(MathUtil.cos(step) * speed << 1) / 2;
+                int y3A = y + MathUtil.fromFixed(MathUtil.sin(step) * speed << 1);
                 x1A = x1A * shake / 100;
                 x2A = x2A * shake / 100;
                 x3A = x3A * shake / 100;
                 y1A = y1A * shake / 100;
                 y2A = y2A * shake / 100;
                 y3A = y3A * shake / 100;
-                Gfx.setColor(color);
-                Gfx.fillTriangle(x1A, y1A, x2A, y2A, x3A, y3A);
+                MathUtil.setColor(color);
+                MathUtil.fillTriangle(x1A, y1A, x2A, y2A, x3A, y3A);
                 break;
             case 13:
             case 14:
                 if (frame < 0) return;
-                Game.setAlphaColor(color);
-                Gfx.fillRect(x - frame, y - frame + Gfx.rand(-1, 1), frame, frame);
+                ScaleTable.setAlphaColor(color);
+                MathUtil.fillRect(x - frame, y - frame + MathUtil.randomInt(-1, 1), frame, frame);
                 break;
             case 16:
-                Gfx.setColor(color);
-                Gfx.fillRect(x, y, frame, frame);
+                MathUtil.setColor(color);
+                MathUtil.fillRect(x, y, frame, frame);
                 break;
             case 19:
                 // The shade result is not used; color is drawn unchanged.
-                Game.shade(color, 80 + frame * 12, 80 + frame * 12);
-                Gfx.setColor(color);
+                ScaleTable.shade(color, 80 + frame * 12, 80 + frame * 12);
+                MathUtil.setColor(color);
                 // side selects a tall or a wide ellipse whose length is frame.
-                if (side == 0) Gfx.fillArc(x - 3, y - (frame >> 1), 6, frame, 0, 360);
-                else Gfx.fillArc(x - (frame >> 1), y - 3, frame, 6, 0, 360);
+                if (side == 0) MathUtil.fillArc(x - 3, y - (frame >> 1), 6, frame, 0, 360);
+                else MathUtil.fillArc(x - (frame >> 1), y - 3, frame, 6, 0, 360);
                 break;
         }
     }

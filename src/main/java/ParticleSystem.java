@@ -329,8 +329,8 @@ final class ParticleSystem {
                 int loopMode = reverse ? 1 : -1;
                 int totalFrames = 0;
                 int animTime = ptAge / frameTimeMs;
-                for (int fr = 0; fr < animSet.frameCount(frame); fr++) {
-                    totalFrames += animSet.frameDuration(frame, fr);
+                for (int fr = 0; fr < animSet.getFrameId(frame); fr++) {
+                    totalFrames += animSet.getPaletteIndex(frame, fr);
                 }
                 int modFrame;
                 if (loopMode > 0 && (animTime / totalFrames) >= loopMode) {
@@ -342,11 +342,11 @@ final class ParticleSystem {
                     // example, durations 2 and 3 with remaining=3 pick frame 1.
                     do {
                         pickedFrame++;
-                    } while ((remaining -= animSet.frameDuration(frame, pickedFrame)) >= 0);
+                    } while ((remaining -= animSet.getPaletteIndex(frame, pickedFrame)) >= 0);
                     modFrame = pickedFrame;
                 }
                 if (modFrame >= 0) {
-                    animSet.draw(graphics, frame, modFrame, drawX, drawY, 0);
+                    animSet.drawAnimFrame(graphics, frame, modFrame, drawX, drawY, 0);
                 } else {
                     // A finished one-shot animation also ends the particle.
                     age[idx] = lifeTime;

@@ -23,16 +23,16 @@ final void drawScaledStrip(int layerIndex, int rowStart, int rowEnd, int leftSta
 
     // Stage 2: Calculate palette stepping across the rows
     boolean hasVerticalScaling = (srcY0 != srcY1);
-    cacheKeyUnused(srcY0);
+    setLayer(srcY0);
     if (hasVerticalScaling) {
         paletteFixed = MathUtil.toFixed(srcY0);
         // Palette index change per destination row in fixed point; e.g. srcY0 2, srcY1 6 over 64
         // rows gives 1024/64 = 16, one palette step every 16 rows.
         paletteStep = MathUtil.toFixed(srcY1 - srcY0) / (rowEnd - rowStart);
     }
-    int cache = cacheKey();
-    int frameWidth = originX(layerIndex);
-    int frameHeight = originY(layerIndex);
+    int cache = getLayer();
+    int frameWidth = getPartWidth(layerIndex);
+    int frameHeight = getPartHeight(layerIndex);
     int rowCount = rowEnd - rowStart;
     int frameHeightFixed = MathUtil.toFixed(frameHeight);
     // Source rows per destination row in fixed point, used to walk the frame top to bottom.
@@ -43,7 +43,7 @@ final void drawScaledStrip(int layerIndex, int rowStart, int rowEnd, int leftSta
 
     int rowsPerColumn = 0;
     if (leftEnd != leftStart)
-        rowsPerColumn = MathUtil.toFixed(rowCount) / MathUtil.nonZero(leftEnd - leftStart);
+        rowsPerColumn = MathUtil.toFixed(rowCount) / MathUtil.abs(leftEnd - leftStart);
     int leftFixed = MathUtil.toFixed(leftStart);
     int rightFixed = MathUtil.toFixed(rightStart);
 
@@ -57,11 +57,11 @@ final void drawScaledStrip(int layerIndex, int rowStart, int rowEnd, int leftSta
             return;
         int shiftedLeft = leftFixed + leftStep * skipped;
         rightFixed += rightStep * skipped;
-        leftStart = MathUtil.toInt(shiftedLeft);
-        rightStart = MathUtil.toInt(rightFixed);
+        leftStart = MathUtil.fromFixed(shiftedLeft);
+        rightStart = MathUtil.fromFixed(rightFixed);
         rowStart = 0;
     }
-    int sourceRow = MathUtil.toInt(sourceY);
+    int sourceRow = MathUtil.fromFixed(sourceY);
     if (sourceRow < 0 || sourceRow >= frameHeight || rowCount <= 0)
         return;
     // Rows below the screen are cut and the bottom edges pulled back by the same number of rows.
@@ -69,32 +69,32 @@ final void drawScaledStrip(int layerIndex, int rowStart, int rowEnd, int leftSta
         int excess = rowEnd - 640;
         rowCount -= excess;
 
-        leftEnd = MathUtil.toInt(MathUtil.toFixed(leftEnd) - leftStep * excess);
-        rightEnd = MathUtil.toInt(MathUtil.toFixed(rightEnd) - rightStep * excess);
+        leftEnd = MathUtil.fromFixed(MathUtil.toFixed(leftEnd) - leftStep * excess);
+        rightEnd = MathUtil.fromFixed(MathUtil.toFixed(rightEnd) - rightStep * excess);
         rowEnd = 640;
     }
     // When the left edge starts past the right screen edge, rows are dropped from the top until it
     // comes back on screen.
     if (leftStart >= 360) {
         int overflow = leftStart - 360 + 1;
-        int skipped = MathUtil.toInt(overflow * rowsPerColumn);
+        int skipped = MathUtil.fromFixed(overflow * rowsPerColumn);
         rowCount -= skipped;
         rowStart += skipped;
 
         sourceY += sourceYStep * skipped;
         if (sourceY < 0 || sourceY >= frameHeightFixed)
             return;
-        rightStart = MathUtil.toInt(rightFixed + rightStep * skipped);
+        rightStart = MathUtil.fromFixed(rightFixed + rightStep * skipped);
         leftStart = 359;
     }
     // When the left edge ends past the screen, rows are dropped from the bottom instead.
     if (leftEnd >= 360) {
         int overflow = leftEnd - 360 + 1;
-        int skipped = MathUtil.toInt(overflow * rowsPerColumn);
+        int skipped = MathUtil.fromFixed(overflow * rowsPerColumn);
         rowCount -= skipped;
         rowEnd = rowStart + rowCount;
 
-        rightEnd = MathUtil.toInt(MathUtil.toFixed(rightEnd) - rightStep * skipped);
+        rightEnd = MathUtil.fromFixed(MathUtil.toFixed(rightEnd) - rightStep * skipped);
         leftEnd = 359;
     }
     if (rowCount <= 0)
@@ -109,14 +109,14 @@ final void drawScaledStrip(int layerIndex, int rowStart, int rowEnd, int leftSta
     int frameSize = maxX - minX;
     if (frameSize <= 0)
         return;
-    int[] destBuffer = AnimationSet.createBuffer((int[]) null);
+    int[] destBuffer = AnimationSet.getScratchBuffer((int[]) null);
     byte[] srcData8 = null;
-    boolean indexed = hasIndexed() && indexedData(layerIndex) != null;
-    int[] palette = (int[]) cached(0, cache);
+    boolean indexed = hasFrameBitmaps() && getFrameBytes(layerIndex) != null;
+    int[] palette = (int[]) getFrameData(0, cache);
     if (indexed) {
-        srcData8 = indexedData(layerIndex);
+        srcData8 = getFrameBytes(layerIndex);
     } else {
-        directData(layerIndex);
+        getCachedFramePixels(layerIndex);
     }
     // Number of rows that fit into the buffer per chunk
     int chunkRows = destBuffer.length / frameSize;
@@ -151,7 +151,7 @@ final void drawScaledStrip(int layerIndex, int rowStart, int rowEnd, int leftSta
                       sourceYStep, leftStep, rightStep, paletteFixed, paletteStep);
         }
         // ARGB 8888 blit with alpha, so zeroed pixels leave the screen unchanged.
-        DirectUtils.getDirectGraphics(MathUtil.screenGraphics).drawPixels(destBuffer, true, 0, spanWidth, chunkMinX,
+        DirectUtils.getDirectGraphics(MathUtil.graphics).drawPixels(destBuffer, true, 0, spanWidth, chunkMinX,
                 chunkTop, spanWidth, chunkRows, 0, 8888);
 
         chunkTop += chunkRows;
@@ -183,7 +183,7 @@ final void drawScaledStrip(int layerIndex, int rowStart, int rowEnd, int leftSta
                       sourceYStep, leftStep, rightStep, paletteFixed, paletteStep);
         }
         // Blit final chunk
-        DirectUtils.getDirectGraphics(MathUtil.screenGraphics).drawPixels(destBuffer, true, 0, chunkLength, chunkMinX,
+        DirectUtils.getDirectGraphics(MathUtil.graphics).drawPixels(destBuffer, true, 0, chunkLength, chunkMinX,
                 chunkTop, chunkLength, remainingRows, 0, 8888);
     }
 }
@@ -201,9 +201,9 @@ private final int blendRows(int[] dst, int[] pal, byte[] src,
                              int yStep, int ldv, int rdv, int paletteFixed, int paletteStep) {
     // Fills rows wt0..wt1 with palette colours of the indexed source; index 255 is transparent
     int rowPtr = (r0 >> 8) * frameWidth;
-    int paletteIndex = MathUtil.toInt(paletteFixed);
-    int[] currentPalette = (int[]) cached(0, paletteIndex);
-    int x0i = MathUtil.toInt(ld), x1i = MathUtil.toInt(rd);
+    int paletteIndex = MathUtil.fromFixed(paletteFixed);
+    int[] currentPalette = (int[]) getFrameData(0, paletteIndex);
+    int x0i = MathUtil.fromFixed(ld), x1i = MathUtil.fromFixed(rd);
     for (int wtr = wt0; wtr < wt1; wtr++) {
         if (x1i < x0 || x0i >= x1) {
             // Row lies fully outside the span: clear it
@@ -215,9 +215,9 @@ private final int blendRows(int[] dst, int[] pal, byte[] src,
             if (paletteStep != 0) {
                 paletteFixed += paletteStep;
                 int previousPaletteIndex = paletteIndex;
-                paletteIndex = MathUtil.toInt(paletteFixed);
+                paletteIndex = MathUtil.fromFixed(paletteFixed);
                 if (paletteIndex != previousPaletteIndex)
-                    currentPalette = (int[]) cached(0, paletteIndex);
+                    currentPalette = (int[]) getFrameData(0, paletteIndex);
             }
             continue;
         }
@@ -312,9 +312,9 @@ private final int blendRows(int[] dst, int[] pal, byte[] src,
         if (paletteStep != 0) {
             paletteFixed += paletteStep;
             int previousPaletteIndex = paletteIndex;
-            paletteIndex = MathUtil.toInt(paletteFixed);
+            paletteIndex = MathUtil.fromFixed(paletteFixed);
             if (paletteIndex != previousPaletteIndex)
-                currentPalette = (int[]) cached(0, paletteIndex);
+                currentPalette = (int[]) getFrameData(0, paletteIndex);
         }
     }
     // Returns the source Y reached so the next chunk carries on from the same row.
@@ -329,25 +329,25 @@ final void drawAnchored(int layerIndex, int drawX, int drawY, int anchor, int sc
     if (scaleX < 0 || scaleY < 0)
         return;
 
-    int cache = cacheKey();
-    int[] destBuffer = AnimationSet.createBuffer((int[]) null);
+    int cache = getLayer();
+    int[] destBuffer = AnimationSet.getScratchBuffer((int[]) null);
     byte[] srcData8 = null;
     int[] srcData32 = null;
-    boolean indexed = hasIndexed() && indexedData(layerIndex) != null;
-    int[] pal = (int[]) cached(0, cache);
+    boolean indexed = hasFrameBitmaps() && getFrameBytes(layerIndex) != null;
+    int[] pal = (int[]) getFrameData(0, cache);
     if (indexed) {
-        srcData8 = indexedData(layerIndex);
+        srcData8 = getFrameBytes(layerIndex);
     } else {
-        srcData32 = directData(layerIndex);
+        srcData32 = getCachedFramePixels(layerIndex);
     }
 
     if (srcData32 == null && srcData8 == null)
         return;
 
-    int frameWidth = originX(layerIndex);
-    int frameHeight = originY(layerIndex);
-    int srcImageWidth = extentX(layerIndex);
-    int srcImageHeight = extentY(layerIndex);
+    int frameWidth = getPartWidth(layerIndex);
+    int frameHeight = getPartHeight(layerIndex);
+    int srcImageWidth = getPartX(layerIndex);
+    int srcImageHeight = getPartY(layerIndex);
     // Scaled size is the difference of the scaled far and near edges, so rounding matches adjacent
     // frames; e.g. extent 10, width 30 at 50% gives 20 - 5 = 15.
     int frameX0 = (srcImageWidth * scaleX) / 100;
@@ -361,10 +361,10 @@ final void drawAnchored(int layerIndex, int drawX, int drawY, int anchor, int sc
     if (scaledHeight == 0)
         return;
 
-    int clipLeft = MathUtil.clipX();
-    int clipTop = MathUtil.clipY();
-    int clipWidth = MathUtil.clipWidth();
-    int clipHeight = MathUtil.clipHeight();
+    int clipLeft = MathUtil.getClipX();
+    int clipTop = MathUtil.getClipY();
+    int clipWidth = MathUtil.getClipWidth();
+    int clipHeight = MathUtil.getClipHeight();
     int xStep = MathUtil.toFixed(frameWidth) / scaledWidth;
     int yStep = MathUtil.toFixed(frameHeight) / scaledHeight;
     int drawWidth = scaledWidth;
@@ -420,7 +420,7 @@ final void drawAnchored(int layerIndex, int drawX, int drawY, int anchor, int sc
         else
             yFixed = copyDirectRows(destBuffer, srcData32, xStart, yFixed,
                     frameWidth, frameHeight, drawWidth, bandRows, xStep, yStep, flipX, flipY);
-        DirectUtils.getDirectGraphics(MathUtil.screenGraphics).drawPixels(destBuffer, true, 0, drawWidth, drawX,
+        DirectUtils.getDirectGraphics(MathUtil.graphics).drawPixels(destBuffer, true, 0, drawWidth, drawX,
                 top + band * bandRows, drawWidth, bandRows, 0, 8888);
     }
 
@@ -432,7 +432,7 @@ final void drawAnchored(int layerIndex, int drawX, int drawY, int anchor, int sc
         else
             copyDirectRows(destBuffer, srcData32, xStart, yFixed, frameWidth, frameHeight,
                     drawWidth, remainingRows, xStep, yStep, flipX, flipY);
-        DirectUtils.getDirectGraphics(MathUtil.screenGraphics).drawPixels(destBuffer, true, 0, drawWidth, drawX,
+        DirectUtils.getDirectGraphics(MathUtil.graphics).drawPixels(destBuffer, true, 0, drawWidth, drawX,
                 top + bandCount * bandRows, drawWidth, remainingRows, 0, 8888);
     }
 }
@@ -537,21 +537,21 @@ private static int copyIndexedRows(int[] dest, byte[] src8,
 public final void buildPrimaryImages(boolean smooth) {
     // One slot per frame and scale; index is frame * primaryCount() + scale index, and skipped
     // sizes stay null.
-    this.primaryImages = new FrameImage[ScaleTable.primaryCount() * frameCount()];
-    int cache = cacheKey();
-    int[] buf = AnimationSet.createBuffer((int[]) null);
-    int[] p = (int[]) cached(0, cache);
+    this.primaryImages = new FrameImage[ScaleTable.primaryCount() * getFrameCount()];
+    int cache = getLayer();
+    int[] buf = AnimationSet.getScratchBuffer((int[]) null);
+    int[] p = (int[]) getFrameData(0, cache);
     // The last frame's extents give the offset used when drawing every prebuilt image.
-    this.baseWidth = extentX(frameCount() - 1);
-    this.baseHeight = extentY(frameCount() - 1);
+    this.baseWidth = getPartX(getFrameCount() - 1);
+    this.baseHeight = getPartY(getFrameCount() - 1);
     // The last frame is never prebuilt.
-    for (int i = 0; i < frameCount() - 1; i++) {
-        if (hasIndexed() && indexedData(i) != null) {
-            byte[] indexed = indexedData(i);
-            int frameWidth = originX(i);
-            int frameHeight = originY(i);
-            int srcImageWidth = extentX(i);
-            int srcImageHeight = extentY(i);
+    for (int i = 0; i < getFrameCount() - 1; i++) {
+        if (hasFrameBitmaps() && getFrameBytes(i) != null) {
+            byte[] indexed = getFrameBytes(i);
+            int frameWidth = getPartWidth(i);
+            int frameHeight = getPartHeight(i);
+            int srcImageWidth = getPartX(i);
+            int srcImageHeight = getPartY(i);
             for (int j = 0; j < ScaleTable.primaryCount(); j++) {
                 int scaleX = ScaleTable.primaryScale(j);
                 int scaleY = ScaleTable.primaryScale(j);
@@ -569,7 +569,7 @@ public final void buildPrimaryImages(boolean smooth) {
                         scaledWidth, scaledHeight,
                         MathUtil.toFixed(frameWidth) / scaledWidth, MathUtil.toFixed(frameHeight) / scaledHeight,
                         false, false);
-                primaryImages[i * ScaleTable.primaryCount() + j] = MathUtil.createFrame(buf, scaledWidth, scaledHeight, true);
+                primaryImages[i * ScaleTable.primaryCount() + j] = MathUtil.createImage(buf, scaledWidth, scaledHeight, true);
             }
         }
     }
@@ -585,26 +585,26 @@ public final void drawPrimaryImage(Graphics graphics, int frame, int x, int y,
     int imageIndex = frame * ScaleTable.primaryCount() + scaleIndex;
     int drawX = x + ((baseWidth * ScaleTable.primaryScale(scaleIndex)) / 100);
     int drawY = y + ((baseHeight * ScaleTable.primaryScale(scaleIndex)) / 100);
-    MathUtil.drawFrame(graphics, primaryImages[imageIndex], drawX, drawY, 0x14, false);
+    MathUtil.drawImage(graphics, primaryImages[imageIndex], drawX, drawY, 0x14, false);
 }
 
 
 // Build precomputed secondary scaled images
 public final void buildSecondaryImages(boolean smooth) {
     // Same layout as the primary set, using the secondary scale table.
-    this.secondaryImages = new FrameImage[ScaleTable.secondaryCount() * frameCount()];
-    int cache = cacheKey();
-    int[] buf = AnimationSet.createBuffer((int[]) null);
-    int[] p = (int[]) cached(0, cache);
-    this.baseWidth = extentX(frameCount() - 1);
-    this.baseHeight = extentY(frameCount() - 1);
-    for (int i = 0; i < frameCount() - 1; i++) {
-        if (hasIndexed() && indexedData(i) != null) {
-            byte[] indexed = indexedData(i);
-            int frameWidth = originX(i);
-            int frameHeight = originY(i);
-            int srcImageWidth = extentX(i);
-            int srcImageHeight = extentY(i);
+    this.secondaryImages = new FrameImage[ScaleTable.secondaryCount() * getFrameCount()];
+    int cache = getLayer();
+    int[] buf = AnimationSet.getScratchBuffer((int[]) null);
+    int[] p = (int[]) getFrameData(0, cache);
+    this.baseWidth = getPartX(getFrameCount() - 1);
+    this.baseHeight = getPartY(getFrameCount() - 1);
+    for (int i = 0; i < getFrameCount() - 1; i++) {
+        if (hasFrameBitmaps() && getFrameBytes(i) != null) {
+            byte[] indexed = getFrameBytes(i);
+            int frameWidth = getPartWidth(i);
+            int frameHeight = getPartHeight(i);
+            int srcImageWidth = getPartX(i);
+            int srcImageHeight = getPartY(i);
             for (int j = 0; j < ScaleTable.secondaryCount(); j++) {
                 int scaleX = ScaleTable.secondaryScale(j);
                 int scaleY = ScaleTable.secondaryScale(j);
@@ -622,7 +622,7 @@ public final void buildSecondaryImages(boolean smooth) {
                         scaledWidth, scaledHeight,
                         MathUtil.toFixed(frameWidth) / scaledWidth, MathUtil.toFixed(frameHeight) / scaledHeight,
                         false, false);
-                secondaryImages[i * ScaleTable.secondaryCount() + j] = MathUtil.createFrame(buf, scaledWidth, scaledHeight, true);
+                secondaryImages[i * ScaleTable.secondaryCount() + j] = MathUtil.createImage(buf, scaledWidth, scaledHeight, true);
             }
         }
     }
@@ -638,26 +638,26 @@ public final void drawSecondaryImage(Graphics graphics, int frame, int x, int y,
     int imageIndex = frame * ScaleTable.secondaryCount() + scaleIndex;
     int drawX = x + ((baseWidth * ScaleTable.secondaryScale(scaleIndex)) / 100);
     int drawY = y + ((baseHeight * ScaleTable.secondaryScale(scaleIndex)) / 100);
-    MathUtil.drawFrame(graphics, secondaryImages[imageIndex], drawX, drawY, 0x14, false);
+    MathUtil.drawImage(graphics, secondaryImages[imageIndex], drawX, drawY, 0x14, false);
 }
 
 // Build precomputed tertiary scaled images
 public final void buildTertiaryImages(boolean smooth) {
     // Same layout as the primary set, using the tertiary scale table.
-    this.tertiaryImages = new FrameImage[ScaleTable.tertiaryCount() * frameCount()];
-    int cache = cacheKey();
-    int[] buf = AnimationSet.createBuffer((int[]) null);
-    int[] p = (int[]) cached(0, cache);
-    this.baseWidth = extentX(frameCount() - 1);
-    this.baseHeight = extentY(frameCount() - 1);
-    MathUtil.logF("_________________________" + frameCount());
-    for (int i = 0; i < frameCount() - 1; i++) {
-        if (hasIndexed() && indexedData(i) != null) {
-            byte[] indexed = indexedData(i);
-            int frameWidth = originX(i);
-            int frameHeight = originY(i);
-            int srcImageWidth = extentX(i);
-            int srcImageHeight = extentY(i);
+    this.tertiaryImages = new FrameImage[ScaleTable.tertiaryCount() * getFrameCount()];
+    int cache = getLayer();
+    int[] buf = AnimationSet.getScratchBuffer((int[]) null);
+    int[] p = (int[]) getFrameData(0, cache);
+    this.baseWidth = getPartX(getFrameCount() - 1);
+    this.baseHeight = getPartY(getFrameCount() - 1);
+    MathUtil.log("_________________________" + getFrameCount());
+    for (int i = 0; i < getFrameCount() - 1; i++) {
+        if (hasFrameBitmaps() && getFrameBytes(i) != null) {
+            byte[] indexed = getFrameBytes(i);
+            int frameWidth = getPartWidth(i);
+            int frameHeight = getPartHeight(i);
+            int srcImageWidth = getPartX(i);
+            int srcImageHeight = getPartY(i);
             for (int j = 0; j < ScaleTable.tertiaryCount(); j++) {
                 int scaleX = ScaleTable.tertiaryScale(j);
                 int scaleY = ScaleTable.tertiaryScale(j);
@@ -675,7 +675,7 @@ public final void buildTertiaryImages(boolean smooth) {
                         scaledWidth, scaledHeight,
                         MathUtil.toFixed(frameWidth) / scaledWidth, MathUtil.toFixed(frameHeight) / scaledHeight,
                         false, false);
-                tertiaryImages[i * ScaleTable.tertiaryCount() + j] = MathUtil.createFrame(buf, scaledWidth, scaledHeight, true);
+                tertiaryImages[i * ScaleTable.tertiaryCount() + j] = MathUtil.createImage(buf, scaledWidth, scaledHeight, true);
             }
         }
     }
@@ -691,7 +691,7 @@ public final void drawTertiaryImage(Graphics graphics, int frame, int x, int y,
     int imageIndex = frame * ScaleTable.tertiaryCount() + scaleIndex;
     int drawX = x + ((baseWidth * ScaleTable.tertiaryScale(scaleIndex)) / 100);
     int drawY = y + ((baseHeight * ScaleTable.tertiaryScale(scaleIndex)) / 100);
-    MathUtil.drawFrame(graphics, tertiaryImages[imageIndex], drawX, drawY, 0x14, false);
+    MathUtil.drawImage(graphics, tertiaryImages[imageIndex], drawX, drawY, 0x14, false);
 }
 
 }

@@ -729,7 +729,7 @@ final class Sprite
 		sprite.dead = false;
 		sprite.initialized = true;
 
-		MathUtil.random(0, 2);
+		MathUtil.randomInt(0, 2);
 
 		sprite.jumping = false;
 		sprite.levelIndex = 0;
@@ -1115,15 +1115,15 @@ final class Sprite
 				{
 					final boolean firstFrame = k == 0;
 					final int frameNumber = sprite.frameIndex + k;
-					if (frameNumber >= ScaleTable.segmentCount) break;
+					if (frameNumber >= ScaleTable.slotCount) break;
 
 					// Each segment holds entriesPerSegment consecutive entries. The index starts
 					// one before the segment's first entry because it is pre-incremented.
-					int entryIndex = frameNumber * ScaleTable.entriesPerSegment - 1;
-					for (int cI = 0; cI < ScaleTable.entriesPerSegment; cI++)
+					int entryIndex = frameNumber * ScaleTable.cellsPerSlot - 1;
+					for (int cI = 0; cI < ScaleTable.cellsPerSlot; cI++)
 					{
-						int element = ScaleTable.levels[sprite.levelIndex].entries[++entryIndex];
-						final int entryType = ScaleTable.entryType(element);
+						int element = ScaleTable.levels[sprite.levelIndex].cellTiles[++entryIndex];
+						final int entryType = ScaleTable.cellKind(element);
 
 						final boolean ignored = ScaleTable.ignoreType12 && entryType == 12;
 						// Only type 1 entries pass this test, since the other checks cannot change
@@ -1132,9 +1132,9 @@ final class Sprite
 						{
 							final int entryLevelIndex = ScaleTable.entryObject(element);
 
-							final int entryImageIndex = ScaleTable.levels[sprite.levelIndex].objects[entryLevelIndex][1];
-							final int entryX = ScaleTable.levels[sprite.levelIndex].objects[entryLevelIndex][5];
-							final int entryHeight = ScaleTable.levels[sprite.levelIndex].objects[entryLevelIndex][6];
+							final int entryImageIndex = ScaleTable.levels[sprite.levelIndex].sprites[entryLevelIndex][1];
+							final int entryX = ScaleTable.levels[sprite.levelIndex].sprites[entryLevelIndex][5];
+							final int entryHeight = ScaleTable.levels[sprite.levelIndex].sprites[entryLevelIndex][6];
 
 							if (ScaleTable.hitboxes[entryImageIndex] != null)
 							{
@@ -1156,7 +1156,7 @@ final class Sprite
 									sprite.offsetX = savedOffset;
 									// An entry hits only if its object kind is one that blocks, as
 									// listed in hitKind.
-									leftHit = entryLevelIndex == -1 ? hit : hit && hitKind(ScaleTable.levels[sprite.levelIndex].objects[entryLevelIndex][0]);
+									leftHit = entryLevelIndex == -1 ? hit : hit && hitKind(ScaleTable.levels[sprite.levelIndex].sprites[entryLevelIndex][0]);
 								}
 								sprite.hitLeft |= leftHit;
 
@@ -1165,14 +1165,14 @@ final class Sprite
 								sprite.velocity -= 100;
 								boolean midHit = sprite.fillRect(rectB, entryImageIndex, entryX, entryHeight, false);
 								sprite.velocity = savedVelocity;
-								sprite.hitMid |= entryLevelIndex == -1 ? midHit : midHit && hitKind(ScaleTable.levels[sprite.levelIndex].objects[entryLevelIndex][0]);
+								sprite.hitMid |= entryLevelIndex == -1 ? midHit : midHit && hitKind(ScaleTable.levels[sprite.levelIndex].sprites[entryLevelIndex][0]);
 
 								// test at ground height
 								savedVelocity = sprite.velocity;
 								sprite.velocity = 0;
 								boolean centerHit = sprite.fillRect(rectB, entryImageIndex, entryX, entryHeight, false);
 								sprite.velocity = savedVelocity;
-								sprite.hitCenter |= entryLevelIndex == -1 ? centerHit : centerHit && hitKind(ScaleTable.levels[sprite.levelIndex].objects[entryLevelIndex][0]);
+								sprite.hitCenter |= entryLevelIndex == -1 ? centerHit : centerHit && hitKind(ScaleTable.levels[sprite.levelIndex].sprites[entryLevelIndex][0]);
 
 								// rectA receives the real overlap at the current position. The
 								// probes above use rectB.
@@ -1191,15 +1191,15 @@ final class Sprite
 									else if (sprite.data[3] == 1) sprite.offsetX = laneY(2);
 									boolean hit = sprite.fillRect(rectB, entryImageIndex, entryX, entryHeight, false);
 									sprite.offsetX = savedOffset;
-									rightHit = entryLevelIndex == -1 ? hit : hit && hitKind(ScaleTable.levels[sprite.levelIndex].objects[entryLevelIndex][0]);
+									rightHit = entryLevelIndex == -1 ? hit : hit && hitKind(ScaleTable.levels[sprite.levelIndex].sprites[entryLevelIndex][0]);
 								}
 								sprite.hitRight |= rightHit;
 
 								if (touched)
 								{
 									boolean allowed = true;
-									final int entryAction = ScaleTable.levels[sprite.levelIndex].objects[entryLevelIndex][0];
-									final int objectCollision = ScaleTable.levels[sprite.levelIndex].objects[entryLevelIndex][7];
+									final int entryAction = ScaleTable.levels[sprite.levelIndex].sprites[entryLevelIndex][0];
+									final int objectCollision = ScaleTable.levels[sprite.levelIndex].sprites[entryLevelIndex][7];
 									// An object slot [7] of 0 means the object has not been
 									// collected yet. A slot of 2 marks one already consumed.
 									if (objectCollision == 0)
@@ -1280,19 +1280,19 @@ final class Sprite
 		{
 			if (layer == 0)
 			{
-				ScaleTable.curveX += ScaleTable.levels[levelIndex].curveXs[frameIndex];
-				ScaleTable.curveY += ScaleTable.levels[levelIndex].curveYs[frameIndex];
+				ScaleTable.curveX += ScaleTable.levels[levelIndex].slotSteps[frameIndex];
+				ScaleTable.curveY += ScaleTable.levels[levelIndex].slotDistances[frameIndex];
 			}
 			frameFraction -= 512;
 			frameIndex++;
-			if (frameIndex >= ScaleTable.segmentCount)
+			if (frameIndex >= ScaleTable.slotCount)
 			{
 				cycleIndex++;
 				frameIndex = 0;
 			}
 
 			// a segment of type 3 moves the track over to a neighbouring level
-			if (layer == 0 && (scrolling || (delta > 0 && ScaleTable.levels[levelIndex].segmentTypes[frameIndex] == 3)))
+			if (layer == 0 && (scrolling || (delta > 0 && ScaleTable.levels[levelIndex].slotStates[frameIndex] == 3)))
 			{
 				int laneWidth = (ScaleTable.halfTrackWidth << 1) / 3;
 				// When a switch happens at dead centre, a crash is started and the switch waits
@@ -1344,7 +1344,7 @@ final class Sprite
 		}
 
 		// A type 4 segment triggers segment action 25 on every call while the player is on it.
-		if (ScaleTable.levels[levelIndex].segmentTypes[frameIndex] == 4)
+		if (ScaleTable.levels[levelIndex].slotStates[frameIndex] == 4)
 		{
 			ScaleTable.triggerSegment(25);
 		}
@@ -1355,13 +1355,13 @@ final class Sprite
 		{
 			if (layer == 0)
 			{
-				ScaleTable.curveX += ScaleTable.levels[levelIndex].curveXs[frameIndex];
-				ScaleTable.curveY += ScaleTable.levels[levelIndex].curveYs[frameIndex];
+				ScaleTable.curveX += ScaleTable.levels[levelIndex].slotSteps[frameIndex];
+				ScaleTable.curveY += ScaleTable.levels[levelIndex].slotDistances[frameIndex];
 			}
 			frameIndex--;
 			if (frameIndex < 0)
 			{
-				frameIndex = ScaleTable.segmentCount - 1;
+				frameIndex = ScaleTable.slotCount - 1;
 				cycleIndex--;
 			}
 		}
@@ -1401,11 +1401,11 @@ final class Sprite
 			int animationIndex = display.getAnimation();
 			int frameIndex = display.getFrame();
 			int segmentIndex = display.getSegment();
-			int offsetx = frames.getOffsetX(animationIndex, frameIndex);
-			int offsety = frames.getOffsetY(animationIndex, frameIndex);
+			int offsetx = frames.getColorAlphaAt(animationIndex, frameIndex);
+			int offsety = frames.getColorAlphaOtherAt(animationIndex, frameIndex);
 			int flag;
 			// Flag bit 1 mirrors the frame, so its X offset is negated.
-			if(((flag = frames.getFlags(animationIndex, frameIndex)) & 1) != 0)
+			if(((flag = frames.getPieceFlags(animationIndex, frameIndex)) & 1) != 0)
 			{
 				offsetx = -offsetx;
 			}
@@ -1416,43 +1416,43 @@ final class Sprite
 
 			if (ScaleTable.altMode)
 			{
-				frames.setPalette(1);
+				frames.setLayer(1);
 			}
 			else
 			{
-				frames.setPalette(0);
+				frames.setLayer(0);
 			}
 
-			if(frames.hasSegment(segmentIndex))
+			if(frames.hasFrameBitmap(segmentIndex))
 			{
-				frames.drawScaled(MathUtil.graphics, segmentIndex, x + offsetx * distance_sc / 100, y + offsety * distance_sc / 100, flag, distance_sc, distance_sc);
+				frames.drawScaledFrame(MathUtil.graphics, segmentIndex, x + offsetx * distance_sc / 100, y + offsety * distance_sc / 100, flag, distance_sc, distance_sc);
 			}
 		}
 		if(ScaleTable.shieldCount > 0)
 		{
-			ScaleTable.shieldSprite.setPosition(x, y - Screen.height/4);
+			ScaleTable.shieldSprite.setPosition(x, y - Defaults.screenHeight/4);
 			ScaleTable.shieldSprite.draw();
 		}
 		if(ScaleTable.auraTimer > 0)
 		{
-			ScaleTable.auraSprite.setPosition(x, y - (30 * Screen.height / 800));
+			ScaleTable.auraSprite.setPosition(x, y - (30 * Defaults.screenHeight / 800));
 			ScaleTable.auraSprite.draw();
 		}
 		if(ScaleTable.scoreText != null)
 		{
-			ScaleTable.scoreText.draw(MathUtil.graphics, ScaleTable.animations[66], 0, 0, 0, false);
+			ScaleTable.scoreText.render(MathUtil.graphics, ScaleTable.animations[66], 0, 0, 0, false);
 		}
 		if(ScaleTable.comboText != null)
 		{
-			ScaleTable.comboText.draw(MathUtil.graphics, ScaleTable.animations[44], 13, 0, 0, false);
+			ScaleTable.comboText.render(MathUtil.graphics, ScaleTable.animations[44], 13, 0, 0, false);
 		}
 		if(ScaleTable.bonusText != null)
 		{
-			ScaleTable.bonusText.draw(MathUtil.graphics, ScaleTable.animations[44], 13, 0, 0, false);
+			ScaleTable.bonusText.render(MathUtil.graphics, ScaleTable.animations[44], 13, 0, 0, false);
 		}
 		if(ScaleTable.messageText != null)
 		{
-			ScaleTable.messageText.draw(MathUtil.graphics, ScaleTable.animations[44], 14, 12, 0, 0, false, Defaults.messageStyle);
+			ScaleTable.messageText.renderFrames(MathUtil.graphics, ScaleTable.animations[44], 14, 12, 0, 0, false, Defaults.frameTime);
 		}
 		MathUtil.setClip(MathUtil.graphics, 0, 0, ScaleTable.screenWidth, ScaleTable.screenHeight);
 		// Releases one-shot entities after the frame is drawn. Grouped entities and kinds 13 and
@@ -1771,7 +1771,7 @@ final class Sprite
 		sprite.dead = false;
 		sprite.initialized = true;
 
-		MathUtil.random(0, 2);
+		MathUtil.randomInt(0, 2);
 
 		sprite.jumping = false;
 		sprite.levelIndex = 0;
@@ -1841,7 +1841,7 @@ final class Sprite
 					// the camera distance.
 					int distance = ScaleTable.cameraDistance + ScaleTable.cameraShift + distanceTo(ScaleTable.player);
 					display.setVariant(0);
-					display.getAnimationSet().setPalette(0);
+					display.getAnimationSet().setLayer(0);
 					if(distance == Viewport.referenceDistance)
 					{
 						if(display != null)
@@ -1856,19 +1856,19 @@ final class Sprite
 						int animationIndex = display.getAnimation();
 						int frameIndex = display.getFrame();
 						int segmentIndex = display.getSegment();
-						int offsetx = frames.getOffsetX(animationIndex, frameIndex);
-						int offsety = frames.getOffsetY(animationIndex, frameIndex);
+						int offsetx = frames.getColorAlphaAt(animationIndex, frameIndex);
+						int offsety = frames.getColorAlphaOtherAt(animationIndex, frameIndex);
 						int flag;
-						if(((flag = frames.getFlags(animationIndex, frameIndex)) & 1) != 0)
+						if(((flag = frames.getPieceFlags(animationIndex, frameIndex)) & 1) != 0)
 						{
 							offsetx = -offsetx;
 						}
 						int var_perc = 1000 * ScaleTable.focalLength / Viewport.referenceDistance;
 						int distance_sc = 1000 * ScaleTable.focalLength / (distance != 0 ? distance : 1);
 						distance_sc = distance_sc * 100 / var_perc;
-						if(frames.hasSegment(segmentIndex))
+						if(frames.hasFrameBitmap(segmentIndex))
 						{
-							frames.drawScaled(MathUtil.graphics, segmentIndex, px + offsetx * distance_sc / 100, py + offsety * distance_sc / 100, flag, distance_sc, distance_sc);
+							frames.drawScaledFrame(MathUtil.graphics, segmentIndex, px + offsetx * distance_sc / 100, py + offsety * distance_sc / 100, flag, distance_sc, distance_sc);
 						}
 					}
 					MathUtil.setClip(MathUtil.graphics, 0, 0, ScaleTable.screenWidth, ScaleTable.screenHeight);
@@ -2010,7 +2010,7 @@ final class Sprite
 	 */
 	public final void setDepth(int newDepth)
 	{
-		if (newDepth - depth > ScaleTable.scale(100))
+		if (newDepth - depth > ScaleTable.scaleTime(100))
 		{
 			return;
 		}
@@ -2032,9 +2032,9 @@ final class Sprite
 		{
 			return;
 		}
-		int filtered_fw = ScaleTable.levels[levelIndex].objects[i][0];
-		int filtered_enabled = ScaleTable.levels[levelIndex].objects[i][7];
-		int filtered_fwd = ScaleTable.levels[levelIndex].objects[i][2];
+		int filtered_fw = ScaleTable.levels[levelIndex].sprites[i][0];
+		int filtered_enabled = ScaleTable.levels[levelIndex].sprites[i][7];
+		int filtered_fwd = ScaleTable.levels[levelIndex].sprites[i][2];
 		final int hitLeft = distanceTo(ScaleTable.player);
 		boolean consumed = false;
 		if(filtered_enabled == 0)
@@ -2064,19 +2064,19 @@ final class Sprite
 				if (hitLeft == 0 || (hitLeft > 0 && hitLeft < 5120)) consumed = true;
 				break;
 			case 5:
-				create(ScaleTable.player.screenX, ScaleTable.player.screenY - (Screen.height/6), -10, 48, 0, 0, 1);
+				create(ScaleTable.player.screenX, ScaleTable.player.screenY - (Defaults.screenHeight/6), -10, 48, 0, 0, 1);
 				ScaleTable.collectType5();
 
 				if (hitLeft == 0 || (hitLeft > 0 && hitLeft < 5120)) consumed = true;
 				break;
 			case 6:
 				ScaleTable.collectType6();
-				create(ScaleTable.player.screenX, ScaleTable.player.screenY - (Screen.height/6), -10, 48, 0, 0, 1);
+				create(ScaleTable.player.screenX, ScaleTable.player.screenY - (Defaults.screenHeight/6), -10, 48, 0, 0, 1);
 
 				if (hitLeft == 0 || (hitLeft > 0 && hitLeft < 5120)) consumed = true;
 				break;
 			case 7:
-				create(ScaleTable.player.screenX, ScaleTable.player.screenY - (Screen.height/6), -10, 48, 0, 0, 1);
+				create(ScaleTable.player.screenX, ScaleTable.player.screenY - (Defaults.screenHeight/6), -10, 48, 0, 0, 1);
 				ScaleTable.collectType7();
 
 				if (hitLeft == 0 || (hitLeft > 0 && hitLeft < 5120)) consumed = true;
@@ -2084,25 +2084,25 @@ final class Sprite
 			case 8:
 			case 9:
 			case 10:
-				create(ScaleTable.player.screenX, ScaleTable.player.screenY - (Screen.height/6), -10, 48, 0, 0, 1);
+				create(ScaleTable.player.screenX, ScaleTable.player.screenY - (Defaults.screenHeight/6), -10, 48, 0, 0, 1);
 				ScaleTable.collectType8();
 
 				if (hitLeft == 0 || (hitLeft > 0 && hitLeft < 5120)) consumed = true;
 				break;
 			case 11:
-				create(ScaleTable.player.screenX, ScaleTable.player.screenY - (Screen.height/6), -10, 48, 0, 0, 1);
+				create(ScaleTable.player.screenX, ScaleTable.player.screenY - (Defaults.screenHeight/6), -10, 48, 0, 0, 1);
 				ScaleTable.collectType11();
 
 				if (hitLeft == 0 || (hitLeft > 0 && hitLeft < 5120)) consumed = true;
 				break;
 			case 26:
-				create(ScaleTable.player.screenX, ScaleTable.player.screenY - (Screen.height/6), -10, 48, 0, 0, 1);
+				create(ScaleTable.player.screenX, ScaleTable.player.screenY - (Defaults.screenHeight/6), -10, 48, 0, 0, 1);
 				ScaleTable.collectType26();
 
 				if (hitLeft == 0 || (hitLeft > 0 && hitLeft < 5120)) consumed = true;
 				break;
 			case 27:
-				create(ScaleTable.player.screenX, ScaleTable.player.screenY - (Screen.height/6), -10, 48, 0, 0, 1);
+				create(ScaleTable.player.screenX, ScaleTable.player.screenY - (Defaults.screenHeight/6), -10, 48, 0, 0, 1);
 				ScaleTable.collectType27();
 
 				if (hitLeft == 0 || (hitLeft > 0 && hitLeft < 5120)) consumed = true;
@@ -2224,7 +2224,7 @@ final class Sprite
 
 		if (consumed)
 		{
-			ScaleTable.levels[levelIndex].objects[i][7] = 2;
+			ScaleTable.levels[levelIndex].sprites[i][7] = 2;
 		}
 	}
 
@@ -2238,9 +2238,9 @@ final class Sprite
 		{
 			return;
 		}
-		int filtered_fw = ScaleTable.levels[levelIndex].objects[entryLength][0];
+		int filtered_fw = ScaleTable.levels[levelIndex].sprites[entryLength][0];
 		int filtered_enabled;
-		if((filtered_enabled = ScaleTable.levels[levelIndex].objects[entryLength][7]) == 0)
+		if((filtered_enabled = ScaleTable.levels[levelIndex].sprites[entryLength][7]) == 0)
 		{
 			switch(filtered_fw)
 			{
@@ -2397,9 +2397,9 @@ final class Sprite
 	final boolean project(int k)
 	{
 		int projDepth;
-		if((projDepth = MathUtil.fromFixed(ScaleTable.levels[levelIndex].depthSlopes[k] * frameFraction) + ScaleTable.levels[levelIndex].depthOffsets[k]) <= 0)
+		if((projDepth = MathUtil.fromFixed(ScaleTable.levels[levelIndex].rowDeltaB[k] * frameFraction) + ScaleTable.levels[levelIndex].rowZ[k]) <= 0)
 			return false;
-		int worldX = MathUtil.fromFixed(ScaleTable.levels[levelIndex].xSlopes[k] * frameFraction) + offsetX + ScaleTable.levels[levelIndex].xOffsets[k];
+		int worldX = MathUtil.fromFixed(ScaleTable.levels[levelIndex].rowDeltaA[k] * frameFraction) + offsetX + ScaleTable.levels[levelIndex].rowX[k];
 		int screenX = ScaleTable.centerX + ((worldX) * ScaleTable.focalLength / projDepth);
 
 		final int worldY;
@@ -2408,7 +2408,7 @@ final class Sprite
 			worldY = -ScaleTable.cameraHeight;
 		} else
 		{
-			worldY = MathUtil.fromFixed(ScaleTable.levels[levelIndex].ySlopes[k] * frameFraction) + ScaleTable.levels[levelIndex].yOffsets[k];
+			worldY = MathUtil.fromFixed(ScaleTable.levels[levelIndex].rowDeltaC[k] * frameFraction) + ScaleTable.levels[levelIndex].rowY[k];
 		}
 
 		final int screenY, screenBaseY;
@@ -2453,7 +2453,7 @@ final class Sprite
 	 */
 	private int distanceTo(Sprite sprite)
 	{
-		return (((cycleIndex - sprite.cycleIndex) * ScaleTable.segmentCount + (frameIndex - sprite.frameIndex)) << 9) + frameFraction - sprite.frameFraction;
+		return (((cycleIndex - sprite.cycleIndex) * ScaleTable.slotCount + (frameIndex - sprite.frameIndex)) << 9) + frameFraction - sprite.frameFraction;
 	}
 
 	private void drawBackdrop()
@@ -2474,9 +2474,9 @@ final class Sprite
 	{
 		for(int index = 0; index < 100; index++)
 		{
-			if(entities[index].isActive())
+			if(entities[index].isVisible())
 			{
-				entities[index].update(i);
+				{ entities[index].advance(i); entities[index].draw(); }
 			}
 		}
 	}
@@ -2485,7 +2485,7 @@ final class Sprite
 	{
 		for(int i = 0; i < 100; i++)
 		{
-			if (entities[i].isActive() && entities[i].groupId == -1 &&
+			if (entities[i].isVisible() && entities[i].groupId == -1 &&
 					entities[i].kind != 13 && entities[i].kind != 14)
 				entities[i].release();
 		}
@@ -2499,7 +2499,7 @@ final class Sprite
 		int activeCount = 0;
 
 		for(int index = 0; index < 100; index++)
-		if(entities[index].isActive() && entities[index].kind == 2)
+		if(entities[index].isVisible() && entities[index].kind == 2)
 		{
 			activeCount++;
 		}
@@ -2512,7 +2512,7 @@ final class Sprite
 			FrameImage[] images = null;
 
 			int slot;
-			for(slot = 0; slot < 100 && entities[slot].isActive(); slot++)
+			for(slot = 0; slot < 100 && entities[slot].isVisible(); slot++)
 			{
 			}
 			if(slot < 100)

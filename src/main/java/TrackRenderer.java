@@ -112,7 +112,7 @@ public final class TrackRenderer {
                                         // The pause lasts up to the last run length held in 5, so
                                         // mode 3 entries idle for a random share of their previous
                                         // run.
-                                        sArr[4] = (short)MathUtil.randomBetween(0, sArr[5]);
+                                        sArr[4] = (short)MathUtil.randomInt(0, sArr[5]);
                                     } else if (sArr[8] == 2 || sArr[8] == -1) {
                                         sArr[8] = 0;
                                         renderer.restartEntry(index2);
@@ -133,10 +133,10 @@ public final class TrackRenderer {
                                 // The frame advances with elapsed time (length - timer) over the
                                 // run length, mapped onto the frames 0 to frameCount-1 of this
                                 // frame set.
-                                int frame = ScaleTable.interpolate(0, ScaleTable.animations[animation].frameCount(slot) - 1, length - timer, length, false);
-                                state[9] = (short)ScaleTable.animations[animation].frameAt(slot, frame);
-                                state[10] = (short)ScaleTable.animations[animation].offsetXAt(slot, frame);
-                                state[11] = (short)ScaleTable.animations[animation].offsetYAt(slot, frame);
+                                int frame = ScaleTable.interpolate(0, ScaleTable.animations[animation].getFrameId(slot) - 1, length - timer, length, false);
+                                state[9] = (short)ScaleTable.animations[animation].getColorKey(slot, frame);
+                                state[10] = (short)ScaleTable.animations[animation].getColorAlphaAt(slot, frame);
+                                state[11] = (short)ScaleTable.animations[animation].getColorAlphaOtherAt(slot, frame);
                             }
                         }
                     }
@@ -161,12 +161,12 @@ public final class TrackRenderer {
         // The run length is random, between 80% and 100% of the stored duration. For example, a
         // duration of 50 gives (50 << 3) / 10 = 40, so 40..50. Both 4 and 5 take this value so
         // that interpolation starts at frame 0.
-        short value = (short)MathUtil.randomBetween((duration << 3) / 10, duration);
+        short value = (short)MathUtil.randomInt((duration << 3) / 10, duration);
         this.entityStates[row][4] = value;
         this.entityStates[row][5] = value;
         short animation = this.entityStates[row][1];
         short slot = this.entityStates[row][2];
-        this.entityStates[row][9] = (short)ScaleTable.animations[animation].frameAt(slot, 0);
+        this.entityStates[row][9] = (short)ScaleTable.animations[animation].getColorKey(slot, 0);
         this.entityStates[row][8] = 0;
     }
 
@@ -230,7 +230,7 @@ public final class TrackRenderer {
     }
 
     final int getSpriteRadius(int i) {
-        return Sprite.phaseFor(this.sprites[i][5]);
+        return Sprite.laneAt(this.sprites[i][5]);
     }
 
     final void setSpriteParams(int index, int state, int mode, int duration) {
@@ -324,9 +324,9 @@ public final class TrackRenderer {
         int posZ = startZ;
         // The bank offset grows with the fractional progress through the current slot, so the road
         // rises or falls smoothly between slots.
-        int bank = MathUtil.fromFixed(ScaleTable.progress.frameFraction * ScaleTable.curveOf(distance));
+        int bank = MathUtil.fromFixed(ScaleTable.progress.frameFraction * MathUtil.sin(distance));
         if (ScaleTable.progress.frameIndex != ScaleTable.currentSlot) {
-            bank += MathUtil.fromFixed(ScaleTable.curveOf(this.slotDistances[ScaleTable.currentSlot] - ScaleTable.distanceOffset) << 9);
+            bank += MathUtil.fromFixed(MathUtil.sin(this.slotDistances[ScaleTable.currentSlot] - ScaleTable.distanceOffset) << 9);
         }
         int posY = startY - bank;
         int stepZ = 0;
@@ -346,7 +346,7 @@ public final class TrackRenderer {
                 int stepY;
                 if (this.slotStates[slot] == 2) {
                     // copy the row layout of the active renderer
-                    TrackRenderer source = ScaleTable.renderers[ScaleTable.activeRenderer];
+                    TrackRenderer source = ScaleTable.levels[ScaleTable.activeRenderer];
                     heading = source.rowSourceIds[row];
                     stepX = source.rowDeltaA[row];
                     stepZ = source.rowDeltaB[row];
@@ -364,9 +364,9 @@ public final class TrackRenderer {
                     this.rowSourceIds[row] = source.rowSourceIds[row];
                 } else {
                     this.rowSourceIds[row] = heading;
-                    stepX = -ScaleTable.curveOf(heading);
-                    stepZ = MathUtil.slopeOf(distance);
-                    stepY = ScaleTable.curveOf(distance);
+                    stepX = -MathUtil.sin(heading);
+                    stepZ = MathUtil.cos(distance);
+                    stepY = MathUtil.sin(distance);
                     if (row == 9) {
                         // The last row's vertical step is scaled by lastRowFactor / 512.
                         stepY = ScaleTable.lastRowFactor * stepY / 512;
@@ -383,14 +383,14 @@ public final class TrackRenderer {
                     posZ = 5120;
                     heightBase = 5120;
                 }
-                int nearX = posX - ScaleTable.roadHalfWidth;
+                int nearX = posX - ScaleTable.halfTrackWidth;
                 int nearZ = posZ;
                 int nearY = posY + ScaleTable.heightAt(heightBase);
                 posX += ScaleTable.fixedScale(stepX, 8, 9);
                 int stepDepth = ScaleTable.fixedScale(stepZ, 8, 9);
                 posZ += stepDepth;
                 posY += ScaleTable.fixedScale(stepY, 8, 9);
-                endX = posX - ScaleTable.roadHalfWidth;
+                endX = posX - ScaleTable.halfTrackWidth;
                 endZ = posZ;
                 endY = posY + ScaleTable.heightAt(heightBase + stepDepth);
                 this.rowScreenH[row] = 0;
@@ -413,12 +413,12 @@ public final class TrackRenderer {
                     // The projected road is never narrower than 50 or wider than 2700 pixels; the
                     // x is shifted so the clamped width stays centred, with widthBias moving the
                     // wide case to one side.
-                    if ((width = MathUtil.fromFixed((ScaleTable.roadHalfWidth << 1) * scale)) < 50) {
+                    if ((width = MathUtil.fromFixed((ScaleTable.halfTrackWidth << 1) * scale)) < 50) {
                         screenX += width - 50 >> 1;
                         width = 50;
                     } else if (width > 2700) {
                         int excess = width - 2700;
-                        screenX += (excess >> 1) + excess * ScaleTable.widthBias / (ScaleTable.roadHalfWidth << 1);
+                        screenX += (excess >> 1) + excess * ScaleTable.widthBias / (ScaleTable.halfTrackWidth << 1);
                         width = 2700;
                     }
                     this.rowScreenX[row] = screenX;
@@ -432,7 +432,7 @@ public final class TrackRenderer {
                     if ((depth = posZ - ScaleTable.fixedScale(stepZ, 8, 9)) < ScaleTable.nearClip) {
                         depth = ScaleTable.nearClip;
                     }
-                    this.rowHeights[row] = MathUtil.magnitude(MathUtil.toFixed(ScaleTable.focalLength) / depth);
+                    this.rowHeights[row] = MathUtil.abs(MathUtil.toFixed(ScaleTable.focalLength) / depth);
                     if (depth < 200) {
                         depth = 200;
                     }
@@ -453,7 +453,7 @@ public final class TrackRenderer {
             int scale = MathUtil.toFixed(ScaleTable.focalLength) / endZ;
             int screenY = ScaleTable.horizonY - MathUtil.fromFixed(endY * scale);
             int screenX = ScaleTable.centerX + MathUtil.fromFixed(endX * scale);
-            int width = MathUtil.fromFixed((ScaleTable.roadHalfWidth << 1) * scale);
+            int width = MathUtil.fromFixed((ScaleTable.halfTrackWidth << 1) * scale);
             this.rowX[row] = posX;
             this.rowZ[row] = 5120;
             this.rowY[row] = posY + ScaleTable.heightAt(5120);
@@ -470,11 +470,11 @@ public final class TrackRenderer {
 
     final void drawRowOverlay(boolean flag, int order) {
         int row = 9 - order;
-        ScaleTable.setClip(0, 0, MathUtil.screenWidth(), this.rowClipLeft[row]);
+        ScaleTable.setClip(0, 0, MathUtil.getScreenWidth(), this.rowClipLeft[row]);
         Sprite[] model = this.rowHandles[row];
         short count = this.rowCounts[row];
         for (int index = 0; index < count; index++) {
-            model[index].update(6);
+            model[index].drawFrameAt(6);
         }
     }
 
@@ -484,8 +484,8 @@ public final class TrackRenderer {
         if (this.slotStates[this.rowSlots[row]] == 1) {
             return;
         }
-        ScaleTable.setClip(0, 0, MathUtil.screenWidth(), this.rowClipLeft[row]);
-        if (MathUtil.magnitude(this.rowSourceIds[row]) >= ScaleTable.maxVisibleAngle) {
+        ScaleTable.setClip(0, 0, MathUtil.getScreenWidth(), this.rowClipLeft[row]);
+        if (MathUtil.abs(this.rowSourceIds[row]) >= ScaleTable.maxVisibleAngle) {
             return;
         }
         int slot = this.rowSlots[row];
@@ -504,7 +504,7 @@ public final class TrackRenderer {
                 color = ScaleTable.blendColor(ScaleTable.horizonColor, color, fade);
             }
             int halfStripes = ScaleTable.stripeCount >> 1;
-            int stripeWidth = (ScaleTable.roadHalfWidth << 1) / ScaleTable.stripeCount;
+            int stripeWidth = (ScaleTable.halfTrackWidth << 1) / ScaleTable.stripeCount;
             // The start line spans stripeCount stripes centred on the row, shifted by
             // laneHalfWidth; a depth of 0 becomes 1 to avoid dividing by zero.
             int leftX = this.rowX[row] + halfStripes * -stripeWidth + this.laneHalfWidth;
@@ -575,7 +575,7 @@ public final class TrackRenderer {
                 }
             }
         }
-        ScaleTable.setClip(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
+        ScaleTable.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
     }
 
     // Runs the commands of a model: 0 color, 5 animation, 9 entity, 2 face, 1 rectangle, 3 line, 8 sprite.
@@ -692,7 +692,7 @@ public final class TrackRenderer {
                                     int tile = ScaleTable.tileOf(animation, frameSet);
                                     int altTile = ScaleTable.tileOf(altAnimation, altFrameSet);
                                     int tileAnimation = ScaleTable.tileAnimation(tile);
-                                    int altTileAnimation = ScaleTable.tileAnimation(altAnimation);
+                                    int altTileAnimation = ScaleTable.tileAnimation(altTile);
                                     int frame = ScaleTable.tileFrame(tile);
                                     int altFrame = ScaleTable.tileFrame(altTile);
                                     byte shade = (byte) ScaleTable.tileShade(tile);
@@ -891,14 +891,14 @@ public final class TrackRenderer {
                                     int rectCount;
                                     int width;
                                     int height;
-                                    if ((rectCount = ScaleTable.animations[tileAnimation].rectCount(spriteFrame)) > 0) {
-                                        ScaleTable.animations[tileAnimation].copyRect(spriteFrame, 0, ScaleTable.rectBuffer, 0);
+                                    if ((rectCount = ScaleTable.animations[tileAnimation].getVertexCount(spriteFrame)) > 0) {
+                                        ScaleTable.animations[tileAnimation].getVertex(spriteFrame, 0, ScaleTable.rectBuffer, 0);
                                         int rectX = ScaleTable.rectBuffer[0];
                                         int rectY = ScaleTable.rectBuffer[1];
                                         width = ScaleTable.rectBuffer[2];
                                         height = ScaleTable.rectBuffer[3];
                                         if (rectCount == 2) {
-                                            ScaleTable.animations[tileAnimation].copyRect(spriteFrame, 1, ScaleTable.rectBuffer, 0);
+                                            ScaleTable.animations[tileAnimation].getVertex(spriteFrame, 1, ScaleTable.rectBuffer, 0);
                                             anchorX = ScaleTable.rectBuffer[0] - rectX;
                                             anchorY = ScaleTable.rectBuffer[1] - rectY;
                                         } else {
@@ -906,8 +906,8 @@ public final class TrackRenderer {
                                             anchorY = 0;
                                         }
                                     } else {
-                                        width = ScaleTable.animations[tileAnimation].frameWidth(spriteFrame);
-                                        height = ScaleTable.animations[tileAnimation].frameHeight(spriteFrame);
+                                        width = ScaleTable.animations[tileAnimation].getPartWidth(spriteFrame);
+                                        height = ScaleTable.animations[tileAnimation].getPartHeight(spriteFrame);
                                     }
                                     if (width == 0) {
                                         width = 1;
@@ -927,16 +927,16 @@ public final class TrackRenderer {
                                     }
                                     // The palette index combines shade (30 per step), paletteBank
                                     // (10 per step) and a depth level.
-                                    ScaleTable.animations[tileAnimation].selectPalette(shade * 10 * 3 + ScaleTable.paletteBank * 10 + ScaleTable.depthLevel(z1));
+                                    ScaleTable.animations[tileAnimation].setLayer(shade * 10 * 3 + ScaleTable.paletteBank * 10 + ScaleTable.depthLevel(z1));
                                     try {
                                         if (ScaleTable.isScaledAnimation(tileAnimation)) {
-                                            ScaleTable.animations[tileAnimation].drawStretched(MathUtil.graphics, spriteFrame, left + drawOffsetX, top + drawOffsetY, scaleX, scaleY);
+                                            ScaleTable.animations[tileAnimation].drawPrimaryImage(MathUtil.graphics, spriteFrame, left + drawOffsetX, top + drawOffsetY, scaleX, scaleY);
                                         } else if (ScaleTable.isTallAnimation(tileAnimation) && scaleY >= 70) {
-                                            ScaleTable.animations[tileAnimation].drawTall(MathUtil.graphics, spriteFrame, left + drawOffsetX, top + drawOffsetY, scaleX, scaleY);
+                                            ScaleTable.animations[tileAnimation].drawSecondaryImage(MathUtil.graphics, spriteFrame, left + drawOffsetX, top + drawOffsetY, scaleX, scaleY);
                                         } else if (ScaleTable.isWideAnimation(tileAnimation) && scaleY >= 20) {
-                                            ScaleTable.animations[tileAnimation].drawWide(MathUtil.graphics, spriteFrame, left + drawOffsetX, top + drawOffsetY, scaleX, scaleY);
+                                            ScaleTable.animations[tileAnimation].drawTertiaryImage(MathUtil.graphics, spriteFrame, left + drawOffsetX, top + drawOffsetY, scaleX, scaleY);
                                         } else {
-                                            ScaleTable.animations[tileAnimation].drawFrame(spriteFrame, left + drawOffsetX, top + drawOffsetY, flip, scaleX, scaleY, visible, true);
+                                            ScaleTable.animations[tileAnimation].drawAnchored(spriteFrame, left + drawOffsetX, top + drawOffsetY, flip, scaleX, scaleY, visible, true);
                                         }
                                     } catch (Exception e) {
                                     }
@@ -1051,7 +1051,7 @@ public final class TrackRenderer {
         boolean hasShades = this.cellShades != null;
         int row = 9 - order;
         if (this.rowScreenH[row] != 0 && this.rowScreenH[row + 1] != 0) {
-            if (MathUtil.magnitude(this.rowSourceIds[row]) >= ScaleTable.maxVisibleAngle) {
+            if (MathUtil.abs(this.rowSourceIds[row]) >= ScaleTable.maxVisibleAngle) {
                 return;
             }
             int slot = this.rowSlots[row];
@@ -1069,8 +1069,8 @@ public final class TrackRenderer {
             int farX = this.rowScreenX[row + 1];
             int farY = this.rowScreenY[row + 1];
             int farWidth = this.rowScreenH[row + 1];
-            this.rowMinClip[row] = -ScaleTable.roadHalfWidth;
-            this.rowMaxClip[row] = ScaleTable.roadHalfWidth;
+            this.rowMinClip[row] = -ScaleTable.halfTrackWidth;
+            this.rowMaxClip[row] = ScaleTable.halfTrackWidth;
             if (nearY >= ScaleTable.clipTop && farY <= ScaleTable.clipBottom) {
                 int depth;
                 int fade;
@@ -1130,7 +1130,7 @@ public final class TrackRenderer {
         for (int line = 0; line < height; line++) {
             // Lines at or past the screen height end the loop early, since every later line is
             // lower still.
-            if (top + line >= ScreenBounds.height) {
+            if (top + line >= Defaults.screenHeight) {
                 return;
             }
             // Adding height before dividing by twice the height rounds to the nearest pixel
@@ -1149,7 +1149,7 @@ public final class TrackRenderer {
                 if (strip >= 163) {
                     strip = 162;
                 }
-                Picture picture;
+                FrameImage picture;
                 // The strip image is centred on the span, so any extra image width hangs out
                 // equally on both sides.
                 int x = leftX - ((picture = ScaleTable.rowStrips[set][strip]).image.getWidth() - (rightX - leftX) >> 1);
@@ -1176,7 +1176,7 @@ public final class TrackRenderer {
             column = 0 - left;
         }
         for (; column < width; column++) {
-            if (left + column >= ScreenBounds.width) {
+            if (left + column >= Defaults.screenWidth) {
                 return;
             }
             // The same round-to-nearest interpolation as in drawScaledRows, applied along x.

@@ -27,13 +27,13 @@ public class Wave {
     }
 
     /**
-     * Rows go into a 150-slot ring starting at visibleCount; each row has Game.rowCells cells,
+     * Rows go into a 150-slot ring starting at visibleCount; each row has ScaleTable.cellsPerSlot cells,
      * with columns past cellsPerRow cleared.
      */
     public final void loadInto(TrackRenderer track) {
         int row = track.visibleCount;
         // Demo mode pins the variant so replays match.
-        int variant = Game.demoMode ? Game.demoVariant : Gfx.rand(0, maxIndex);
+        int variant = ScaleTable.demoMode ? ScaleTable.demoVariant : MathUtil.randomInt(0, maxIndex);
         for (int entry = 0; entry < rowCount; entry++) {
             track.slotStates[row] = 0;
             track.slotSteps[row] = spawnTypes[entry];
@@ -42,7 +42,7 @@ public class Wave {
             track.slotTurns[row] = width;
             track.effects[row] = paths[entry];
             if (flags != null) track.cellShades[row] = flags[entry];
-            int cellPos = row * Game.rowCells;
+            int cellPos = row * ScaleTable.cellsPerSlot;
             int spawnPos = entry * cellsPerRow;
             int col;
             for (col = 0; col < cellsPerRow; col++) {
@@ -52,14 +52,14 @@ public class Wave {
                 cellPos++;
                 spawnPos++;
             }
-            for (; col < Game.rowCells; col++) {
+            for (; col < ScaleTable.cellsPerSlot; col++) {
                 track.cellTiles[cellPos] = 0;
                 track.cellOffsetX[cellPos] = 0;
                 track.cellOffsetY[cellPos] = 0;
                 cellPos++;
             }
-            int stateIdx = row * Game.rowCells;
-            for (int c2 = 0; c2 < Game.rowCells; c2++) {
+            int stateIdx = row * ScaleTable.cellsPerSlot;
+            for (int c2 = 0; c2 < ScaleTable.cellsPerSlot; c2++) {
                 // Index 3 set to -1 marks each cell's entity state as empty.
                 track.entityStates[stateIdx][3] = -1;
                 stateIdx++;
@@ -77,8 +77,8 @@ public class Wave {
                 if ((start = track.visibleCount + spawnTable[variant][s * 9 + 4]) >= 150) start %= 150;
                 int type;
                 if ((type = spawnTable[variant][s * 9 + 1]) != -1) {
-                    for (int col = Game.rowCells - 1; col >= 0; col--) {
-                        int cellIdx = start * Game.rowCells + col;
+                    for (int col = ScaleTable.cellsPerSlot - 1; col >= 0; col--) {
+                        int cellIdx = start * ScaleTable.cellsPerSlot + col;
                         if (track.cellTiles[cellIdx] == 0) {
                             int[] spec = spawnTable[variant]; int specIdx = s;
                             int[] spec1 = spec; TrackRenderer track1 = track;
@@ -112,29 +112,29 @@ public class Wave {
                 TrackRenderer track2 = track1; int kind;
                 switch (kind = track1.sprites[sh][0]) {
                     case 0:
-                        int v = Game.tierOf(track1.getSpriteTimer(spriteSlot));
+                        int v = ScaleTable.tierOf(track1.getSpriteTimer(spriteSlot));
                         // While boosted, the tier kind is negated and its value forced to 1.
-                        if (Game.boostLevel > 0) track1.setSpriteParams(spriteSlot, -Game.tierKinds[v], 1, Game.tierExtras[v]);
-                        else track1.setSpriteParams(spriteSlot, Game.tierKinds[v], Game.tierValues[v], Game.tierExtras[v]);
+                        if (ScaleTable.boostLevel > 0) track1.setSpriteParams(spriteSlot, -ScaleTable.tierKinds[v], 1, ScaleTable.tierExtras[v]);
+                        else track1.setSpriteParams(spriteSlot, ScaleTable.tierKinds[v], ScaleTable.tierValues[v], ScaleTable.tierExtras[v]);
                         break;
                     case 1:
                         int effect;
-                        if ((effect = Game.pickEffect()) == -1) {
+                        if ((effect = ScaleTable.pickEffect()) == -1) {
                             int unusedFlag = 1; sh = spriteSlot; TrackRenderer track3 = track1;
                             // No effect is available, so field 7 is set to -1.
                             track1.sprites[sh][7] = -1;
                         } else if (effect == 0) {
-                            sh = Game.tierOf(track1.getSpriteTimer(spriteSlot));
-                            if (Game.boostLevel > 0) track1.setSpriteParams(spriteSlot, -Game.tierKinds[sh], 1, Game.tierExtras[sh]);
-                            else track1.setSpriteParams(spriteSlot, Game.tierKinds[sh], Game.tierValues[sh], Game.tierExtras[sh]);
-                        } else if (effect == 26) track1.setSpriteParams(spriteSlot, 26, Game.effectValues[3][track1.getSpriteRadius(spriteSlot)], 0);
-                        else if (effect == 27) track1.setSpriteParams(spriteSlot, 27, Game.effectValues[1][track1.getSpriteRadius(spriteSlot)], 0);
-                        else if (effect >= 8 && effect <= 10) track1.setSpriteParams(spriteSlot, effect, Game.effectValues[3][track1.getSpriteRadius(spriteSlot)], 0);
+                            sh = ScaleTable.tierOf(track1.getSpriteTimer(spriteSlot));
+                            if (ScaleTable.boostLevel > 0) track1.setSpriteParams(spriteSlot, -ScaleTable.tierKinds[sh], 1, ScaleTable.tierExtras[sh]);
+                            else track1.setSpriteParams(spriteSlot, ScaleTable.tierKinds[sh], ScaleTable.tierValues[sh], ScaleTable.tierExtras[sh]);
+                        } else if (effect == 26) track1.setSpriteParams(spriteSlot, 26, ScaleTable.effectValues[3][track1.getSpriteRadius(spriteSlot)], 0);
+                        else if (effect == 27) track1.setSpriteParams(spriteSlot, 27, ScaleTable.effectValues[1][track1.getSpriteRadius(spriteSlot)], 0);
+                        else if (effect >= 8 && effect <= 10) track1.setSpriteParams(spriteSlot, effect, ScaleTable.effectValues[3][track1.getSpriteRadius(spriteSlot)], 0);
                         else if (effect == 11) {
-                            track1.setSpriteParams(spriteSlot, 11, Game.effectValues[2][track1.getSpriteRadius(spriteSlot)], 0);
+                            track1.setSpriteParams(spriteSlot, 11, ScaleTable.effectValues[2][track1.getSpriteRadius(spriteSlot)], 0);
                             // Effect 11 also sets the game-wide special flag.
-                            Game.specialActive = true;
-                        } else track1.setSpriteParams(spriteSlot, effect, Game.effectValues[0][track1.getSpriteRadius(spriteSlot)], 0);
+                            ScaleTable.specialActive = true;
+                        } else track1.setSpriteParams(spriteSlot, effect, ScaleTable.effectValues[0][track1.getSpriteRadius(spriteSlot)], 0);
                         break;
                     default:
                 }
@@ -146,7 +146,7 @@ public class Wave {
         // visibleCount advances past the loaded rows, wrapping at 150.
         track.visibleCount += rowCount;
         if (track.visibleCount >= 150) track.visibleCount %= 150;
-        Game.currentLevel = levelId;
+        ScaleTable.currentLevel = levelId;
     }
 
     public Wave() {}
