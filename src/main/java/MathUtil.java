@@ -65,8 +65,8 @@ abstract class MathUtil extends Canvas implements Runnable {
     private static int color;
     /** Colour of the next fillRectBlended, ARGB. */
     private static int blendColor;
-    /** True once poll has paused the game for a hidden canvas. */
-    private static boolean hiddenPaused;
+    /** The canvas was shown at the last poll, so hiding it now pauses the game. */
+    private static boolean wasShown;
 
     private static int[] rgbBuffer;
     private static int[] effectBuffer;
@@ -130,9 +130,9 @@ abstract class MathUtil extends Canvas implements Runnable {
                 return;
             }
             if (canvas.isShown()) {
-                hiddenPaused = false;
-            } else if (!hiddenPaused) {
-                hiddenPaused = true;
+                wasShown = true;
+            } else if (wasShown) {
+                wasShown = false;
                 canvas.pause(true);
             }
         } catch (Throwable t) {

@@ -224,7 +224,8 @@ final class ScaleTable extends MathUtil {
         for (int i = 0; i < modelData.length; i++) modelData[i] = table(d, at);
         waves = new Wave[next(d, at)];
         for (int i = 0; i < waves.length; i++) waves[i] = readWave(d, at);
-        for (int set = 0; set < animations.length; set++) {
+        for (int n = next(d, at); n > 0; n--) {
+            int set = next(d, at);
             byte[] bytes = readResource("/a" + set + ".bin");
             if (bytes != null) {
                 ScaledLayerRenderer s = new ScaledLayerRenderer();
@@ -261,7 +262,7 @@ final class ScaleTable extends MathUtil {
         bonusStage = altMode = fixedSpeedMode = frozen = paused = over = false;
         speedUpTimer = slowDownTimer = invincibleTime = auraTimer = shieldCount = boostLevel = 0;
         curveX = curveY = trackOffset = cameraShift = 0;
-        streamWaves(track, 1);
+        streamWaves(track, 0);
         player = progress = Sprite.create(0, 0, 0, 40, 0, 0, 0, false);
         shadow.setAnimation(1, -1);
         score = gemCount = distance = bonusDistance = elapsedTime = 0;

@@ -1,0 +1,109 @@
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Runs the game headless and in-process for JUnit tests, the way org.microemu.app.Headless does,
+ * but loading the MIDlet with the system class loader so tests share the game's static state.
+ * The emulator and the MIDlet are started once per JVM; the game's own loop thread is stopped, so
+ * frames() on the test thread is the only thing that advances and draws the game.
+ */
+final class Emulator {
+    static final int WIDTH = 360;
+    static final int HEIGHT = 640;
+
+    /** Offscreen 360x640 image that frames() draws into; tests may inspect it. */
+    static Image screen;
+    private static Common common;
+
+    private Emulator() {}
+
+    /** Boots the emulator and starts GloftJDMP if that has not happened yet; returns the MIDlet. */
+    static synchronized GloftJDMP start() {
+        if (common == null) {
+            common = new Common(new HeadlessContext());
+            // Same path as Headless.main: device from the resizable descriptor at 360x640, memory
+            // record stores (nothing written to ~/.microemulator), and the MIDlet class taken from
+            // the system class loader instead of MicroEmulator's instrumenting MIDletClassLoader.
+            ArrayList<String> args = new ArrayList<String>(Arrays.asList("--usesystemclassloader",
+                    "--resizableDevice", "" + WIDTH, "" + HEIGHT, "--rms", "memory", "GloftJDMP"));
+            DeviceEntry device = new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false);
+            common.initParams(args, device, J2SEDevice.class); // the result only tells whether --device was given
+            // Creates the MIDletContext, constructs GloftJDMP inside it and calls startApp.
+            common.initMIDlet(true);
+            if (GloftJDMP.game == null || !MathUtil.running) { // resume, the end of startApp, sets running
+                throw new IllegalStateException("GloftJDMP did not start (see the MicroEmulator log above)");
+            }
+            stopGameLoop();
+            screen = Image.createImage(WIDTH, HEIGHT);
+        }
+        return GloftJDMP.midlet;
+    }
+
+    /** Ends the game's loop and polling threads started by ScaleTable.resume, and waits for them. */
+    private static void stopGameLoop() {
+        MathUtil.running = false;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement e : t.getStackTrace()) {
+                if ((e.getClassName().equals("MathUtil") && e.getMethodName().equals("run"))
+                        || e.getClassName().equals("PollingRunnable")) {
+                    try {
+                        t.join(3000);
+                    } catch (InterruptedException ie) {
+                        Thread.currentThread().interrupt();
+                    }
+                    if (t.isAlive()) throw new IllegalStateException("game thread did not stop: " + t);
+                    break;
+                }
+            }
+        }
+    }
+
+    /** Runs n frames of 50 ms on the calling thread: update, then draw into screen. */
+    static void frames(int n) {
+        start();
+        for (int i = 0; i < n; i++) {
+            MathUtil.frameTime = 50;
+            MathUtil.currentTime += 50;
+            GloftJDMP.game.update();
+            MathUtil.graphics = screen.getGraphics();
+            GloftJDMP.game.draw();
+        }
+    }
+
+    /** Sends a key press to the game, as the device would. */
+    static void key(int keyCode) {
+        start();
+        GloftJDMP.game.keyPressed(keyCode);
+    }
+
+    /** The emulator context of org.microemu.app.Headless: no window, J2SE display and fonts. */
+    private static final class HeadlessContext implements EmulatorContext {
+        private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+        private final InputMethod inputMethod = new J2SEInputMethod();
+        private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+        private final FontManager fontManager = new J2SEFontManager();
+
+        public DisplayComponent getDisplayComponent() { return displayComponent; }
+        public InputMethod getDeviceInputMethod() { return inputMethod; }
+        public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+        public FontManager getDeviceFontManager() { return fontManager; }
+        public InputStream getResourceAsStream(String name) { return Emulator.class.getResourceAsStream(name); }
+        public boolean platformRequest(String url) { return false; }
+    }
+}
