@@ -122,6 +122,7 @@ final class ScaleTable extends MathUtil {
     static int frameDelta;
     static int inputAction;
     private static int pendingInput;
+    private static boolean keyHit;
     static boolean paused;
     static boolean over;
     static boolean altMode;
@@ -321,11 +322,8 @@ final class ScaleTable extends MathUtil {
                     default: action = 0;
                 }
         }
-        if (paused) {
-            setPaused(false);
-        } else if (over) {
-            over = false;
-            player.finishRun();
+        if (paused || over) {
+            keyHit = true;
         } else if (action != 0) {
             pendingInput = action;
         }
@@ -341,11 +339,22 @@ final class ScaleTable extends MathUtil {
     static void clearInput() {
         inputAction = 0;
         pendingInput = 0;
+        keyHit = false;
     }
 
     /** One step of the run: the sprites, the camera, the timers and the track ahead. */
     void update() {
         if (paused || over) {
+            // A key resumes a paused run, or starts the next run after the results.
+            if (keyHit) {
+                keyHit = false;
+                if (paused) {
+                    setPaused(false);
+                } else {
+                    over = false;
+                    player.finishRun();
+                }
+            }
             return;
         }
         frameDelta = scaleTime(frameTime);
