@@ -246,6 +246,7 @@ final class ScaleTable extends MathUtil {
         effects = new Display(animations[42], 0, 0);
         shieldSprite = new Display(animations[45], 0, 0);
         auraSprite = new Display(animations[47], 0, 0);
+        effects.setAnimation(0, -1);
         shieldSprite.setAnimation(0, -1);
         auraSprite.setAnimation(0, -1);
         Sprite.initEntities();

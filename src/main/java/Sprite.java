@@ -1570,7 +1570,7 @@ final class Sprite
 			// The dust effect spawns only if the player was still moving.
 			if (ScaleTable.player.depth != 0)
 			{
-				create(0, 0, -10, 43, 3, true, 1, 0, 0, false, -1, -1, false, true, 1, true, 0);
+				create(0, 0, -10, 43, 3, true, 1, 0, 0, true, -1, -1, false, true, 1, true, 0);
 			}
 		}
 

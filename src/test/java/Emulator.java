@@ -1,6 +1,8 @@
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Image;
 
@@ -44,12 +46,17 @@ final class Emulator {
                     "--resizableDevice", "" + WIDTH, "" + HEIGHT, "--rms", "memory", "GloftJDMP"));
             DeviceEntry device = new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false);
             common.initParams(args, device, J2SEDevice.class); // the result only tells whether --device was given
-            // Creates the MIDletContext, constructs GloftJDMP inside it and calls startApp.
+            // initMIDlet creates the MIDletContext, constructs GloftJDMP inside it and calls
+            // startApp. With running already true, ScaleTable.resume does not start the game's
+            // loop and polling threads, so no frame runs on wall-clock time.
+            MathUtil.running = true;
             common.initMIDlet(true);
-            if (GloftJDMP.game == null || !MathUtil.running) { // resume, the end of startApp, sets running
+            MathUtil.running = false;
+            stopGameLoop(); // in case resume started its threads anyway
+            if (GloftJDMP.game == null || ScaleTable.player == null) {
                 throw new IllegalStateException("GloftJDMP did not start (see the MicroEmulator log above)");
             }
-            stopGameLoop();
+            drainEvents();
             screen = Image.createImage(WIDTH, HEIGHT);
         }
         return GloftJDMP.midlet;
@@ -65,12 +72,26 @@ final class Emulator {
                     try {
                         t.join(3000);
                     } catch (InterruptedException ie) {
-                        Thread.currentThread().interrupt();
+                        throw new IllegalStateException(ie);
                     }
                     if (t.isAlive()) throw new IllegalStateException("game thread did not stop: " + t);
                     break;
                 }
             }
+        }
+    }
+
+    /** Waits until the event thread has handled what is queued (setCurrent's show and paint). */
+    private static void drainEvents() {
+        GloftJDMP.game.serviceRepaints();
+        final CountDownLatch done = new CountDownLatch(1);
+        javax.microedition.lcdui.Display.getDisplay(GloftJDMP.midlet).callSerially(new Runnable() {
+            public void run() { done.countDown(); }
+        });
+        try {
+            if (!done.await(5, TimeUnit.SECONDS)) throw new IllegalStateException("event thread stuck");
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -86,7 +107,7 @@ final class Emulator {
         }
     }
 
-    /** Sends a key press to the game, as the device would. */
+    /** Calls the game's keyPressed on the calling thread (the device would use its event thread). */
     static void key(int keyCode) {
         start();
         GloftJDMP.game.keyPressed(keyCode);
