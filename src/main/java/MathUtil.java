@@ -556,7 +556,7 @@ abstract class MathUtil extends Canvas implements Runnable {
                 for (int j = 0; j < length; j++) {
                     line[j] = c;
                 }
-                g.drawRGB(line, 0, lw, lx, ly, lw, lh, true);
+                drawClipped(g, line, 0, lw, lx, ly, lw, lh, true);
             } else {
                 g.setColor(c & 0xFFFFFF);
                 g.fillRect(lx, ly, lw, lh);
@@ -666,13 +666,24 @@ abstract class MathUtil extends Canvas implements Runnable {
             return;
         }
         if (transform == 0 && !keyed) {
-            g.drawRGB(argb, off, scan, x, y, w, h, processAlpha);
+            drawClipped(g, argb, off, scan, x, y, w, h, processAlpha);
             return;
         }
         int[] out = rgbBuffer = grow(rgbBuffer, w * h);
         copyPixels(argb, off, scan, w, h, transform, keyColor, keyed && !processAlpha, out);
         int outWidth = (transform & 4) != 0 ? h : w;
-        g.drawRGB(out, 0, outWidth, x, y, outWidth, w * h / outWidth, processAlpha || keyed);
+        drawClipped(g, out, 0, outWidth, x, y, outWidth, w * h / outWidth, processAlpha || keyed);
+    }
+
+    /** drawRGB of the part inside the clip; some implementations fail on pixels outside it. */
+    private static void drawClipped(Graphics g, int[] argb, int off, int scan, int x, int y, int w, int h, boolean alpha) {
+        int left = Math.max(x, g.getClipX());
+        int top = Math.max(y, g.getClipY());
+        int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
+        if (right > left && bottom > top) {
+            g.drawRGB(argb, off + (top - y) * scan + left - x, scan, left, top, right - left, bottom - top, alpha);
+        }
     }
 
     /**

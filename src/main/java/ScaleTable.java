@@ -36,7 +36,7 @@ final class ScaleTable extends MathUtil {
     static short[][][] models;
     static int[] modelLengths;
     private static int[][] modelData;
-    private static Wave[] waves;
+    static Wave[] waves;
     private static int nextWave;
 
     // ---- track geometry and camera ----

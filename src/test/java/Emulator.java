@@ -113,6 +113,44 @@ final class Emulator {
         GloftJDMP.game.keyPressed(keyCode);
     }
 
+    /**
+     * Clears the runner's track from its slot to slots ahead, then puts an object of the given
+     * kind and model in the lane (0..2) that many slots ahead, the way Wave places one.
+     */
+    static int[] place(int kind, int model, int ahead, int lane) {
+        TrackRenderer track = ScaleTable.levels[ScaleTable.activeRenderer];
+        for (int k = 0; k <= ahead; k++) {
+            int slot = (ScaleTable.player.frameIndex + k) % ScaleTable.slotCount;
+            for (int c = 0; c < ScaleTable.cellsPerSlot; c++) track.cellTiles[slot * ScaleTable.cellsPerSlot + c] = 0;
+        }
+        int index = track.drawCount;
+        track.drawCount = (index + 1) % 100;
+        int laneWidth = 2 * ScaleTable.halfTrackWidth / 3;
+        track.sprites[index] = new int[] {kind, model, 10, 0, 0, -2 * ScaleTable.halfTrackWidth + laneWidth * lane + laneWidth / 2, 0, 0, 0};
+        int slot = (ScaleTable.player.frameIndex + ahead) % ScaleTable.slotCount;
+        track.cellTiles[slot * ScaleTable.cellsPerSlot] = 0x10000000 | index;
+        return track.sprites[index];
+    }
+
+    /** Takes every object off the level's waves and off the track, so a test meets only its own. */
+    static void emptyLevel() {
+        for (Wave wave : ScaleTable.waves) {
+            wave.counts = new int[] {0};
+            wave.maxIndex = 1;
+        }
+        int[] cells = ScaleTable.levels[ScaleTable.activeRenderer].cellTiles;
+        for (int i = 0; i < cells.length; i++) if (ScaleTable.cellKind(cells[i]) == 1) cells[i] = 0;
+    }
+
+    /** Runs frames until the condition holds, at most max of them; returns whether it held. */
+    static boolean until(java.util.concurrent.Callable<Boolean> condition, int max) throws Exception {
+        for (int i = 0; i < max; i++) {
+            if (condition.call()) return true;
+            frames(1);
+        }
+        return condition.call();
+    }
+
     /** The emulator context of org.microemu.app.Headless: no window, J2SE display and fonts. */
     private static final class HeadlessContext implements EmulatorContext {
         private final DisplayComponent displayComponent = new NoUiDisplayComponent();

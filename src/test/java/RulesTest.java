@@ -1,0 +1,156 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** What the runner touches, as Sprite finds it and ScaleTable applies it. */
+public class RulesTest {
+    private static final int COIN = 3, GEM = 2, ITEM = 0, POWER = 4, WALL = 5, HURDLE = 6, BAR = 8, CRATE = 9;
+
+    @Before
+    public void newRun() {
+        Emulator.start();
+        ScaleTable.values[0][0] = 0;
+        ScaleTable.startRun();
+        Emulator.emptyLevel();
+        Emulator.frames(20);
+    }
+
+    /** Places an object two slots ahead in the runner's lane and runs until it is touched or passed. */
+    private static int[] meet(int kind, int model) throws Exception {
+        return meet(kind, model, 2);
+    }
+
+    private static int[] meet(int kind, int model, int ahead) throws Exception {
+        int[] object = Emulator.place(kind, model, ahead, ScaleTable.player.data[3]);
+        final int slot = ScaleTable.player.frameIndex + ahead + 1;
+        Emulator.until(() -> object[7] == 2 || ScaleTable.player.state == 3 || ScaleTable.player.frameIndex >= slot, 200);
+        return object;
+    }
+
+    @Test
+    public void pickupsRaiseTheScore() throws Exception {
+        assertEquals(2, meet(2, COIN)[7]);
+        assertEquals("a coin", 10, ScaleTable.score);
+        meet(3, GEM);
+        assertEquals("a gem", 60, ScaleTable.score);
+        assertEquals(1, ScaleTable.gemCount);
+        meet(4, ITEM);
+        assertEquals("an item", 160, ScaleTable.score);
+    }
+
+    @Test
+    public void powerUpsLastTheirTime() throws Exception {
+        meet(5, POWER);
+        assertEquals("shield", 1, ScaleTable.shieldCount);
+        int depth = ScaleTable.player.depth;
+        meet(6, POWER);
+        assertTrue("speed-up", ScaleTable.speedUpTimer > 0 && ScaleTable.player.depth > depth);
+        Emulator.frames(ScaleTable.powerTimes[0] / 50 + 1);
+        assertEquals("speed-up over", 0, ScaleTable.speedUpTimer);
+        meet(7, POWER);
+        assertTrue("slow-down", ScaleTable.slowDownTimer > 0);
+        meet(8, POWER);
+        assertEquals("invincible", ScaleTable.invincibleDuration, ScaleTable.invincibleTime, 100);
+        meet(11, POWER);
+        assertTrue("aura", ScaleTable.auraTimer > 0 && ScaleTable.invulnerable);
+        meet(18, POWER);
+        assertTrue("smash mode", ScaleTable.altMode);
+        meet(19, POWER);
+        assertTrue("cruise", ScaleTable.fixedSpeedMode);
+        meet(27, POWER);
+        assertEquals("boost", 1, ScaleTable.boostLevel);
+        Emulator.frames(ScaleTable.invincibleDuration / 50 + 1);
+        assertEquals("invincibility over", 0, ScaleTable.invincibleTime);
+        assertFalse("aura over", ScaleTable.invulnerable);
+        assertFalse("smash mode over", ScaleTable.altMode);
+        assertFalse("cruise over", ScaleTable.fixedSpeedMode);
+        assertEquals("boost over", 0, ScaleTable.boostLevel);
+        assertEquals("the shield waits for a crash", 1, ScaleTable.shieldCount);
+    }
+
+    @Test
+    public void wallCrashEndsTheRunAndTheNextStarts() throws Exception {
+        meet(2, COIN);
+        meet(12, WALL);
+        assertEquals("stopped", 3, ScaleTable.player.state);
+        assertTrue("game over", Emulator.until(() -> ScaleTable.over, 80));
+        assertEquals("10", ScaleTable.resultScoreText);
+        assertEquals(1, ScaleTable.resultRank);
+        int runs = ScaleTable.getStat(ScaleTable.runsPlayed);
+        Emulator.frames(10);
+        assertTrue("results stay until a key", ScaleTable.over);
+        Emulator.key(Canvas.KEY_NUM5);
+        Emulator.frames(1);
+        assertFalse(ScaleTable.over);
+        assertEquals("the run is recorded", runs + 1, ScaleTable.getStat(ScaleTable.runsPlayed));
+        assertEquals("best score", 10, ScaleTable.getStat(ScaleTable.bestScores));
+        assertEquals("the next run counts afresh", 0, ScaleTable.score);
+        Emulator.frames(1);
+        assertEquals("running", 0, ScaleTable.player.state);
+        assertFalse("runs on through the wall", Emulator.until(() -> ScaleTable.player.state == 3, 100));
+    }
+
+    @Test
+    public void crashWithAShieldRecovers() throws Exception {
+        meet(5, POWER);
+        meet(13, WALL);
+        assertEquals("stopped", 3, ScaleTable.player.state);
+        assertEquals("shield spent", 0, ScaleTable.shieldCount);
+        assertTrue("recovers", Emulator.until(() -> ScaleTable.player.state == 0, 80));
+        assertFalse(ScaleTable.over);
+    }
+
+    @Test
+    public void obstaclesAndTheRunnersState() throws Exception {
+        Emulator.key(Canvas.KEY_NUM2);
+        Emulator.frames(2);
+        meet(15, HURDLE, 1);
+        assertTrue("jumped the hurdle", ScaleTable.player.state != 3);
+        Emulator.until(() -> ScaleTable.player.state == 0, 60);
+        Emulator.key(Canvas.KEY_NUM8);
+        Emulator.frames(2);
+        meet(17, BAR, 1);
+        assertTrue("slid under the bar", ScaleTable.player.state != 3);
+        Emulator.until(() -> ScaleTable.player.state == 0, 60);
+        int depth = ScaleTable.player.depth;
+        meet(20, CRATE);
+        assertTrue("a crate knocks off speed", ScaleTable.player.depth < depth && ScaleTable.player.state == 0);
+        meet(18, POWER);
+        int score = ScaleTable.score;
+        meet(12, WALL);
+        assertTrue("smash mode breaks the wall", ScaleTable.player.state != 3 && ScaleTable.score > score);
+    }
+
+    @Test
+    public void bonusStageEndsAtItsGate() throws Exception {
+        meet(26, POWER);
+        assertTrue(ScaleTable.bonusStage);
+        Emulator.frames(10);
+        assertTrue("bonus distance counts", ScaleTable.bonusDistance > 0);
+        int best = ScaleTable.bonusDistance;
+        meet(23, 10);
+        assertFalse(ScaleTable.bonusStage);
+        assertTrue("kept", ScaleTable.getStat(ScaleTable.bonusBest) >= best);
+    }
+
+    @Test
+    public void pauseStopsAndResumesTheRun() {
+        Emulator.key(Canvas.KEY_POUND);
+        Emulator.frames(1);
+        assertTrue(ScaleTable.paused);
+        int distance = ScaleTable.distance;
+        Emulator.frames(20);
+        assertEquals("stopped", distance, ScaleTable.distance);
+        Emulator.key(Canvas.KEY_NUM5);
+        Emulator.frames(5);
+        assertFalse(ScaleTable.paused);
+        assertTrue("runs again", ScaleTable.distance > distance);
+        GloftJDMP.midlet.pauseApp();
+        assertTrue("pauseApp pauses", ScaleTable.paused);
+    }
+}
