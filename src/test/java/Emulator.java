@@ -83,6 +83,15 @@ final class Emulator {
 
     /** Waits until the event thread has handled what is queued (setCurrent's show and paint). */
     private static void drainEvents() {
+        // The first paint (from setCurrent) may come after the queue is drained; wait for it, so
+        // that no later paint replaces MathUtil.graphics while a test draws.
+        for (int i = 0; i < 500 && MathUtil.graphics == null; i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         GloftJDMP.game.serviceRepaints();
         final CountDownLatch done = new CountDownLatch(1);
         javax.microedition.lcdui.Display.getDisplay(GloftJDMP.midlet).callSerially(new Runnable() {
