@@ -27,6 +27,9 @@ public class SaveTest {
         ScaleTable.values[2][0] = 1;
         MathUtil.running = false;
         GloftJDMP.game.resume(false); // the game's own loop and polling threads
+        // Stop while the loop sleeps between frames: notifyDestroyed ends the emulator's event
+        // thread, and a loop waiting for it in serviceRepaints would wait for ever.
+        while (!loopSleeping()) Thread.sleep(1);
 
         midlet.destroyApp(true);
         RecordStore store = RecordStore.openRecordStore("GloftJDMP", false);
@@ -55,6 +58,17 @@ public class SaveTest {
         assertEquals(70, ScaleTable.getStat(ScaleTable.runScore));
         assertEquals(55, ScaleTable.values[1][1]);
         assertEquals(1, ScaleTable.values[2][0]);
+    }
+
+    private static boolean loopSleeping() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            int i = 0;
+            while (i < stack.length && stack[i].getClassName().equals("java.lang.Thread")) i++;
+            if (i > 0 && i < stack.length && stack[0].getMethodName().startsWith("sleep") && stack[i].getClassName().equals("MathUtil")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean gameThreadAlive() {
