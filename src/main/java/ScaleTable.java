@@ -266,6 +266,7 @@ final class ScaleTable extends MathUtil {
         curveX = curveY = trackOffset = cameraShift = 0;
         streamWaves(track, 0);
         player = progress = Sprite.create(0, 0, 0, 40, 0, 0, 0, false);
+        clearScenery = true;
         shadow.setAnimation(1, -1);
         score = gemCount = distance = bonusDistance = elapsedTime = 0;
     }
@@ -361,9 +362,15 @@ final class ScaleTable extends MathUtil {
         frameDelta = scaleTime(frameTime);
         elapsedTime += frameTime;
         Sprite.updateList(0);
+        // The companion beside the runner: the old one goes on the tick after clearScenery is
+        // set, and the run that follows gets a new one at the runner's place.
+        if (clearScenery && !over) {
+            clearScenery = false;
+            Sprite.spawnStep(-halfTrackWidth, 0, ((player.cycleIndex * slotCount + player.frameIndex - 1) << 9) + player.frameFraction, 49, 0, 0, 0, false);
+        }
         Sprite.updateList(1);
         Sprite.updateList(2);
-        Sprite.moveAll(2, screenWidth - 40, 20, 1000);
+        Sprite.moveAll(2, 12, 12, 1000);
         TrackRenderer track = levels[activeRenderer];
         streamWaves(track, player.frameIndex);
         track.advanceEffects(frameTime);
@@ -479,6 +486,7 @@ final class ScaleTable extends MathUtil {
     /** A coin (0), gem (1) or item (2): adds its tier's value to the score. */
     static void collectItem(int kind) {
         score += tierExtras[kind];
+        Sprite.create(player.screenX, player.screenY - 60, 0, 66, kind, 0, 2, 0, 1000);
         ParticleSystem burst = burst(kind == 0 ? 4 : 8);
         if (kind == 0) scoreText = burst;
         else if (kind == 1) comboText = burst;
@@ -571,7 +579,7 @@ final class ScaleTable extends MathUtil {
     /** The pickup tier of a spec, by its row in the wave. */
     static int tierOf(int row) {
         int tier = 0;
-        while (tier < tierRows.length - 1 && row >= tierRows[tier]) tier++;
+        while (tier < tierRows.length && row >= tierRows[tier]) tier++;
         return tier;
     }
 
@@ -598,6 +606,8 @@ final class ScaleTable extends MathUtil {
     /** The runner stopped for good: the run ends and its results are shown. */
     static void gameOver() {
         over = true;
+        specialActive = false;
+        clearScenery = true;
         storeInt(runDistance, distance / 100);
         storeInt(runTime, elapsedTime);
         storeInt(runScore, score);

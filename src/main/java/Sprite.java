@@ -1631,7 +1631,7 @@ final class Sprite
 	{
 		ScaleTable.playSound(1, false);
 		ScaleTable.shieldUsed = false;
-		ScaleTable.player.setDepth(ScaleTable.config[0][0]);
+		ScaleTable.player.depth = ScaleTable.config[0][0];
 		ScaleTable.player.peakReached = true;
 		ScaleTable.invincibleTime = ScaleTable.invincibleDuration / 8;
 		if(ScaleTable.bonusStage)
@@ -2262,6 +2262,8 @@ final class Sprite
 			case 10:
 				break;
 			case 11:
+				// An aura passed by may be placed again.
+				ScaleTable.specialActive = false;
 				break;
 			case 14:
 				if(state == 1 && hitCenter)

@@ -132,10 +132,33 @@ public class RulesTest {
         assertTrue(ScaleTable.bonusStage);
         Emulator.frames(10);
         assertTrue("bonus distance counts", ScaleTable.bonusDistance > 0);
+        meet(12, WALL);
+        assertTrue("a crash recovers", Emulator.until(() -> ScaleTable.player.state == 0, 80));
+        int slot = ScaleTable.player.frameIndex;
+        assertTrue("and runs on", Emulator.until(() -> ScaleTable.player.frameIndex != slot, 40));
         int best = ScaleTable.bonusDistance;
         meet(23, 10);
         assertFalse(ScaleTable.bonusStage);
         assertTrue("kept", ScaleTable.getStat(ScaleTable.bonusBest) >= best);
+    }
+
+    @Test
+    public void wavesPlaceItemsAndAPassedAuraAgain() throws Exception {
+        TrackRenderer track = ScaleTable.levels[ScaleTable.activeRenderer];
+        Wave wave = ScaleTable.waves[0];
+        wave.spawnTable = new int[][] {{0, 3, 0, 0, 9, -300, 0, 0, 0, 1, 4, 0, 0, 0, -500, 0, 0, 0}};
+        wave.counts = new int[] {2};
+        int[] kinds = ScaleTable.effectKinds;
+        ScaleTable.effectKinds = new int[] {11};
+        final int slot = track.visibleCount;
+        wave.loadInto(track);
+        wave.counts = new int[] {0};
+        ScaleTable.effectKinds = kinds;
+        assertEquals("row 9: an item", 4, track.sprites[(track.drawCount + 98) % 100][0]);
+        assertEquals("an aura", 11, track.sprites[(track.drawCount + 99) % 100][0]);
+        assertTrue(ScaleTable.specialActive);
+        assertTrue(Emulator.until(() -> ScaleTable.player.frameIndex > slot, 400));
+        assertFalse("passed in another lane: an aura may come again", ScaleTable.specialActive);
     }
 
     @Test
