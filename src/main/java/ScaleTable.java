@@ -242,6 +242,13 @@ final class ScaleTable extends MathUtil {
         for (int set = 0; set < 2; set++) {
             for (int strip = 0; strip < 163; strip++) rowStrips[set][strip] = roadStrip(50 + 8 * strip, set);
         }
+        // Blank placeholder strips for the upright face at a fork, one pixel wide.
+        columnStrips = new FrameImage[236];
+        for (int strip = 0; strip < 236; strip++) {
+            int[] column = new int[28 + 2 * strip];
+            for (int y = 0; y < column.length; y++) column[y] = 0xFF8A8A92;
+            columnStrips[strip] = createImage(column, 1, column.length, false);
+        }
         shadow = new Display(animations[41], 0, 0);
         effects = new Display(animations[42], 0, 0);
         shieldSprite = new Display(animations[45], 0, 0);
@@ -271,17 +278,52 @@ final class ScaleTable extends MathUtil {
         score = gemCount = distance = bonusDistance = elapsedTime = 0;
     }
 
-    /** Loads waves until the ring holds at least 30 slots ahead of the given slot. */
+    /**
+     * Loads waves until the ring holds at least 30 slots ahead of the given slot. A fork wave
+     * (level id 2) comes in the normal run only, and no wave follows it on its track.
+     */
     private static void streamWaves(TrackRenderer track, int slot) {
-        while ((track.visibleCount - slot + slotCount) % slotCount < 30) {
+        while (leftLevel == 0 && (track.visibleCount - slot + slotCount) % slotCount < 30) {
             int kind = bonusStage ? 1 : 0;
             Wave wave;
             do {
                 wave = waves[nextWave];
                 nextWave = (nextWave + 1) % waves.length;
-            } while (wave.levelId != kind);
+            } while (wave.levelId != kind && (bonusStage || wave.levelId != 2));
             wave.loadInto(track);
+            if (wave.levelId == 2) fork(track, wave.rowCount);
         }
+    }
+
+    /**
+     * The track splits after the fork wave's last row (slot state 3). Its branches, the next two
+     * waves, lie on its last rows (state 2), two lanes to either side, so each shares a lane with
+     * it, and go on from the fork; past the fork, as far as the view reaches, the track shows and
+     * holds nothing (state 1).
+     */
+    private static void fork(TrackRenderer trunk, int rows) {
+        int fork = (trunk.visibleCount + slotCount - 1) % slotCount;
+        trunk.slotStates[fork] = 3;
+        for (int k = 1; k <= 10; k++) {
+            int slot = (fork + k) % slotCount;
+            trunk.slotStates[slot] = 1;
+            for (int c = 0; c < cellsPerSlot; c++) trunk.cellTiles[slot * cellsPerSlot + c] = 0;
+        }
+        levels = new TrackRenderer[] {trunk, branch(trunk, fork, rows, 2), branch(trunk, fork, rows, -2)};
+        leftLevel = 1;
+        rightLevel = 2;
+    }
+
+    private static TrackRenderer branch(TrackRenderer trunk, int fork, int rows, int lanes) {
+        TrackRenderer branch = new TrackRenderer();
+        branch.resetEntries();
+        branch.laneHalfWidth = trunk.laneHalfWidth + lanes * ((halfTrackWidth << 1) / 3);
+        for (int slot = 0; slot < slotCount; slot++) branch.slotStates[slot] = 1;
+        for (int k = 1; k < rows; k++) branch.slotStates[(fork - k + slotCount) % slotCount] = 2;
+        branch.visibleCount = fork;
+        waves[nextWave].loadInto(branch);
+        nextWave = (nextWave + 1) % waves.length;
+        return branch;
     }
 
     /** Shows the game and starts its loop and the polling thread when they are not running. */
@@ -368,6 +410,16 @@ final class ScaleTable extends MathUtil {
             clearScenery = false;
             Sprite.spawnStep(-halfTrackWidth, 0, ((player.cycleIndex * slotCount + player.frameIndex - 1) << 9) + player.frameFraction, 49, 0, 0, 0, false);
         }
+        // The runner took a branch at a fork: it becomes the runner's track, which the view and
+        // the waves follow, and from now on it lays out all its rows itself.
+        if (player.levelIndex != activeRenderer) {
+            TrackRenderer taken = levels[player.levelIndex];
+            levels[player.levelIndex] = levels[activeRenderer];
+            levels[activeRenderer] = taken;
+            player.levelIndex = activeRenderer;
+            leftLevel = rightLevel = 0;
+            for (int slot = 0; slot < slotCount; slot++) taken.slotStates[slot] = 0;
+        }
         Sprite.updateList(1);
         Sprite.updateList(2);
         Sprite.moveAll(2, 12, 12, 1000);
@@ -403,9 +455,23 @@ final class ScaleTable extends MathUtil {
         // The camera's row 0 starts one slot behind the runner, so the road reaches the
         // bottom of the screen.
         currentSlot = (player.frameIndex + slotCount - 1) % slotCount;
-        track.layoutRows(false, currentSlot, cameraAngle, -trackOffset,
-                cameraDistance + cameraShift - player.frameFraction - 512, -cameraHeight);
-        track.updateEntries();
+        // The runner's track first: the rows of a branch before its fork copy it.
+        for (int i = 0; i < levels.length; i++) {
+            levels[i].layoutRows(false, currentSlot, cameraAngle, -trackOffset,
+                    cameraDistance + cameraShift - player.frameFraction - 512, -cameraHeight);
+            levels[i].updateEntries();
+        }
+        // A track the runner has left goes once none of its rows is in view.
+        for (int i = levels.length - 1; i > 0 && leftLevel == 0; i--) {
+            boolean inView = false;
+            for (int k = 0; k < 10; k++) inView |= levels[i].slotStates[(currentSlot + k) % slotCount] != 1;
+            if (!inView) {
+                TrackRenderer[] kept = new TrackRenderer[levels.length - 1];
+                System.arraycopy(levels, 0, kept, 0, i);
+                System.arraycopy(levels, i + 1, kept, i, kept.length - i);
+                levels = kept;
+            }
+        }
         for (Sprite s = Sprite.findFirst(0); s != null; s = Sprite.nextOf(s)) {
             int k = (s.frameIndex - currentSlot + slotCount) % slotCount;
             if (k < 10 && track.rowCounts[k] < 10 && s.project(k)) {
@@ -438,21 +504,41 @@ final class ScaleTable extends MathUtil {
         }
         g.setColor(turnOffsets[0]);
         g.fillRect(0, horizonY, screenWidth, screenHeight - horizonY);
-        TrackRenderer track = levels[activeRenderer];
         clipTop = horizonY - 40;
         clipBottom = screenHeight;
         clipLeft = 0;
         clipWidth = screenWidth;
+        // Every track in view, far rows first: the runner's track draws the sides, each track its
+        // road, moved aside by its laneHalfWidth like its objects. Hidden rows (state 1) and the
+        // fork's row (state 3), whose far edge is not laid out, draw no road.
         for (int order = 0; order < 10; order++) {
             int row = 9 - order;
-            track.drawRowSurface(false, order, true, false);
-            if (track.rowScreenH[row] != 0 && track.rowScreenH[row + 1] != 0) {
-                TrackRenderer.drawScaledRows(track.rowSlots[row] & 1, track.rowScreenY[row + 1], track.rowScreenY[row],
-                        track.rowScreenX[row + 1], track.rowScreenX[row],
-                        track.rowScreenX[row] + track.rowScreenH[row], track.rowScreenX[row + 1] + track.rowScreenH[row + 1]);
+            setClip(0, 0, screenWidth, screenHeight);
+            for (int i = 0; i < levels.length; i++) {
+                TrackRenderer t = levels[i];
+                int state = t.slotStates[t.rowSlots[row]];
+                if (state != 1 && state != 3) {
+                    t.drawRowSurface(false, order, i == activeRenderer, false);
+                    if (t.rowScreenH[row] != 0 && t.rowScreenH[row + 1] != 0) {
+                        int near = fromFixed(t.laneHalfWidth * t.rowScales[row]);
+                        int far = fromFixed(t.laneHalfWidth * t.rowScales[row + 1]);
+                        TrackRenderer.drawScaledRows(t.rowSlots[row] & 1, t.rowScreenY[row + 1], t.rowScreenY[row],
+                                t.rowScreenX[row + 1] + far, t.rowScreenX[row] + near,
+                                t.rowScreenX[row] + near + t.rowScreenH[row], t.rowScreenX[row + 1] + far + t.rowScreenH[row + 1]);
+                    }
+                }
             }
-            track.drawRowCells(false, order);
-            track.drawRowOverlay(false, order);
+            for (int i = 0; i < levels.length; i++) {
+                TrackRenderer t = levels[i];
+                if (t.rowSlots[row] == markerSlot && t.slotStates[markerSlot] == 3 && t.rowScreenH[row] != 0) {
+                    // The upright face at the fork, across the middle lane, as tall as a wall.
+                    int left = t.rowScreenX[row] + fromFixed(t.laneHalfWidth * t.rowScales[row]) + t.rowScreenH[row] / 3;
+                    int bottom = t.rowScreenY[row], top = bottom - fromFixed(240 * t.rowScales[row]);
+                    TrackRenderer.drawScaledColumns(left, left + t.rowScreenH[row] / 3, top, top, bottom, bottom);
+                }
+                t.drawRowCells(false, order);
+                t.drawRowOverlay(false, order);
+            }
         }
         setClip(0, 0, screenWidth, screenHeight);
         Sprite.drawList(1);

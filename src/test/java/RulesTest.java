@@ -17,6 +17,7 @@ public class RulesTest {
         ScaleTable.values[0][0] = 0;
         ScaleTable.startRun();
         Emulator.emptyLevel();
+        for (Wave wave : ScaleTable.waves) if (wave.levelId == 2) wave.levelId = 0; // no forks, which stop the middle lane
         Emulator.frames(20);
     }
 
@@ -150,6 +151,7 @@ public class RulesTest {
         wave.counts = new int[] {2};
         int[] kinds = ScaleTable.effectKinds;
         ScaleTable.effectKinds = new int[] {11};
+        ScaleTable.specialActive = false; // an aura the run began with went with the emptied level
         final int slot = track.visibleCount;
         wave.loadInto(track);
         wave.counts = new int[] {0};

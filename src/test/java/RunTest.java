@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -54,6 +55,35 @@ public class RunTest {
         int near = coinPixels();
         assertTrue("coin drawn: " + far, far > 0);
         assertTrue("coin grows as it nears: " + far + " -> " + near, near > far);
+    }
+
+    @Test
+    public void theRightLaneTakesLeftLevelAtAFork() throws Exception {
+        forkAhead();
+        TrackRenderer left = ScaleTable.levels[ScaleTable.leftLevel];
+        int turns = ScaleTable.eventCounts[16];
+        Emulator.key(Canvas.KEY_NUM6);
+        assertTrue("past the fork", Emulator.until(() -> ScaleTable.leftLevel == 0, 400));
+        assertSame(left, ScaleTable.levels[ScaleTable.player.levelIndex]);
+        assertEquals("event 16", turns + 1, ScaleTable.eventCounts[16]);
+        final int slot = ScaleTable.player.frameIndex;
+        assertTrue("runs on", Emulator.until(() -> ScaleTable.player.frameIndex > slot + 2, 100));
+        assertEquals(0, ScaleTable.player.state);
+    }
+
+    @Test
+    public void theMiddleLaneCrashesAtAFork() throws Exception {
+        forkAhead();
+        assertTrue(Emulator.until(() -> ScaleTable.player.state == 3, 400));
+        assertEquals("at the fork", ScaleTable.markerSlot, ScaleTable.player.frameIndex);
+    }
+
+    /** A new run on an empty level whose first wave is the fork. */
+    private static void forkAhead() {
+        Emulator.emptyLevel();
+        for (Wave wave : ScaleTable.waves) if (wave.levelId == 0) wave.levelId = 5;
+        ScaleTable.startRun();
+        for (Wave wave : ScaleTable.waves) if (wave.levelId == 5) wave.levelId = 0;
     }
 
     private static int coinPixels() {
