@@ -1797,10 +1797,11 @@ public class AnimationSet {
     }
 
     final short[] wrapTextInternal(String text, int maxWidth, boolean breakAnywhere) {
-        if (wrapBuffer == null) {
-            wrapBuffer = new short[300];
-        }
         int length = text.length();
+        // The count and three values for each line; a text of n characters has at most n + 1.
+        if (wrapBuffer == null || wrapBuffer.length < 3 * length + 4) {
+            wrapBuffer = new short[Math.max(300, 3 * length + 4)];
+        }
         short lineWidth = 0;
         short position = 1;
         int lineMax = this.lineHeight;
@@ -2032,7 +2033,7 @@ public class AnimationSet {
                 }
             } else {
                 int glyph;
-                if (c > ' ') {
+                if (c > ' ' && c != separator) {
                     glyph = getGlyphIndex(c);
                 } else {
                     if (c == ' ' || c == separator) {
@@ -2064,7 +2065,7 @@ public class AnimationSet {
                     glyph = isString ? (int) text.charAt(i) : (int) chars[i];
                 }
                 int frame = glyph;
-                if (glyph > getFrameCount()) {
+                if (glyph >= getFrameCount()) {
                     frame = 0;
                 }
                 width += getCharWidth(frame) + getCharSpacing();
@@ -2164,7 +2165,7 @@ public class AnimationSet {
                         glyph = text.charAt(i);
                     }
                     int frame = glyph;
-                    if (glyph > getFrameCount()) {
+                    if (glyph >= getFrameCount()) {
                         frame = 0;
                     }
                     drawFrame(graphics, frame, penX, penY, 0);
@@ -2356,7 +2357,7 @@ public class AnimationSet {
                 }
                 if ((transform & 2) != 0) {
                     flipY = true;
-                    drawY -= top + 0;
+                    drawY = y - (scaledHeight + top);
                 }
                 int skipX = 0;
                 int skipY = 0;
@@ -2386,7 +2387,8 @@ public class AnimationSet {
                 int rowsPerPass = MathUtil.min(scaledHeight, buffer.length / drawWidth);
                 int passes = scaledHeight / rowsPerPass;
                 int srcX = MathUtil.toFixed(skipX);
-                int srcY = MathUtil.toFixed(skipY);
+                // A mirrored frame counts its rows up from the bottom of the height left after skipY.
+                int srcY = flipY ? 0 : MathUtil.toFixed(skipY);
                 for (int pass = 0; pass < passes; pass++) {
                     if (useIndexed) {
                         srcY = scaleRowsIndexed(buffer, indexed, palette, srcX, srcY, width, height, drawWidth, rowsPerPass,
@@ -3692,7 +3694,7 @@ public class AnimationSet {
                 width = width * MathUtil.getScaleX() / 100;
                 height = height * MathUtil.getScaleY() / 100;
                 rotatedWidth = rotatedWidth * MathUtil.getScaleX() / 100;
-                rotatedHeight = rotatedHeight * MathUtil.getScaleX() / 100;
+                rotatedHeight = rotatedHeight * MathUtil.getScaleY() / 100;
             }
             MathUtil.rotatePoint(angle, (width >> 1) - pivotX, (height >> 1) - pivotY, scratchOut);
             x += scratchOut[0] - rotatedWidth / 2 + pivotX;

@@ -526,9 +526,8 @@ public final class Entity {
                 MathUtil.fillRect(x, y, frame, frame);
                 break;
             case 19:
-                // The shade result is not used; color is drawn unchanged.
-                ScaleTable.shade(color, 80 + frame * 12, 80 + frame * 12);
-                MathUtil.setColor(color);
+                // The brightness follows frame, from 80 percent up.
+                MathUtil.setColor(ScaleTable.shade(color, 80 + frame * 12, 80 + frame * 12));
                 // side selects a tall or a wide ellipse whose length is frame.
                 if (side == 0) MathUtil.fillArc(x - 3, y - (frame >> 1), 6, frame, 0, 360);
                 else MathUtil.fillArc(x - (frame >> 1), y - 3, frame, 6, 0, 360);

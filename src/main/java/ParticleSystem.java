@@ -168,11 +168,11 @@ final class ParticleSystem {
                     // particle was already on the edge.
                     int prevPosX = MathUtil.fromFixed(posX[idx]);
                     int prevPosY = MathUtil.fromFixed(posY[idx]);
-                    // Velocity is in fixed-point units per second. The 1000L makes the product
-                    // long so it does not overflow. For example, vel=2000 and dt=50 give a step of
-                    // 100.
-                    posX[idx] += (int) (velX[idx] * dt / 1000L);
-                    posY[idx] += (int) (velY[idx] * dt / 1000L);
+                    // Velocity is in fixed-point units per second. The (long) cast makes the
+                    // product long so it does not overflow. For example, vel=2000 and dt=50 give
+                    // a step of 100.
+                    posX[idx] += (int) (velX[idx] * (long) dt / 1000L);
+                    posY[idx] += (int) (velY[idx] * (long) dt / 1000L);
                     int currentX = posX[idx];
                     int currentY = posY[idx];
                     int totalAccelX = accelX;
@@ -197,8 +197,8 @@ final class ParticleSystem {
                     }
                     int accelTotalX = totalAccelX + pullX;
                     int accelTotalY = totalAccelY + pullY;
-                    velX[idx] += (int) (accelTotalX * dt / 1000L);
-                    velY[idx] += (int) (accelTotalY * dt / 1000L);
+                    velX[idx] += (int) (accelTotalX * (long) dt / 1000L);
+                    velY[idx] += (int) (accelTotalY * (long) dt / 1000L);
                     // A maximum of zero or less turns the clamp off for that axis.
                     if (maxVelX > 0) {
                         if (velX[idx] < -maxVelX) {
@@ -294,7 +294,7 @@ final class ParticleSystem {
     }
 
     public final void render(Graphics graphics, AnimationSet animSet, int frame, int startFrame, int renderWidth, boolean forward) {
-        renderFrames(graphics, animSet, frame, 1, startFrame, 0, false, Defaults.frameTime);
+        renderFrames(graphics, animSet, frame, 1, startFrame, renderWidth, forward, Defaults.frameTime);
     }
 
     /**
@@ -373,6 +373,6 @@ final class ParticleSystem {
     }
 
     public static ParticleSystem create(int count, int spawnDelayStep, int lifeTime, int spawnBounds0, int spawnBounds1, int spawnBounds2, int spawnBounds3, int speedXBase, int speedXRange, int speedYBase, int speedYRange, int accelX, int accelY, int maxVelX, int maxVelY, int dampingFactor) {
-        return new ParticleSystem(count, spawnDelayStep, lifeTime, spawnBounds0, spawnBounds1, 1, spawnBounds3, speedXBase, speedXRange, speedYBase, speedYRange, 0, 0, -1, -1, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        return new ParticleSystem(count, spawnDelayStep, lifeTime, spawnBounds0, spawnBounds1, spawnBounds2, spawnBounds3, speedXBase, speedXRange, speedYBase, speedYRange, accelX, accelY, maxVelX, maxVelY, dampingFactor, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
     }
 }

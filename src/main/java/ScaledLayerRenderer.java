@@ -111,12 +111,13 @@ final void drawScaledStrip(int layerIndex, int rowStart, int rowEnd, int leftSta
         return;
     int[] destBuffer = AnimationSet.getScratchBuffer((int[]) null);
     byte[] srcData8 = null;
+    int[] srcData32 = null;
     boolean indexed = hasFrameBitmaps() && getFrameBytes(layerIndex) != null;
     int[] palette = (int[]) getFrameData(0, cache);
     if (indexed) {
         srcData8 = getFrameBytes(layerIndex);
     } else {
-        getCachedFramePixels(layerIndex);
+        srcData32 = getCachedFramePixels(layerIndex);
     }
     // Number of rows that fit into the buffer per chunk
     int chunkRows = destBuffer.length / frameSize;
@@ -142,11 +143,10 @@ final void drawScaledStrip(int layerIndex, int rowStart, int rowEnd, int leftSta
         int chunkLeftFixed = MathUtil.toFixed(chunkLeftStart);
         int chunkRightFixed = MathUtil.toFixed(chunkRightStart);
 
-        // Only indexed source data is filled; for direct data the buffer is blitted with whatever
-        // it already holds.
-        if (srcData8 != null) {
-            // Fill the rows of this chunk from 8-bit indexed data using palette lookups
-            sourceY = blendRows(destBuffer, palette, srcData8, spanWidth, frameWidth, frameHeight,
+        if (srcData8 != null || srcData32 != null) {
+            // Fill the rows of this chunk from 8-bit indexed data using palette lookups, or from
+            // 32-bit direct data
+            sourceY = blendRows(destBuffer, palette, srcData8, srcData32, spanWidth, frameWidth, frameHeight,
                       sourceY, chunkTop, chunkBottom, chunkMinX, chunkMaxX, chunkLeftFixed, chunkRightFixed,
                       sourceYStep, leftStep, rightStep, paletteFixed, paletteStep);
         }
@@ -177,8 +177,8 @@ final void drawScaledStrip(int layerIndex, int rowStart, int rowEnd, int leftSta
         int chunkLeftFixed = MathUtil.toFixed(chunkLeftStart);
         int chunkRightFixed = MathUtil.toFixed(chunkRightStart);
 
-        if (srcData8 != null) {
-            blendRows(destBuffer, palette, srcData8, chunkLength, frameWidth, frameHeight,
+        if (srcData8 != null || srcData32 != null) {
+            blendRows(destBuffer, palette, srcData8, srcData32, chunkLength, frameWidth, frameHeight,
                       sourceY, chunkTop, rowEnd, chunkMinX, chunkWidth, chunkLeftFixed, chunkRightFixed,
                       sourceYStep, leftStep, rightStep, paletteFixed, paletteStep);
         }
@@ -193,101 +193,97 @@ final void drawScaledStrip(int layerIndex, int rowStart, int rowEnd, int leftSta
  * yStep; ld and rd are the row's left and right edges in fixed point, moved by ldv and rdv per
  * row.
  */
-private final int blendRows(int[] dst, int[] pal, byte[] src,
+private final int blendRows(int[] dst, int[] pal, byte[] src, int[] src32,
                              int tw, int frameWidth, int frameHeight,
                              int r0, int wt0, int wt1,
                              int x0, int x1,
                              int ld, int rd,
                              int yStep, int ldv, int rdv, int paletteFixed, int paletteStep) {
-    // Fills rows wt0..wt1 with palette colours of the indexed source; index 255 is transparent
+    // Fills rows wt0..wt1 with palette colours of the indexed source, index 255 being
+    // transparent, or with the pixels of the direct source src32 when it is given
     int rowPtr = (r0 >> 8) * frameWidth;
     int paletteIndex = MathUtil.fromFixed(paletteFixed);
-    int[] currentPalette = (int[]) getFrameData(0, paletteIndex);
+    // Without palette stepping every row uses the strip's own palette, pal.
+    int[] currentPalette = paletteStep == 0 ? pal : (int[]) getFrameData(0, paletteIndex);
     int x0i = MathUtil.fromFixed(ld), x1i = MathUtil.fromFixed(rd);
     for (int wtr = wt0; wtr < wt1; wtr++) {
         if (x1i < x0 || x0i >= x1) {
-            // Row lies fully outside the span: clear it
+            // Row lies fully outside the span: clear it. The edges, source row and palette still
+            // advance below, so later rows are judged and sampled as an unclipped pass would.
             int base = (wtr - wt0) * tw;
             for (int i = 0; i < tw; i++)
                 dst[base + i] = 0;
-            // The palette index still advances on skipped rows so later rows pick the same palette
-            // as an unclipped pass would.
-            if (paletteStep != 0) {
-                paletteFixed += paletteStep;
-                int previousPaletteIndex = paletteIndex;
-                paletteIndex = MathUtil.fromFixed(paletteFixed);
-                if (paletteIndex != previousPaletteIndex)
-                    currentPalette = (int[]) getFrameData(0, paletteIndex);
-            }
-            continue;
-        }
+        } else {
+            // Clip: clear pixels left/right of sprite bounds
+            int destIdx = (wtr - wt0) * tw;
+            // Zeroes the destination columns between the chunk's left edge x0 and this row's left
+            // edge, so they draw as transparent.
+            for (int f = x0i - x0 - 1; f >= 0; f--)
+                dst[destIdx++] = 0;
+            int endIdx = tw - 1 + (wtr - wt0) * tw;
+            // Zeroes from the end of the row backwards over the columns past this row's right edge.
+            for (int ee = x1 - x1i - 1; ee >= 0; ee--)
+                dst[endIdx--] = 0;
 
-        // Clip: clear pixels left/right of sprite bounds
-        int destIdx = (wtr - wt0) * tw;
-        // Zeroes the destination columns between the chunk's left edge x0 and this row's left
-        // edge, so they draw as transparent.
-        for (int f = x0i - x0 - 1; f >= 0; f--)
-            dst[destIdx++] = 0;
-        int endIdx = tw - 1 + (wtr - wt0) * tw;
-        // Zeroes from the end of the row backwards over the columns past this row's right edge.
-        for (int ee = x1 - x1i - 1; ee >= 0; ee--)
-            dst[endIdx--] = 0;
+            // Inner horizontal loop: sample each pixel
+            if (x0i < x1i) {
+                int baseIndex = (wtr - wt0) * tw;
+                int srcXStart = 0;
+                int lastVisibleIndex = 0;
 
-        // Inner horizontal loop: sample each pixel
-        if (x0i < x1i) {
-            int baseIndex = (wtr - wt0) * tw;
-            int srcXStart = 0;
-            int lastVisibleIndex = 0;
+                // Calculate horizontal scaling step
+                int scaleX = MathUtil.toFixed(frameWidth) / (x1i - x0i);
 
-            // Calculate horizontal scaling step
-            int scaleX = MathUtil.toFixed(frameWidth) / (x1i - x0i);
-
-            // Clip left side
-            if (x0i < x0) {
-                // Skips the source columns that fall left of the chunk so sampling stays aligned
-                // with the unclipped span.
-                srcXStart += scaleX * (x0 - x0i);
-                x0i = x0;
-            } else {
-                baseIndex += x0i - x0;
-            }
-
-            // Clip right side
-            if (x1i > x1) {
-                x1i = x1;
-            }
-
-            // Get initial pixel color
-            int pixel = src[rowPtr] & 0xFF;
-            int pixelColor;
-            // Index 0xFF is transparent and is written as 0, which the blit treats as a fully
-            // clear pixel.
-            if (pixel == 0xFF) {
-                pixelColor = 0;
-            } else {
-                pixelColor = currentPalette[pixel];
-            }
-
-            // Inner loop: sample and draw each column
-            for (int srcXFixed = srcXStart; x0i < x1i; x0i++) {
-                int currentSrcX = srcXFixed >> 8;
-
-                // Re-sample if source X changed
-                if (lastVisibleIndex != currentSrcX) {
-                    // rowPtr walks the source row by the change in column, so it must start at the
-                    // row's first pixel with lastVisibleIndex at 0.
-                    rowPtr += currentSrcX - lastVisibleIndex;
-                    pixel = src[rowPtr] & 0xFF;
-                    if (pixel == 0xFF) {
-                        pixelColor = 0;
-                    } else {
-                        pixelColor = currentPalette[pixel];
-                    }
-                    lastVisibleIndex = currentSrcX;
+                // Clip left side
+                if (x0i < x0) {
+                    // Skips the source columns that fall left of the chunk so sampling stays aligned
+                    // with the unclipped span.
+                    srcXStart += scaleX * (x0 - x0i);
+                    x0i = x0;
+                } else {
+                    baseIndex += x0i - x0;
                 }
 
-                dst[baseIndex++] = pixelColor;
-                srcXFixed += scaleX;
+                // Clip right side
+                if (x1i > x1) {
+                    x1i = x1;
+                }
+
+                // Get initial pixel color
+                int pixel;
+                int pixelColor;
+                // Index 0xFF is transparent and is written as 0, which the blit treats as a fully
+                // clear pixel.
+                if (src32 != null) {
+                    pixelColor = src32[rowPtr];
+                } else if ((pixel = src[rowPtr] & 0xFF) == 0xFF) {
+                    pixelColor = 0;
+                } else {
+                    pixelColor = currentPalette[pixel];
+                }
+
+                // Inner loop: sample and draw each column
+                for (int srcXFixed = srcXStart; x0i < x1i; x0i++) {
+                    int currentSrcX = srcXFixed >> 8;
+
+                    // Re-sample if source X changed
+                    if (lastVisibleIndex != currentSrcX) {
+                        // rowPtr walks the source row by the change in column, so it must start at the
+                        // row's first pixel with lastVisibleIndex at 0.
+                        rowPtr += currentSrcX - lastVisibleIndex;
+                        if (src32 != null) {
+                            pixelColor = src32[rowPtr];
+                        } else if ((pixel = src[rowPtr] & 0xFF) == 0xFF) {
+                            pixelColor = 0;
+                        } else {
+                            pixelColor = currentPalette[pixel];
+                        }
+                        lastVisibleIndex = currentSrcX;
+                    }
+
+                    dst[baseIndex++] = pixelColor;
+                    srcXFixed += scaleX;
+                }
             }
         }
 
@@ -412,7 +408,8 @@ final void drawAnchored(int layerIndex, int drawX, int drawY, int anchor, int sc
     int bandRows = MathUtil.min(scaledHeight, destBuffer.length / drawWidth);
     int bandCount = scaledHeight / bandRows;
     int xStart = MathUtil.toFixed(leftPad);
-    int yFixed = MathUtil.toFixed(topPad);
+    // A mirrored frame counts its rows up from the bottom of the height left after topPad.
+    int yFixed = flipY ? 0 : MathUtil.toFixed(topPad);
     for (int band = 0; band < bandCount; band++) {
         if (indexed)
             yFixed = copyIndexedRows(destBuffer, srcData8, pal, xStart, yFixed,

@@ -165,7 +165,8 @@ final class ScrollModel {
             // The content is never reported smaller than minHeight, so short lists do not scroll.
             return total < this.minHeight ? this.minHeight : total;
         } else {
-            return this.heights[0] * this.columns;
+            // With no items there is no row, as totalWidth gives 0 in mode 0.
+            return this.heights.length != 0 ? this.heights[0] * this.columns : 0;
         }
     }
 

@@ -86,7 +86,8 @@ final class Sprite
 			{
 				s.baseY = y;
 			}
-			// From here diffY is a distance, which is the divisor for the X step.
+			// From here diffY is a distance, which is the divisor for the X step. A sprite already
+			// level with y moves along X alone, at spd.
 			if (diffY < 0)
 			{
 				diffY = -diffY;
@@ -96,7 +97,7 @@ final class Sprite
 			{
 				int diffX = x - s.baseX;
 				// X is clamped at the target, the same way Y is, so it never passes x.
-				s.baseX += spd * MathUtil.frameTime * diffX / (diffY * 1000);
+				s.baseX += spd * MathUtil.frameTime * diffX / ((diffY != 0 ? diffY : diffX) * 1000);
 				if (s.baseX > x)
 				{
 					s.baseX = x;
@@ -105,7 +106,7 @@ final class Sprite
 			else if (s.baseX > x)
 			{
 				int diffX = s.baseX - x;
-				s.baseX -= spd * MathUtil.frameTime * diffX / (diffY * 1000);
+				s.baseX -= spd * MathUtil.frameTime * diffX / ((diffY != 0 ? diffY : diffX) * 1000);
 				if (s.baseX < x) s.baseX = x;
 			}
 			s = temp;
@@ -1350,19 +1351,19 @@ final class Sprite
 		}
 
 		// Moving backwards walks segments down and wraps to the last segment of the previous
-		// cycle.
+		// cycle, taking off the curvature that stepping forward over each segment added.
 		for(; frameFraction < 0; frameFraction += 512)
 		{
-			if (layer == 0)
-			{
-				ScaleTable.curveX += ScaleTable.levels[levelIndex].slotSteps[frameIndex];
-				ScaleTable.curveY += ScaleTable.levels[levelIndex].slotDistances[frameIndex];
-			}
 			frameIndex--;
 			if (frameIndex < 0)
 			{
 				frameIndex = ScaleTable.slotCount - 1;
 				cycleIndex--;
+			}
+			if (layer == 0)
+			{
+				ScaleTable.curveX -= ScaleTable.levels[levelIndex].slotSteps[frameIndex];
+				ScaleTable.curveY -= ScaleTable.levels[levelIndex].slotDistances[frameIndex];
 			}
 		}
 	}
@@ -1531,6 +1532,7 @@ final class Sprite
 			if(nbaseY <= ScaleTable.groundY)
 			{
 				shouldHold = false;
+				ScaleTable.player.baseY = ScaleTable.groundY;
 				return;
 			}
 			else
@@ -1553,6 +1555,7 @@ final class Sprite
 	{
 		if(updateType == 0)
 		{
+			int movingDepth = ScaleTable.player.depth;
 			ScaleTable.player.setDepth(0);
 			idleTimer = 0;
 			ScaleTable.playSound(4, false);
@@ -1568,7 +1571,7 @@ final class Sprite
 			}
 			ScaleTable.shadow.setAnimation(0, -1);
 			// The dust effect spawns only if the player was still moving.
-			if (ScaleTable.player.depth != 0)
+			if (movingDepth != 0)
 			{
 				create(0, 0, -10, 43, 3, true, 1, 0, 0, true, -1, -1, false, true, 1, true, 0);
 			}

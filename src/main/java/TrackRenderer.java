@@ -725,8 +725,9 @@ public final class TrackRenderer {
                             int inverse1 = 512 - weight1;
                             int inverse2 = 512 - weight2;
                             int z1;
-                            if ((z1 = (farZ * weight1 >> 9) + (nearZ * inverse1 >> 9)) >= ScaleTable.nearClip) {
-                                int z2 = (farZ * weight2 >> 9) + (nearZ * inverse2 >> 9);
+                            int z2;
+                            if ((z1 = (farZ * weight1 >> 9) + (nearZ * inverse1 >> 9)) >= ScaleTable.nearClip
+                                    && (z2 = (farZ * weight2 >> 9) + (nearZ * inverse2 >> 9)) >= ScaleTable.nearClip) {
                                 int baseX = mirrored ? this.rowMinClip[row] : this.rowMaxClip[row];
                                 int localX1 = command[2] + offsetX;
                                 int localX2 = command[5] + offsetX;
@@ -1002,8 +1003,8 @@ public final class TrackRenderer {
         int farRight = farX + farWidth;
         int rightStart = MathUtil.max(MathUtil.min(nearRight, farRight) - 4, left);
         int rightOffset = lookupTableValue(slot, 1);
-        int nearRightBase = nearBase + rightOffset;
-        int farRightBase = farBase + rightOffset;
+        int nearRightBase = nearY + rightOffset;
+        int farRightBase = farY + rightOffset;
         if (right > rightStart) {
             MathUtil.setColor(rightColor);
             if (!nearRightSloped && !farRightSloped) {
@@ -1012,11 +1013,11 @@ public final class TrackRenderer {
             }
             if (nearSlope != 0 && nearRight < right) {
                 int slopeTop = nearRightBase - MathUtil.fromFixed(MathUtil.slopeFactor(nearSlope) * (right - nearRight + 4));
-                MathUtil.setColor(rightColor);
                 if (nearRightBase >= ScaleTable.clipBottom && slopeTop < ScaleTable.clipBottom) {
                     MathUtil.setColor(this.needsUpdate_B);
                     ScaleTable.fillTriangle(nearRight, nearRightBase, right, nearRightBase, right, slopeTop);
                 }
+                MathUtil.setColor(rightColor);
                 ScaleTable.fillTriangle(nearRight, nearRightBase, right, slopeTop, farRight, farRightBase);
                 if (farSlope != 0) {
                     if (right > farRight) {

@@ -103,8 +103,8 @@ public class Wave {
             }
 
             // Second pass walks the same sprites just added, from the first slot used, and sets
-            // their parameters by sprite kind in field 0.
-            int count = counts[variant]; int spriteIdx = drawIndex;
+            // their parameters by sprite kind in field 0. Specs skipped above added none.
+            int count = (track.drawCount - drawIndex + 100) % 100; int spriteIdx = drawIndex;
             TrackRenderer track1 = track; int sh;
             int spriteSlot = spriteIdx;
             for (int step = 0; step < count; step++) {

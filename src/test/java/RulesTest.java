@@ -42,6 +42,18 @@ public class RulesTest {
         assertEquals(1, ScaleTable.gemCount);
         meet(4, ITEM);
         assertEquals("an item", 160, ScaleTable.score);
+        Emulator.frames(20); // the pickups' popups are gone
+        Sprite.create(300, 12, 0, 66, 0, 0, 2, 0, 1000); // one level with the score already
+        Emulator.frames(8);
+        assertEquals("flies across to it", 6, popupLeft(12));
+    }
+
+    /** The left edge of the green popup box in screen row y, or -1. */
+    private static int popupLeft(int y) {
+        int[] argb = new int[360];
+        Emulator.screen.getRGB(argb, 0, 360, 0, y, 360, 1);
+        for (int x = 0; x < 360; x++) if ((argb[x] & 0xFFFFFF) == 0x40E040) return x;
+        return -1;
     }
 
     @Test
@@ -129,12 +141,16 @@ public class RulesTest {
 
     @Test
     public void bonusStageEndsAtItsGate() throws Exception {
+        TrackRenderer track = ScaleTable.levels[ScaleTable.activeRenderer];
+        for (int i = 0; i < ScaleTable.slotCount; i++) track.slotSteps[i] = 512; // one long curve
         meet(26, POWER);
         assertTrue(ScaleTable.bonusStage);
+        int start = slotNow(), curve = ScaleTable.curveX;
         Emulator.frames(10);
         assertTrue("bonus distance counts", ScaleTable.bonusDistance > 0);
         meet(12, WALL);
         assertTrue("a crash recovers", Emulator.until(() -> ScaleTable.player.state == 0, 80));
+        assertEquals("rewound: the curve follows the slot", curve + 512 * (slotNow() - start), ScaleTable.curveX);
         int slot = ScaleTable.player.frameIndex;
         assertTrue("and runs on", Emulator.until(() -> ScaleTable.player.frameIndex != slot, 40));
         int best = ScaleTable.bonusDistance;
@@ -143,12 +159,19 @@ public class RulesTest {
         assertTrue("kept", ScaleTable.getStat(ScaleTable.bonusBest) >= best);
     }
 
+    private static int slotNow() {
+        return ScaleTable.player.cycleIndex * ScaleTable.slotCount + ScaleTable.player.frameIndex;
+    }
+
     @Test
     public void wavesPlaceItemsAndAPassedAuraAgain() throws Exception {
         TrackRenderer track = ScaleTable.levels[ScaleTable.activeRenderer];
         Wave wave = ScaleTable.waves[0];
-        wave.spawnTable = new int[][] {{0, 3, 0, 0, 9, -300, 0, 0, 0, 1, 4, 0, 0, 0, -500, 0, 0, 0}};
-        wave.counts = new int[] {2};
+        // a spec of type -1 places nothing, and the wave must leave the older sprite after its own alone
+        wave.spawnTable = new int[][] {{0, -1, 0, 0, 5, 0, 0, 0, 0, 0, 3, 0, 0, 9, -300, 0, 0, 0, 1, 4, 0, 0, 0, -500, 0, 0, 0}};
+        wave.counts = new int[] {3};
+        int[] older = {0, 3, 0, 0, 0, 0, 0, 0, 0};
+        track.sprites[(track.drawCount + 2) % 100] = older;
         int[] kinds = ScaleTable.effectKinds;
         ScaleTable.effectKinds = new int[] {11};
         ScaleTable.specialActive = false; // an aura the run began with went with the emptied level
@@ -158,6 +181,7 @@ public class RulesTest {
         ScaleTable.effectKinds = kinds;
         assertEquals("row 9: an item", 4, track.sprites[(track.drawCount + 98) % 100][0]);
         assertEquals("an aura", 11, track.sprites[(track.drawCount + 99) % 100][0]);
+        assertEquals("untouched", 0, older[0]);
         assertTrue(ScaleTable.specialActive);
         assertTrue(Emulator.until(() -> ScaleTable.player.frameIndex > slot, 400));
         assertFalse("passed in another lane: an aura may come again", ScaleTable.specialActive);

@@ -82,6 +82,11 @@ public class ScrollModelTest {
         int[] row = new int[9];
         Emulator.screen.getRGB(row, 0, 9, 299, 150, 9, 1);
         assertEquals("..#####..", marks(row));
+        ScrollModel empty = new ScrollModel(0, 0, 0); // a row (mode 1) with no items, at least 50 wide
+        empty.setMode(1);
+        empty.setSingleColumn(1);
+        empty.setMinWidth(50);
+        assertEquals("no thumb", pad(100), paint(g, empty, 50));
     }
 
     /** Paints the bar on a white screen and returns column x = 303, y 100..199 as '#' (green) or '.'. */
