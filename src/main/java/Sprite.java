@@ -29,23 +29,23 @@ final class Sprite
 			Sprite s = obj;
 			if (s.actionPending)
 			{
-				// A sprite that has never entered a state has currentRegion -1, so there is no
+				// A sprite that has never entered a state has previousState -1, so there is no
 				// state for it to leave.
-				if (s.currentRegion != -1) s.drawFrameAt(1);
+				if (s.previousState != -1) s.drawFrameAt(1);
 				s.actionPending = false;
-				s.visible = true;
-				// currentRegion keeps the state being left, and state takes the queued one.
+				s.enterPending = true;
+				// previousState keeps the state being left, and state takes the queued one.
 				// pendingAction goes back to -1 so nothing stays queued.
-				s.currentRegion = s.state;
+				s.previousState = s.state;
 				s.state = s.pendingAction;
 				s.pendingAction = -1;
 				s.actionTaken = false;
 			}
-			// visible is set whenever a state is entered. This way code 0 runs once, on the first
+			// enterPending is set whenever a state is entered. This way code 0 runs once, on the first
 			// tick after the change.
-			if (s.visible)
+			if (s.enterPending)
 			{
-				s.visible = false;
+				s.enterPending = false;
 				s.drawFrameAt(0);
 			}
 			obj.drawFrameAt(4);
@@ -289,7 +289,7 @@ final class Sprite
 	 * The player's state machine. The update codes are 0 enter, 1 leave, 4 tick and 6 draw. The
 	 * states are 0 run, 1 jump, 2 slide, 3 stop, 4 crash and 5 drop.
 	 */
-	private void updateFlow(int updateType)
+	private void updatePlayer(int updateType)
 	{
 		switch(state)
 		{
@@ -321,7 +321,7 @@ final class Sprite
 					// that side, and the input then stays pending.
 					if (!hitRight)
 					{
-						startPhase(false);
+						startLaneChange(false);
 						ScaleTable.clearInput();
 					}
 					break;
@@ -332,7 +332,7 @@ final class Sprite
 				case 4:
 					if (!hitLeft)
 					{
-						startPhase(true);
+						startLaneChange(true);
 						ScaleTable.clearInput();
 					}
 					break;
@@ -377,7 +377,7 @@ final class Sprite
 				{
 					ScaleTable.player.data[1] = 8;
 				}
-				phase = 0;
+				jumpEndAction = 0;
 				ScaleTable.player.data[5] = 10;
 				ScaleTable.player.display.setAnimation(ScaleTable.player.data[1], 1);
 				phaseStarted = true;
@@ -409,27 +409,27 @@ final class Sprite
 					{
 						ScaleTable.vibrate(400, 40);
 					}
-					queueAction(phase);
+					queueAction(jumpEndAction);
 				}
 				ScaleTable.pollInput();
 				switch(ScaleTable.inputAction)
 				{
 				case 1:
-					// Pressing up after the peak sets phase to 1, which queues state 1 again when
+					// Pressing up after the peak sets jumpEndAction to 1, which queues state 1 again when
 					// the jump ends.
 					if(phaseEnded || returning)
 					{
-						phase = 1;
+						jumpEndAction = 1;
 					}
 					break;
 				case 2:
-					startPhase(false);
+					startLaneChange(false);
 					break;
 				case 3:
 					queueAction(5);
 					break;
 				case 4:
-					startPhase(true);
+					startLaneChange(true);
 					break;
 				}
 				ScaleTable.clearInput();
@@ -556,12 +556,12 @@ final class Sprite
 				ScaleTable.player.data[1] = 5;
 				landingAction = 0;
 				// data[5] starts as the slide's descent speed and grows by 7 per tick in
-				// updatePhase.
+				// updateSlide.
 				ScaleTable.player.data[5] = ScaleTable.player.speed;
 				ScaleTable.player.display.setAnimation(ScaleTable.player.data[1], 1);
 				shouldFall = true;
+				shouldWait = false;
 				shouldRise = false;
-				shouldHold = false;
 				ScaleTable.playSound(8, false);
 				ScaleTable.shadow.setAnimation(3, -1);
 			}
@@ -570,7 +570,7 @@ final class Sprite
 			{
 				// When fall, rise and hold are all done, the slide is over and landingAction is
 				// queued (0 run, or 2 if down was pressed again).
-				if(!shouldFall && !shouldRise && !shouldHold)
+				if(!shouldFall && !shouldWait && !shouldRise)
 				{
 					ScaleTable.shadow.setAnimation(1, -1);
 					queueAction(landingAction);
@@ -586,18 +586,18 @@ final class Sprite
 					phaseStartTime = 0;
 					break;
 				case 2:
-					startPhase(false);
+					startLaneChange(false);
 					break;
 				case 3:
 					landingAction = 2;
 					break;
 				case 4:
-					startPhase(true);
+					startLaneChange(true);
 					break;
 				}
 				ScaleTable.clearInput();
 				scrollTo(MathUtil.frameTime);
-				updatePhase();
+				updateSlide();
 
 				applyStep(ScaleTable.frameDelta);
 
@@ -669,7 +669,7 @@ final class Sprite
 			}
 			break;
 		case 5:
-			updatePhase5(updateType);
+			updateDrop(updateType);
 			break;
 		}
 	}
@@ -749,7 +749,7 @@ final class Sprite
 	 * 2. The method does nothing while a change is still in progress. isDown lowers the lane index
 	 * and !isDown raises it, and both stop at the edge lanes.
 	 */
-	private static void startPhase(boolean isDown)
+	private static void startLaneChange(boolean isDown)
 	{
 		if (ScaleTable.player.data[3] != ScaleTable.player.data[4])
 		{
@@ -842,13 +842,13 @@ final class Sprite
 
 			// The target is recomputed even when the lane did not change, which leaves it equal to
 			// the current lane centre.
-			targetY = laneY(ScaleTable.player.data[4]);
+			targetLaneX = laneCenterX(ScaleTable.player.data[4]);
 			return;
 		}
 	}
 	
 	/**
-	 * Slides the player's offsetX toward targetY at speed * delta per tick. On reaching or passing
+	 * Slides the player's offsetX toward targetLaneX at speed * delta per tick. On reaching or passing
 	 * the target it snaps there and commits the lane by setting data[3] to data[4].
 	 */
 	private static void scrollTo(int delta)
@@ -860,25 +860,25 @@ final class Sprite
 			int speed = movingDown ? -ScaleTable.player.speed * delta : ScaleTable.player.speed * delta;
 			if(movingDown)
 			{
-				if(ScaleTable.player.offsetX + speed > targetY)
+				if(ScaleTable.player.offsetX + speed > targetLaneX)
 				{
 					ScaleTable.player.offsetX += speed;
 				}
 				else
 				{
-					ScaleTable.player.offsetX = targetY;
+					ScaleTable.player.offsetX = targetLaneX;
 					ScaleTable.player.data[3] = ScaleTable.player.data[4];
 				}
 			}
 			else
 			{
-				if(ScaleTable.player.offsetX + speed < targetY)
+				if(ScaleTable.player.offsetX + speed < targetLaneX)
 				{
 					ScaleTable.player.offsetX += speed;
 				}
 				else
 				{
-					ScaleTable.player.offsetX = targetY;
+					ScaleTable.player.offsetX = targetLaneX;
 					ScaleTable.player.data[3] = ScaleTable.player.data[4];
 				}
 			}
@@ -890,7 +890,7 @@ final class Sprite
 	 * halfTrackWidth 300, lanes are 200 wide and the centres of lanes 0, 1 and 2 are -200, 0 and
 	 * 200.
 	 */
-	private static int laneY(int lane)
+	private static int laneCenterX(int lane)
 	{
 		int laneWidth = (ScaleTable.halfTrackWidth << 1) / 3;
 		return -ScaleTable.halfTrackWidth + laneWidth * lane + laneWidth / 2;
@@ -1151,8 +1151,8 @@ final class Sprite
 									// fillRect reads them. They must be restored before the next
 									// probe.
 									int savedOffset = sprite.offsetX;
-									if (sprite.data[3] == 1) sprite.offsetX = laneY(0);
-									else if (sprite.data[3] == 2) sprite.offsetX = laneY(1);
+									if (sprite.data[3] == 1) sprite.offsetX = laneCenterX(0);
+									else if (sprite.data[3] == 2) sprite.offsetX = laneCenterX(1);
 									boolean hit = sprite.fillRect(rectB, entryImageIndex, entryX, entryHeight, false);
 									sprite.offsetX = savedOffset;
 									// An entry hits only if its object kind is one that blocks, as
@@ -1188,8 +1188,8 @@ final class Sprite
 								else
 								{
 									int savedOffset = sprite.offsetX;
-									if (sprite.data[3] == 0) sprite.offsetX = laneY(1);
-									else if (sprite.data[3] == 1) sprite.offsetX = laneY(2);
+									if (sprite.data[3] == 0) sprite.offsetX = laneCenterX(1);
+									else if (sprite.data[3] == 1) sprite.offsetX = laneCenterX(2);
 									boolean hit = sprite.fillRect(rectB, entryImageIndex, entryX, entryHeight, false);
 									sprite.offsetX = savedOffset;
 									rightHit = entryLevelIndex == -1 ? hit : hit && hitKind(ScaleTable.levels[sprite.levelIndex].sprites[entryLevelIndex][0]);
@@ -1338,7 +1338,7 @@ final class Sprite
 				}
 				else
 				{
-					startPhase(3, true, 4);
+					startCrash(3, true, 4);
 					scrolling = true;
 				}
 			}
@@ -1376,7 +1376,7 @@ final class Sprite
 	 */
 	private void drawSprite(int x, int y)
 	{
-		drawBackdrop();
+		resetClip();
 		// While crashed, drawing is clipped at the player's screen Y, so the sprite is cut at the
 		// ground line.
 		if (state == 4)
@@ -1466,7 +1466,7 @@ final class Sprite
 	 * spent and recorded in shieldUsed, which later turns game over into a recovery. resetFraction
 	 * moves the player back to the start of the segment.
 	 */
-	private void startPhase(int newState, boolean resetFraction, int unused)
+	private void startCrash(int newState, boolean resetFraction, int unused)
 	{
 		if (!ScaleTable.paused) ScaleTable.playSound(4, false);
 		ScaleTable.vibrate(1000, 80);
@@ -1490,10 +1490,10 @@ final class Sprite
 
 	/**
 	 * The slide has three phases. Fall: sink by data[5], which grows by 7 per tick, until
-	 * groundLimit. Rise: wait config[19] ms with nothing overhead. Hold: rise again, with the
+	 * groundLimit. Wait: stay down config[19] ms with nothing overhead. Rise: climb back, with the
 	 * speed shrinking by 7, until groundY.
 	 */
-	private static void updatePhase()
+	private static void updateSlide()
 	{
 		if(shouldFall)
 		{
@@ -1501,7 +1501,7 @@ final class Sprite
 			if(nbaseY >= groundLimit)
 			{
 				shouldFall = false;
-				shouldRise = true;
+				shouldWait = true;
 				ScaleTable.player.data[1] = 6;
 				ScaleTable.player.display.setAnimation(ScaleTable.player.data[1], -1);
 				ScaleTable.player.baseY = groundLimit;
@@ -1519,19 +1519,19 @@ final class Sprite
 			}
 		}
 		// Rising is held back while hitMid shows an obstacle just above the sliding height.
-		if(shouldRise && phaseStartTime + ScaleTable.config[19][0] < MathUtil.currentTime && !ScaleTable.player.hitMid)
+		if(shouldWait && phaseStartTime + ScaleTable.config[19][0] < MathUtil.currentTime && !ScaleTable.player.hitMid)
 		{
-			shouldRise = false;
-			shouldHold = true;
+			shouldWait = false;
+			shouldRise = true;
 			ScaleTable.player.data[1] = 7;
 			ScaleTable.player.display.setAnimation(ScaleTable.player.data[1], 1);
 		}
-		if(shouldHold)
+		if(shouldRise)
 		{
 			int nbaseY = ScaleTable.player.baseY - ScaleTable.player.data[5];
 			if(nbaseY <= ScaleTable.groundY)
 			{
-				shouldHold = false;
+				shouldRise = false;
 				ScaleTable.player.baseY = ScaleTable.groundY;
 				return;
 			}
@@ -1663,7 +1663,7 @@ final class Sprite
 	/**
 	 * Drop state. The player starts falling at -20 in fixed point and lands into slide state 2.
 	 */
-	private void updatePhase5(int updateType)
+	private void updateDrop(int updateType)
 	{
 		if (updateType == 0)
 		{
@@ -1682,10 +1682,10 @@ final class Sprite
 			switch (ScaleTable.inputAction)
 			{
 			case 2:
-				startPhase(false);
+				startLaneChange(false);
 				break;
 			case 4:
-				startPhase(true);
+				startLaneChange(true);
 				break;
 			}
 			ScaleTable.clearInput();
@@ -1794,7 +1794,7 @@ final class Sprite
 		switch (typeId)
 		{
 		case 0:
-			updateFlow(updateType);
+			updatePlayer(updateType);
 			return;
 
 		case 1:
@@ -1831,7 +1831,7 @@ final class Sprite
 				{
 					int px = screenX;
 					int py = screenY;
-					drawBackdrop();
+					resetClip();
 
 					if(state == 4)
 					MathUtil.setClip(MathUtil.graphics, 0, 0, ScaleTable.screenWidth, py);
@@ -1980,7 +1980,6 @@ final class Sprite
 	 */
 	public final int queueAction(int newAction)
 	{
-		int j = newAction;
 		Sprite sprite = this;
 		if (sprite.actionTaken)
 		{
@@ -1988,7 +1987,7 @@ final class Sprite
 		}
 
 		actionTime = MathUtil.currentTime;
-		sprite.pendingAction = j;
+		sprite.pendingAction = newAction;
 		sprite.actionPending = true;
 		sprite.actionTaken = false;
 		return -1;
@@ -2120,7 +2119,7 @@ final class Sprite
 				{
 					if (!ScaleTable.invulnerable)
 					{
-						startPhase(3, flip, 4);
+						startCrash(3, flip, 4);
 					}
 				}
 				break;
@@ -2134,7 +2133,7 @@ final class Sprite
 				{
 					if (!ScaleTable.invulnerable)
 					{
-						startPhase(3, flip, 4);
+						startCrash(3, flip, 4);
 					}
 				}
 				break;
@@ -2146,7 +2145,7 @@ final class Sprite
 				}
 				if (ScaleTable.invincibleTime == 0 && !ScaleTable.invulnerable)
 				{
-					startPhase(3, flip, 4);
+					startCrash(3, flip, 4);
 				}
 				break;
 			case 15:
@@ -2157,7 +2156,7 @@ final class Sprite
 				}
 				if (ScaleTable.invincibleTime == 0 && !ScaleTable.invulnerable)
 				{
-					startPhase(3, flip, 4);
+					startCrash(3, flip, 4);
 				}
 				break;
 			case 16:
@@ -2168,7 +2167,7 @@ final class Sprite
 				}
 				if (ScaleTable.invincibleTime == 0 && !ScaleTable.invulnerable)
 				{
-					startPhase(4, flip, 4);
+					startCrash(4, flip, 4);
 				}
 				break;
 			case 17:
@@ -2179,7 +2178,7 @@ final class Sprite
 				}
 				if (ScaleTable.invincibleTime == 0 && !ScaleTable.invulnerable)
 				{
-					startPhase(3, flip, 4);
+					startCrash(3, flip, 4);
 				}
 				break;
 			case 18:
@@ -2235,15 +2234,15 @@ final class Sprite
 	 * Handles an uncollected object that was passed without touching it. Jumping or sliding under
 	 * certain obstacles raises events 4 and 5. Passing obstacle 15 in a jump clears gameFlag.
 	 */
-	private final void passObject(int entryLength)
+	private final void passObject(int objectIndex)
 	{
 		if(layer != 0)
 		{
 			return;
 		}
-		int filtered_fw = ScaleTable.levels[levelIndex].sprites[entryLength][0];
+		int filtered_fw = ScaleTable.levels[levelIndex].sprites[objectIndex][0];
 		int filtered_enabled;
-		if((filtered_enabled = ScaleTable.levels[levelIndex].sprites[entryLength][7]) == 0)
+		if((filtered_enabled = ScaleTable.levels[levelIndex].sprites[objectIndex][7]) == 0)
 		{
 			switch(filtered_fw)
 			{
@@ -2461,7 +2460,7 @@ final class Sprite
 		return (((cycleIndex - sprite.cycleIndex) * ScaleTable.slotCount + (frameIndex - sprite.frameIndex)) << 9) + frameFraction - sprite.frameFraction;
 	}
 
-	private void drawBackdrop()
+	private void resetClip()
 	{
 		MathUtil.setClip(MathUtil.graphics, 0, 0, ScaleTable.screenWidth, ScaleTable.screenHeight);
 	}
@@ -2614,9 +2613,9 @@ private Sprite prevInList;
 	private int scoreTimer;
 	private boolean peakReached;
 
-	private static int targetY;
+	private static int targetLaneX;
 
-	private static int phase;
+	private static int jumpEndAction;
 	private static boolean phaseStarted;
 	private static boolean phaseEnded;
 	private static boolean returning;
@@ -2624,8 +2623,8 @@ private Sprite prevInList;
 	private static int landingAction;
 	private static long phaseStartTime;
 	private static boolean shouldFall;
+	private static boolean shouldWait;
 	private static boolean shouldRise;
-	private static boolean shouldHold;
 
 	/**
 	 * The slide's lowest point, 30 above the floor.
@@ -2660,9 +2659,9 @@ private Sprite prevInList;
 
 	private boolean actionPending = false;
 
-	private boolean visible = true;
+	private boolean enterPending = true;
 
-	private int currentRegion = -1;
+	private int previousState = -1;
 
 	private static boolean scrolling = false;
 
