@@ -32,21 +32,21 @@ public class AnimationSet {
     private short[] partOffsetY;
     private byte[] animBytes1;
     private byte[] animBytes2;
-    private byte[] partAlpha;
+    private byte[] partLayers;
     private byte[] frameIds;
     private short[] frameRefs;
     private byte[] frameBytes2;
-    private byte[] colorIndexes;
-    private byte[] colorIndexes2;
-    private short[] colorAlphaShorts;
-    private short[] colorAlphaShorts2;
-    private byte[] colorAlphaBytes;
-    private byte[] colorAlphaBytes2;
-    private byte[] paletteFlags;
+    private byte[] animFrameIndexes;
+    private byte[] animFrameTimes;
+    private short[] animOffsetXShorts;
+    private short[] animOffsetYShorts;
+    private byte[] animOffsetXBytes;
+    private byte[] animOffsetYBytes;
+    private byte[] animFrameFlags;
     private short[][] frameSlots;
     private short[][] frameSlots2;
     private byte[][] frameMaskRows;
-    private int currentFrame;
+    private int currentMapping;
     private byte[] paletteData;
     private short[] unusedShorts;
     private int[] paletteOffsets;
@@ -118,7 +118,7 @@ public class AnimationSet {
     private boolean isClipped = false;
     private int lineHeight;
     private int lineAdvance;
-    private int baseOffset;
+    private int charSpacing;
     private int spaceWidth;
     private int extraSpacing = 0;
     private int ascentOffset;
@@ -157,7 +157,7 @@ public class AnimationSet {
         boxY = null;
         partIndexes = null;
         frameParts = null;
-        colorIndexes = null;
+        animFrameIndexes = null;
         frameIds = null;
         partOffsets = null;
         packedBoxes8 = null;
@@ -402,7 +402,7 @@ public class AnimationSet {
                     }
                 }
             }
-            int next = readFrameIds(readColorData(readPartLists(readPartIndexes(offset, data), data), data), data);
+            int next = readAnims(readAnimFrames(readPartLists(readPartIndexes(offset, data), data), data), data);
             if (entryCount <= 0) {
                 if (gcEnabled) {
                     System.gc();
@@ -412,7 +412,7 @@ public class AnimationSet {
             if ((flags & 0x1000000) != 0) {
                 readLayers(next, data, colorKey);
             }
-            currentFrame = -1;
+            currentMapping = -1;
             frameSlots = new short[16][];
             if ((flags & 0x1000) != 0) {
                 int frameCount;
@@ -469,7 +469,7 @@ public class AnimationSet {
             partOffsetY = new short[count];
             partFlags = new byte[count];
             if ((flags & 0x4000) != 0) {
-                partAlpha = new byte[count];
+                partLayers = new byte[count];
             }
             for (int i = 0; i < count; i++) {
                 if ((flags & 0x100000) != 0) {
@@ -485,7 +485,7 @@ public class AnimationSet {
                     partOffsetY[i] = (short) data[offset++];
                 }
                 if ((flags & 0x4000) != 0) {
-                    partAlpha[i] = data[offset++];
+                    partLayers[i] = data[offset++];
                 }
                 partFlags[i] = data[offset++];
             }
@@ -551,36 +551,36 @@ public class AnimationSet {
         return offset;
     }
 
-    private int readColorData(int offset, byte[] data) {
+    private int readAnimFrames(int offset, byte[] data) {
         short count;
         if ((count = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8))) > 0) {
-            colorIndexes = new byte[count];
-            colorIndexes2 = new byte[count];
+            animFrameIndexes = new byte[count];
+            animFrameTimes = new byte[count];
             if ((flags & 0x40000) != 0) {
-                colorAlphaShorts = new short[count];
-                colorAlphaShorts2 = new short[count];
+                animOffsetXShorts = new short[count];
+                animOffsetYShorts = new short[count];
             } else {
-                colorAlphaBytes = new byte[count];
-                colorAlphaBytes2 = new byte[count];
+                animOffsetXBytes = new byte[count];
+                animOffsetYBytes = new byte[count];
             }
-            paletteFlags = new byte[count];
+            animFrameFlags = new byte[count];
             for (int i = 0; i < count; i++) {
-                colorIndexes[i] = data[offset++];
-                colorIndexes2[i] = data[offset++];
+                animFrameIndexes[i] = data[offset++];
+                animFrameTimes[i] = data[offset++];
                 if ((flags & 0x40000) != 0) {
-                    colorAlphaShorts[i] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
-                    colorAlphaShorts2[i] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+                    animOffsetXShorts[i] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+                    animOffsetYShorts[i] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
                 } else {
-                    colorAlphaBytes[i] = data[offset++];
-                    colorAlphaBytes2[i] = data[offset++];
+                    animOffsetXBytes[i] = data[offset++];
+                    animOffsetYBytes[i] = data[offset++];
                 }
-                paletteFlags[i] = data[offset++];
+                animFrameFlags[i] = data[offset++];
             }
         }
         return offset;
     }
 
-    private int readFrameIds(int offset, byte[] data) {
+    private int readAnims(int offset, byte[] data) {
         short count;
         if ((count = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8))) > 0) {
             frameIds = new byte[count];
@@ -604,11 +604,11 @@ public class AnimationSet {
     }
 
     final int getPaletteIndex(int anim, int frame) {
-        return colorIndexes2[frameRefs[anim] + frame] & 0xFF;
+        return animFrameTimes[frameRefs[anim] + frame] & 0xFF;
     }
 
     final int getPieceFlags(int anim, int frame) {
-        return paletteFlags[frameRefs[anim] + frame] & 0xF;
+        return animFrameFlags[frameRefs[anim] + frame] & 0xF;
     }
 
     final int getFrameId(int anim) {
@@ -630,26 +630,26 @@ public class AnimationSet {
         return boxY[module] & 0xFFFF;
     }
 
-    private int getColorAlpha(int index) {
+    private int getAnimOffsetX(int index) {
         if ((flags & 0x40000) != 0) {
-            return colorAlphaShorts[index];
+            return animOffsetXShorts[index];
         }
-        return colorAlphaBytes[index];
+        return animOffsetXBytes[index];
     }
 
     final int getColorAlphaAt(int anim, int frame) {
-        return getColorAlpha(frameRefs[anim] + frame);
+        return getAnimOffsetX(frameRefs[anim] + frame);
     }
 
-    private int getColorAlphaOther(int index) {
+    private int getAnimOffsetY(int index) {
         if ((flags & 0x40000) != 0) {
-            return colorAlphaShorts2[index];
+            return animOffsetYShorts[index];
         }
-        return colorAlphaBytes2[index];
+        return animOffsetYBytes[index];
     }
 
     final int getColorAlphaOtherAt(int anim, int frame) {
-        return getColorAlphaOther(frameRefs[anim] + frame);
+        return getAnimOffsetY(frameRefs[anim] + frame);
     }
 
     final int getPartWidth(int frame) {
@@ -712,7 +712,7 @@ public class AnimationSet {
 
     final int getColorKey(int anim, int frame) {
         int index = frameRefs[anim] + frame;
-        return (colorIndexes[index] & 0xFF) | (paletteFlags[index] & 0xC0) << 2;
+        return (animFrameIndexes[index] & 0xFF) | (animFrameFlags[index] & 0xC0) << 2;
     }
 
     final void computeBounds(int[] bounds, int anim, int frame, int x, int y, int unused) {
@@ -721,7 +721,7 @@ public class AnimationSet {
         clipMaxX = Integer.MIN_VALUE;
         clipMaxY = Integer.MIN_VALUE;
         renderMode = 1;
-        drawAnimFrame((Graphics) null, anim, frame, x, y, 0);
+        drawAnimFrame(null, anim, frame, x, y, 0);
         renderMode = 0;
         bounds[0] = clipMinX;
         bounds[1] = clipMinY;
@@ -735,7 +735,7 @@ public class AnimationSet {
         clipMaxX = Integer.MIN_VALUE;
         clipMaxY = Integer.MIN_VALUE;
         renderMode = 1;
-        drawFrame((Graphics) null, frame, x, y, 0);
+        drawFrame(null, frame, x, y, 0);
         renderMode = 0;
         bounds[0] = clipMinX;
         bounds[1] = clipMinY;
@@ -750,7 +750,7 @@ public class AnimationSet {
         return null;
     }
 
-    final int getIdCount() {
+    final int getAnimCount() {
         if (frameIds == null) {
             return 0;
         }
@@ -1546,7 +1546,7 @@ public class AnimationSet {
         return true;
     }
 
-    private int[] decodeFrame(int module) {
+    private int[] decodeModule(int module) {
         if (paletteOffsets != null && paletteData != null) {
             byte palette = partParams == null ? (byte) 0 : partParams[module];
             if (decodePixels(palette, paletteData, getPaletteOffset(module), getBoxX(module), getBoxY(module))) {
@@ -1764,13 +1764,13 @@ public class AnimationSet {
 
     private int getCharSpacing() {
         if (scalePercent >= 0) {
-            return baseOffset * scalePercent >> 8;
+            return charSpacing * scalePercent >> 8;
         }
-        return baseOffset;
+        return charSpacing;
     }
 
-    final void setCharSpacing(int baseOffset) {
-        this.baseOffset = baseOffset;
+    final void setCharSpacing(int charSpacing) {
+        this.charSpacing = charSpacing;
     }
 
     final int getLineHeightAlt() {
@@ -2235,7 +2235,7 @@ public class AnimationSet {
         }
     }
 
-    final void applyColorKey(int layer) {
+    final void applyAlphaMask(int layer) {
         int maskLayer = layerCount - 1;
         hasAlpha = true;
         hasSemiAlpha = true;
@@ -2317,7 +2317,7 @@ public class AnimationSet {
     final void drawScaledFrame(Graphics graphics, int frame, int x, int y, int transform, int scaleX, int scaleY) {
         if (scaleX >= 0 && scaleY >= 0) {
             int layer = currentLayer;
-            int[] buffer = getScratchBuffer((int[]) null);
+            int[] buffer = getScratchBuffer(null);
             byte[] indexed = null;
             int[] pixels = null;
             boolean useIndexed = frameBitmaps != null && frameBitmaps[frame] != null;
@@ -2622,7 +2622,7 @@ public class AnimationSet {
                     if ((rangeHeight = maxBottom - minTop) <= 0) {
                         return;
                     }
-                    int[] buffer = getScratchBuffer((int[]) null);
+                    int[] buffer = getScratchBuffer(null);
                     byte[] indexed = null;
                     int[] pixels = null;
                     boolean useIndexed = frameBitmaps != null && frameBitmaps[frame] != null;
@@ -2848,7 +2848,7 @@ public class AnimationSet {
                     int width = getBoxX(module);
                     int height = getBoxY(module);
                     int[] pixels;
-                    if (width > 0 && height > 0 && (pixels = decodeFrame(module)) != null) {
+                    if (width > 0 && height > 0 && (pixels = decodeModule(module)) != null) {
                         if (MathUtil.effectsEnabled && MathUtil.getEffectMode() != 0) {
                             pixels = MathUtil.applyEffect(null, pixels, 0, 0, width, height, 0, hasAlpha, hasSemiAlpha, false);
                             width = MathUtil.effectWidth;
@@ -2902,7 +2902,7 @@ public class AnimationSet {
                 if ((flags & 0x4000) != 0 && (renderFlags & 0x10) == 0) {
                     int partLayer;
                     if ((flags & 0x4000) != 0) {
-                        partLayer = partAlpha[getChildSlot(frame, i)];
+                        partLayer = partLayers[getChildSlot(frame, i)];
                     } else {
                         partLayer = currentLayer;
                     }
@@ -2943,7 +2943,7 @@ public class AnimationSet {
 
     final void cacheAnimations(int layer, int first, int end, int unused) {
         if (end == -1) {
-            end = getIdCount();
+            end = getAnimCount();
         }
         boolean previousGc = gcEnabled;
         if (gcEnabled) {
@@ -3067,7 +3067,7 @@ public class AnimationSet {
         if (cacheFrames3 == null) {
             cacheFrames3 = new FrameImage[layerCount][][];
         }
-        int slot = currentFrame + 1;
+        int slot = currentMapping + 1;
         if (cacheFrames3[layer] == null) {
             int mappings = 0;
             int length;
@@ -3186,7 +3186,7 @@ public class AnimationSet {
 
     private FrameImage getCachedFrameImage(int frame, int layer) {
         if (cacheFrames3 != null && cacheFrames3[layer] != null) {
-            int slot = currentFrame + 1;
+            int slot = currentMapping + 1;
             return cacheFrames3[layer][slot][frame];
         }
         return null;
@@ -3259,10 +3259,10 @@ public class AnimationSet {
 
     final void drawAnimFrame(Graphics graphics, int anim, int animFrame, int x, int y, int transform) {
         int index = frameRefs[anim] + animFrame;
-        int frame = (colorIndexes[index] & 0xFF) | (paletteFlags[index] & 0xC0) << 2;
-        int offsetX = getColorAlpha(index);
-        int offsetY = getColorAlphaOther(index);
-        int frameFlags = paletteFlags[index] & 0xF;
+        int frame = (animFrameIndexes[index] & 0xFF) | (animFrameFlags[index] & 0xC0) << 2;
+        int offsetX = getAnimOffsetX(index);
+        int offsetY = getAnimOffsetY(index);
+        int frameFlags = animFrameFlags[index] & 0xF;
         if ((transform & 1) != 0) {
             frameFlags = mirrorMapX[frameFlags & 7] | frameFlags & ~7;
             offsetX = -offsetX;
@@ -3294,7 +3294,7 @@ public class AnimationSet {
         short count = -1;
         if (renderMode == 0) {
             int layer = this.currentLayer;
-            int slot = currentFrame + 1;
+            int slot = currentMapping + 1;
             if (cacheFrames3 != null && cacheFrames3[layer] != null && cacheFrames3[layer][slot][frame] != null
                     || cacheInts != null && cacheInts[layer] != null && cacheInts[layer][frame] != null
                     || cacheBytes3 != null && cacheBytes3[layer] != null && cacheBytes3[layer][frame] != null) {
@@ -3404,13 +3404,13 @@ public class AnimationSet {
                 int childFlags = getPartFlags(slotIndex);
                 int part = getPartIndex(slotIndex);
                 if ((flags & 0x4000) != 0 && (renderFlags & 0x10) == 0) {
-                    currentLayer = partAlpha[slotIndex] & 0xFF;
+                    currentLayer = partLayers[slotIndex] & 0xFF;
                 }
                 int originalPart = part;
                 int width = 0;
                 int height = 0;
-                if ((childFlags & 0x10) == 0 && currentFrame >= 0) {
-                    part = frameSlots[currentFrame][part];
+                if ((childFlags & 0x10) == 0 && currentMapping >= 0) {
+                    part = frameSlots[currentMapping][part];
                 }
                 if ((childFlags & 0x10) == 0) {
                     width = getBoxX(part);
@@ -3653,8 +3653,8 @@ public class AnimationSet {
     }
 
     private void drawModule(Graphics graphics, int module, int x, int y, int transform, int[] size) {
-        if (currentFrame >= 0) {
-            module = frameSlots[currentFrame][module];
+        if (currentMapping >= 0) {
+            module = frameSlots[currentMapping][module];
         }
         if (MathUtil.isStateSet(13) && MathUtil.isScaleDeferred()) {
             int scaleX = MathUtil.getScaleX();
@@ -3738,7 +3738,7 @@ public class AnimationSet {
                 boolean transparent = this.hasAlpha;
                 if ((renderFlags & 1) != 0) {
                     if (pixels == null) {
-                        pixels = decodeFrame(module);
+                        pixels = decodeModule(module);
                     }
                     if (MathUtil.effectsEnabled && MathUtil.getEffectMode() != 0) {
                         pixels = MathUtil.applyEffect(graphics, pixels, x, y, imageWidth, imageHeight, transform, transparent,
@@ -3764,7 +3764,7 @@ public class AnimationSet {
                 if (image == null) {
                     int[] source = pixels;
                     if (pixels == null) {
-                        source = decodeFrame(module);
+                        source = decodeModule(module);
                     }
                     if (source == null) {
                         return;
