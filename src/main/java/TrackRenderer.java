@@ -13,9 +13,9 @@ public final class TrackRenderer {
     public int[] rowDeltaB;
     public int[] rowDeltaC;
     public int[] rowScales;             // projection scale per row
-    public int[] rowClipLeft;
-    public int[] rowClipMid;
-    public int[] rowClipRight;
+    public int[] rowClipBottom;
+    public int[] rowClipX;
+    public int[] rowClipWidth;
     short[] rowCounts;                  // sprite count per row
     Sprite[][] rowHandles;              // sprites per row
     int[] rowHeights;
@@ -29,11 +29,11 @@ public final class TrackRenderer {
     public int[] cellTiles;             // encoded tile/sprite id per cell
     short[] cellOffsetX;
     short[] cellOffsetY;
-    int[] rowSourceIds;
+    int[] rowHeadings;
     int laneHalfWidth;
     byte[] cellShades;
-    private int needsUpdate_A;
-    private int needsUpdate_B;
+    private int savedLeftColor;
+    private int savedRightColor;
     private boolean needsRedraw;
     int visibleCount;
     int drawCount;
@@ -49,14 +49,14 @@ public final class TrackRenderer {
         this.rowX = new int[11];
         this.rowZ = new int[11];
         this.rowY = new int[11];
-        this.rowSourceIds = new int[11];
+        this.rowHeadings = new int[11];
         this.rowDeltaA = new int[11];
         this.rowDeltaB = new int[11];
         this.rowDeltaC = new int[11];
         this.rowScales = new int[11];
-        this.rowClipLeft = new int[11];
-        this.rowClipMid = new int[11];
-        this.rowClipRight = new int[11];
+        this.rowClipBottom = new int[11];
+        this.rowClipX = new int[11];
+        this.rowClipWidth = new int[11];
         this.rowCounts = new short[11];
         this.rowHandles = new Sprite[11][10];
         this.rowScreenX = new int[11];
@@ -87,14 +87,12 @@ public final class TrackRenderer {
             for (int col = 0; col < ScaleTable.cellsPerSlot; col++) {
                 int index = this.rowSlots[row] * ScaleTable.cellsPerSlot + col;
                 if (ScaleTable.entitiesEnabled && this.entityStates[index][3] >= 0) {
-                    TrackRenderer renderer = this;
-                    int index2 = index;
-                    if (renderer.entityStates[index2][3] >= 0) {
+                    if (this.entityStates[index][3] >= 0) {
                         // An entry is cleared once its slot has been passed, but only after the
                         // first cycle and not while the view wraps past the end of the track;
                         // otherwise entries near the start would be dropped on the wrap.
-                        if (((sArr = renderer.entityStates[index2])[0] < ScaleTable.currentSlot) & (ScaleTable.progress.cycleIndex > 0) & !ScaleTable.lapWrap) {
-                            renderer.clearEntry(index2);
+                        if (((sArr = this.entityStates[index])[0] < ScaleTable.currentSlot) & (ScaleTable.progress.cycleIndex > 0) & !ScaleTable.lapWrap) {
+                            clearEntry(index);
                         } else {
                             // Timer 4 counts down by the scaled frame time. Once it drops below
                             // zero, mode 7 decides what happens next: 1 restarts, 3 alternates a
@@ -105,7 +103,7 @@ public final class TrackRenderer {
                             }
                             if (sArr[4] < 0) {
                                 if (sArr[7] == 1) {
-                                    renderer.restartEntry(index2);
+                                    restartEntry(index);
                                 } else if (sArr[7] == 3) {
                                     if (sArr[8] == 0) {
                                         sArr[8] = 2;
@@ -115,11 +113,11 @@ public final class TrackRenderer {
                                         sArr[4] = (short)MathUtil.randomInt(0, sArr[5]);
                                     } else if (sArr[8] == 2 || sArr[8] == -1) {
                                         sArr[8] = 0;
-                                        renderer.restartEntry(index2);
+                                        restartEntry(index);
                                     }
                                 } else if (sArr[7] == 2) {
                                     if (sArr[8] == 0) {
-                                        renderer.clearEntry(index2);
+                                        clearEntry(index);
                                         sArr[8] = 1;
                                     } else if (sArr[8] == -1) {
                                     }
@@ -177,11 +175,11 @@ public final class TrackRenderer {
         this.entityStates[row][1] = -1;
     }
 
-    private short[] findEntry(short index1, short index2, short index3) {
+    private short[] findEntry(short cell, short id, short model) {
         // An entry matches only when both its id (3) and its model (12) agree, so one cell can
         // hold an entry for only one model and id at a time.
-        if (this.entityStates[index1][3] == index2 && this.entityStates[index1][12] == index3) {
-            return this.entityStates[index1];
+        if (this.entityStates[cell][3] == id && this.entityStates[cell][12] == model) {
+            return this.entityStates[cell];
         }
         return null;
     }
@@ -347,7 +345,7 @@ public final class TrackRenderer {
                 if (this.slotStates[slot] == 2) {
                     // copy the row layout of the active renderer
                     TrackRenderer source = ScaleTable.levels[ScaleTable.activeRenderer];
-                    heading = source.rowSourceIds[row];
+                    heading = source.rowHeadings[row];
                     stepX = source.rowDeltaA[row];
                     stepZ = source.rowDeltaB[row];
                     stepY = source.rowDeltaC[row];
@@ -361,9 +359,9 @@ public final class TrackRenderer {
                     this.rowDeltaA[row] = source.rowDeltaA[row];
                     this.rowDeltaB[row] = source.rowDeltaB[row];
                     this.rowDeltaC[row] = source.rowDeltaC[row];
-                    this.rowSourceIds[row] = source.rowSourceIds[row];
+                    this.rowHeadings[row] = source.rowHeadings[row];
                 } else {
-                    this.rowSourceIds[row] = heading;
+                    this.rowHeadings[row] = heading;
                     stepX = -MathUtil.sin(heading);
                     stepZ = MathUtil.cos(distance);
                     stepY = MathUtil.sin(distance);
@@ -470,7 +468,7 @@ public final class TrackRenderer {
 
     final void drawRowOverlay(boolean flag, int order) {
         int row = 9 - order;
-        ScaleTable.setClip(0, 0, MathUtil.getScreenWidth(), this.rowClipLeft[row]);
+        ScaleTable.setClip(0, 0, MathUtil.getScreenWidth(), this.rowClipBottom[row]);
         Sprite[] model = this.rowHandles[row];
         short count = this.rowCounts[row];
         for (int index = 0; index < count; index++) {
@@ -484,8 +482,8 @@ public final class TrackRenderer {
         if (this.slotStates[this.rowSlots[row]] == 1) {
             return;
         }
-        ScaleTable.setClip(0, 0, MathUtil.getScreenWidth(), this.rowClipLeft[row]);
-        if (MathUtil.abs(this.rowSourceIds[row]) >= ScaleTable.maxVisibleAngle) {
+        ScaleTable.setClip(0, 0, MathUtil.getScreenWidth(), this.rowClipBottom[row]);
+        if (MathUtil.abs(this.rowHeadings[row]) >= ScaleTable.maxVisibleAngle) {
             return;
         }
         int slot = this.rowSlots[row];
@@ -579,7 +577,7 @@ public final class TrackRenderer {
     }
 
     // Runs the commands of a model: 0 color, 5 animation, 9 entity, 2 face, 1 rectangle, 3 line, 8 sprite.
-    private void drawPrimitive(int model, int row, int offsetX, int offsetY, int extra, int flags, int index) {
+    private void drawPrimitive(int model, int row, int offsetX, int offsetY, int extra, int flags, int cell) {
         int edgeY = -1;
         int color = 0;
         ScaleTable.loadModel(model);
@@ -615,7 +613,7 @@ public final class TrackRenderer {
                 // A pending entity from a preceding command 9 is claimed only on the farthest row
                 // or during the wrap, so it is created once as it comes into view.
                 if (entityPending && (row == 9 || ScaleTable.lapWrap)) {
-                    claimEntry((short) index, (short) entityIndex, animation, entityFrameSet, entityDuration, entityMode, (short) model, entityFlag);
+                    claimEntry((short) cell, (short) entityIndex, animation, entityFrameSet, entityDuration, entityMode, (short) model, entityFlag);
                     entityPending = false;
                 }
                 if (animation != altAnimation) {
@@ -702,7 +700,7 @@ public final class TrackRenderer {
                                     if (tileAnimation == altTileAnimation && frame == altFrame) {
                                         int currentFrame = frame;
                                         short[] entry;
-                                        if ((entry = findEntry((short) index, (short) entityIndex, (short) model)) != null && entry[1] == tileAnimation
+                                        if ((entry = findEntry((short) cell, (short) entityIndex, (short) model)) != null && entry[1] == tileAnimation
                                                 && entry != null && entry[4] > 0 && entry[8] != 2) {
                                             currentFrame = entry[9];
                                         }
@@ -877,7 +875,7 @@ public final class TrackRenderer {
                                     short shiftY = 0;
                                     boolean visible = true;
                                     short[] entry;
-                                    if ((entry = findEntry((short) index, (short) entityIndex, (short) model)) != null && entry[1] == tileAnimation
+                                    if ((entry = findEntry((short) cell, (short) entityIndex, (short) model)) != null && entry[1] == tileAnimation
                                             && entry != null && entry[4] > 0 && entry[8] != 2) {
                                         visible = entry[13] != 0;
                                         spriteFrame = entry[9];
@@ -979,7 +977,7 @@ public final class TrackRenderer {
                 // Where the slope crosses the bottom clip, the area under it is first painted in
                 // the colour saved from the nearest row.
                 if (nearBase >= ScaleTable.clipBottom && slopeTop < ScaleTable.clipBottom) {
-                    MathUtil.setColor(this.needsUpdate_A);
+                    MathUtil.setColor(this.savedLeftColor);
                     ScaleTable.fillTriangle(left, slopeTop, left, nearBase, nearX, nearBase);
                 }
                 MathUtil.setColor(leftColor);
@@ -1014,7 +1012,7 @@ public final class TrackRenderer {
             if (nearSlope != 0 && nearRight < right) {
                 int slopeTop = nearRightBase - MathUtil.fromFixed(MathUtil.slopeFactor(nearSlope) * (right - nearRight + 4));
                 if (nearRightBase >= ScaleTable.clipBottom && slopeTop < ScaleTable.clipBottom) {
-                    MathUtil.setColor(this.needsUpdate_B);
+                    MathUtil.setColor(this.savedRightColor);
                     ScaleTable.fillTriangle(nearRight, nearRightBase, right, nearRightBase, right, slopeTop);
                 }
                 MathUtil.setColor(rightColor);
@@ -1052,7 +1050,7 @@ public final class TrackRenderer {
         boolean hasShades = this.cellShades != null;
         int row = 9 - order;
         if (this.rowScreenH[row] != 0 && this.rowScreenH[row + 1] != 0) {
-            if (MathUtil.abs(this.rowSourceIds[row]) >= ScaleTable.maxVisibleAngle) {
+            if (MathUtil.abs(this.rowHeadings[row]) >= ScaleTable.maxVisibleAngle) {
                 return;
             }
             int slot = this.rowSlots[row];
@@ -1061,9 +1059,9 @@ public final class TrackRenderer {
                 farShape = this.cellShades[(slot + 1) % ScaleTable.slotCount];
             }
             // The clip values recorded here are later used to bound this row's cells and overlay.
-            this.rowClipLeft[row] = bottom;
-            this.rowClipMid[row] = left;
-            this.rowClipRight[row] = width;
+            this.rowClipBottom[row] = bottom;
+            this.rowClipX[row] = left;
+            this.rowClipWidth[row] = width;
             int nearX = this.rowScreenX[row];
             int nearY = this.rowScreenY[row];
             int nearWidth = this.rowScreenH[row];
@@ -1083,7 +1081,7 @@ public final class TrackRenderer {
                 if (farY < ScaleTable.clipTop) {
                     farY = ScaleTable.clipTop;
                 }
-                if (this.rowClipRight[row] > 0) {
+                if (this.rowClipWidth[row] > 0) {
                     int baseColor = lookupTableValue(slot, 0);
                     leftColor = rightColor = ScaleTable.blendColor(ScaleTable.fogColor, baseColor, fade);
                     if (drawSides) {
@@ -1099,15 +1097,15 @@ public final class TrackRenderer {
             // triangle, or 16711935 when unshaded.
             if (nearY >= ScaleTable.clipBottom) {
                 if (hasShades && this.cellShades[slot] != 0) {
-                    this.needsUpdate_A = leftColor;
-                    this.needsUpdate_B = rightColor;
+                    this.savedLeftColor = leftColor;
+                    this.savedRightColor = rightColor;
                 } else {
-                    this.needsUpdate_A = 16711935;
-                    this.needsUpdate_B = 16711935;
+                    this.savedLeftColor = 16711935;
+                    this.savedRightColor = 16711935;
                 }
             }
-            this.rowClipMid[10] = left;
-            this.rowClipRight[10] = width;
+            this.rowClipX[10] = left;
+            this.rowClipWidth[10] = width;
             return;
         }
     }
