@@ -162,7 +162,7 @@ final class ParticleSystem {
                 // Taken before age advances, so a particle that spawns in this call starts moving
                 // on the next call.
                 boolean wasActive = isActive(idx);
-                boolean wasDead = isDead(idx);
+                boolean wasWaiting = isWaiting(idx);
                 if (wasActive) {
                     // Pixel position before the move. The bounce test uses it to tell whether the
                     // particle was already on the edge.
@@ -285,7 +285,7 @@ final class ParticleSystem {
                 }
                 age[idx] += dt;
                 // a particle whose spawn delay just elapsed gets a random spawn position
-                if (wasDead && !isDead(idx)) {
+                if (wasWaiting && !isWaiting(idx)) {
                     posX[idx] = MathUtil.toFixed(spawnBounds[0] + MathUtil.randomInt(0, spawnBounds[2]));
                     posY[idx] = MathUtil.toFixed(spawnBounds[1] + MathUtil.randomInt(0, spawnBounds[3]));
                 }
@@ -293,15 +293,15 @@ final class ParticleSystem {
         }
     }
 
-    public final void render(Graphics graphics, AnimationSet animSet, int frame, int startFrame, int renderWidth, boolean forward) {
-        renderFrames(graphics, animSet, frame, 1, startFrame, renderWidth, forward, Defaults.frameTime);
+    public final void render(Graphics graphics, AnimationSet animSet, int frame, int offsetX, int offsetY, boolean playOnce) {
+        renderFrames(graphics, animSet, frame, 1, offsetX, offsetY, playOnce, Defaults.frameTime);
     }
 
     /**
      * Draws every moving particle. The animation frame follows its age, and the sprite is
      * optionally chosen by its heading.
      */
-    public final void renderFrames(Graphics graphics, AnimationSet animSet, int baseFrame, int directionalFrameSpan, int offsetX, int offsetY, boolean reverse, int frameTimeMs) {
+    public final void renderFrames(Graphics graphics, AnimationSet animSet, int baseFrame, int directionalFrameSpan, int offsetX, int offsetY, boolean playOnce, int frameTimeMs) {
         for (int idx = 0; idx < count; idx++) {
             if (isActive(idx)) {
                 int drawX = MathUtil.fromFixed(posX[idx]) + offsetX;
@@ -324,9 +324,9 @@ final class ParticleSystem {
                     // quarter turn with span 8 gives baseFrame + 2.
                     frame = baseFrame + frame * directionalFrameSpan / MathUtil.toFixed(1);
                 }
-                // When reverse is true, the loop plays once and then the particle ends. When it is
+                // When playOnce is true, the loop plays once and then the particle ends. When it is
                 // false (-1), the loop repeats for the whole lifetime.
-                int loopMode = reverse ? 1 : -1;
+                int loopMode = playOnce ? 1 : -1;
                 int totalFrames = 0;
                 int animTime = ptAge / frameTimeMs;
                 for (int fr = 0; fr < animSet.getFrameId(frame); fr++) {
@@ -359,7 +359,7 @@ final class ParticleSystem {
         return age[idx] > 0 && age[idx] < lifeTime;
     }
 
-    private boolean isDead(int idx) {
+    private boolean isWaiting(int idx) {
         return age[idx] <= 0;
     }
 

@@ -30,7 +30,7 @@ final void drawScaledStrip(int layerIndex, int rowStart, int rowEnd, int leftSta
         // rows gives 1024/64 = 16, one palette step every 16 rows.
         paletteStep = MathUtil.toFixed(srcY1 - srcY0) / (rowEnd - rowStart);
     }
-    int cache = getLayer();
+    int layer = getLayer();
     int frameWidth = getPartWidth(layerIndex);
     int frameHeight = getPartHeight(layerIndex);
     int rowCount = rowEnd - rowStart;
@@ -106,29 +106,29 @@ final void drawScaledStrip(int layerIndex, int rowStart, int rowEnd, int leftSta
     int maxX = Math.max(rightEnd, rightStart);
     if (maxX > 360)
         maxX = 360;
-    int frameSize = maxX - minX;
-    if (frameSize <= 0)
+    int stripWidth = maxX - minX;
+    if (stripWidth <= 0)
         return;
-    int[] destBuffer = AnimationSet.getScratchBuffer((int[]) null);
+    int[] destBuffer = AnimationSet.getScratchBuffer(null);
     byte[] srcData8 = null;
     int[] srcData32 = null;
     boolean indexed = hasFrameBitmaps() && getFrameBytes(layerIndex) != null;
-    int[] palette = (int[]) getFrameData(0, cache);
+    int[] palette = (int[]) getFrameData(0, layer);
     if (indexed) {
         srcData8 = getFrameBytes(layerIndex);
     } else {
         srcData32 = getCachedFramePixels(layerIndex);
     }
     // Number of rows that fit into the buffer per chunk
-    int chunkRows = destBuffer.length / frameSize;
+    int chunkRows = destBuffer.length / stripWidth;
     // Chunked scaling: interpolate and process in bands of rows
     int chunkTop = rowStart;
     int chunkBottom = rowStart + chunkRows;
     // Number of full chunks; the rows left over are drawn after the loop.
-    int dbgChunkCount = (rowEnd - rowStart) / chunkRows;
+    int chunkCount = (rowEnd - rowStart) / chunkRows;
     int chunkLeftStart = leftStart;
     int chunkRightStart = rightStart;
-    for (int chunk = 0; chunk < dbgChunkCount; chunk++) {
+    for (int chunk = 0; chunk < chunkCount; chunk++) {
         // Calculate new boundaries for this chunk
         int chunkLeftEnd = leftStart + (leftEnd - leftStart) * chunkRows * (chunk + 1) / rowCount;
         int chunkRightEnd = rightStart + (rightEnd - rightStart) * chunkRows * (chunk + 1) / rowCount;
@@ -161,25 +161,25 @@ final void drawScaledStrip(int layerIndex, int rowStart, int rowEnd, int leftSta
     }
 
     // Rows not covered by whole chunks, drawn with the strip's final edges.
-    int remainingRows = rowCount - chunkRows * dbgChunkCount;
+    int remainingRows = rowCount - chunkRows * chunkCount;
     if (remainingRows > 0) {
         int chunkLeftEnd = leftEnd;
         int chunkRightEnd = rightEnd;
         int chunkMinX = MathUtil.min(chunkLeftStart, chunkLeftEnd);
-        int chunkWidth = MathUtil.max(chunkRightEnd, chunkRightStart);
+        int chunkMaxX = MathUtil.max(chunkRightEnd, chunkRightStart);
 
         if (chunkMinX < 0)
             chunkMinX = 0;
-        if (chunkWidth > 360)
-            chunkWidth = 360;
+        if (chunkMaxX > 360)
+            chunkMaxX = 360;
 
-        int chunkLength = chunkWidth - chunkMinX;
+        int chunkLength = chunkMaxX - chunkMinX;
         int chunkLeftFixed = MathUtil.toFixed(chunkLeftStart);
         int chunkRightFixed = MathUtil.toFixed(chunkRightStart);
 
         if (srcData8 != null || srcData32 != null) {
             blendRows(destBuffer, palette, srcData8, srcData32, chunkLength, frameWidth, frameHeight,
-                      sourceY, chunkTop, rowEnd, chunkMinX, chunkWidth, chunkLeftFixed, chunkRightFixed,
+                      sourceY, chunkTop, rowEnd, chunkMinX, chunkMaxX, chunkLeftFixed, chunkRightFixed,
                       sourceYStep, leftStep, rightStep, paletteFixed, paletteStep);
         }
         // Blit final chunk
@@ -229,7 +229,7 @@ private final int blendRows(int[] dst, int[] pal, byte[] src, int[] src32,
             if (x0i < x1i) {
                 int baseIndex = (wtr - wt0) * tw;
                 int srcXStart = 0;
-                int lastVisibleIndex = 0;
+                int lastSrcX = 0;
 
                 // Calculate horizontal scaling step
                 int scaleX = MathUtil.toFixed(frameWidth) / (x1i - x0i);
@@ -267,10 +267,10 @@ private final int blendRows(int[] dst, int[] pal, byte[] src, int[] src32,
                     int currentSrcX = srcXFixed >> 8;
 
                     // Re-sample if source X changed
-                    if (lastVisibleIndex != currentSrcX) {
+                    if (lastSrcX != currentSrcX) {
                         // rowPtr walks the source row by the change in column, so it must start at the
-                        // row's first pixel with lastVisibleIndex at 0.
-                        rowPtr += currentSrcX - lastVisibleIndex;
+                        // row's first pixel with lastSrcX at 0.
+                        rowPtr += currentSrcX - lastSrcX;
                         if (src32 != null) {
                             pixelColor = src32[rowPtr];
                         } else if ((pixel = src[rowPtr] & 0xFF) == 0xFF) {
@@ -278,7 +278,7 @@ private final int blendRows(int[] dst, int[] pal, byte[] src, int[] src32,
                         } else {
                             pixelColor = currentPalette[pixel];
                         }
-                        lastVisibleIndex = currentSrcX;
+                        lastSrcX = currentSrcX;
                     }
 
                     dst[baseIndex++] = pixelColor;
@@ -325,12 +325,12 @@ final void drawAnchored(int layerIndex, int drawX, int drawY, int anchor, int sc
     if (scaleX < 0 || scaleY < 0)
         return;
 
-    int cache = getLayer();
-    int[] destBuffer = AnimationSet.getScratchBuffer((int[]) null);
+    int layer = getLayer();
+    int[] destBuffer = AnimationSet.getScratchBuffer(null);
     byte[] srcData8 = null;
     int[] srcData32 = null;
     boolean indexed = hasFrameBitmaps() && getFrameBytes(layerIndex) != null;
-    int[] pal = (int[]) getFrameData(0, cache);
+    int[] pal = (int[]) getFrameData(0, layer);
     if (indexed) {
         srcData8 = getFrameBytes(layerIndex);
     } else {
@@ -535,9 +535,9 @@ public final void buildPrimaryImages(boolean smooth) {
     // One slot per frame and scale; index is frame * primaryCount() + scale index, and skipped
     // sizes stay null.
     this.primaryImages = new FrameImage[ScaleTable.primaryCount() * getFrameCount()];
-    int cache = getLayer();
-    int[] buf = AnimationSet.getScratchBuffer((int[]) null);
-    int[] p = (int[]) getFrameData(0, cache);
+    int layer = getLayer();
+    int[] buf = AnimationSet.getScratchBuffer(null);
+    int[] p = (int[]) getFrameData(0, layer);
     // The last frame's extents give the offset used when drawing every prebuilt image.
     this.baseWidth = getPartX(getFrameCount() - 1);
     this.baseHeight = getPartY(getFrameCount() - 1);
@@ -590,9 +590,9 @@ public final void drawPrimaryImage(Graphics graphics, int frame, int x, int y,
 public final void buildSecondaryImages(boolean smooth) {
     // Same layout as the primary set, using the secondary scale table.
     this.secondaryImages = new FrameImage[ScaleTable.secondaryCount() * getFrameCount()];
-    int cache = getLayer();
-    int[] buf = AnimationSet.getScratchBuffer((int[]) null);
-    int[] p = (int[]) getFrameData(0, cache);
+    int layer = getLayer();
+    int[] buf = AnimationSet.getScratchBuffer(null);
+    int[] p = (int[]) getFrameData(0, layer);
     this.baseWidth = getPartX(getFrameCount() - 1);
     this.baseHeight = getPartY(getFrameCount() - 1);
     for (int i = 0; i < getFrameCount() - 1; i++) {
@@ -642,9 +642,9 @@ public final void drawSecondaryImage(Graphics graphics, int frame, int x, int y,
 public final void buildTertiaryImages(boolean smooth) {
     // Same layout as the primary set, using the tertiary scale table.
     this.tertiaryImages = new FrameImage[ScaleTable.tertiaryCount() * getFrameCount()];
-    int cache = getLayer();
-    int[] buf = AnimationSet.getScratchBuffer((int[]) null);
-    int[] p = (int[]) getFrameData(0, cache);
+    int layer = getLayer();
+    int[] buf = AnimationSet.getScratchBuffer(null);
+    int[] p = (int[]) getFrameData(0, layer);
     this.baseWidth = getPartX(getFrameCount() - 1);
     this.baseHeight = getPartY(getFrameCount() - 1);
     MathUtil.log("_________________________" + getFrameCount());
