@@ -11,9 +11,9 @@ public final class Entity {
     private static int rightWingOffset= MathUtil.toFixed(90);
     private static int smallLaneOffset = MathUtil.toFixed(15);
     private static int ageDivisor = ScaleTable.scaleTime(100);
-    private static int sizeBase = ScaleTable.scaleTime(500);
+    private static int flutterPeriodBase = ScaleTable.scaleTime(500);
     private static int fadeDuration = ScaleTable.scaleTime(500);
-    private static int speedBase = ScaleTable.scaleTime(1200);
+    private static int flipPeriodBase = ScaleTable.scaleTime(1200);
     public int groupId;
     private int x = -1;
     private int y = -1;
@@ -388,7 +388,7 @@ public final class Entity {
                 // elapsed here is the flutter period used by frame's triangle wave, drift the flip
                 // period; both are kept within half their base either side so neither is zero.
                 remaining = ScaleTable.scaleTime(MathUtil.randomInt(10000, 12000));
-                elapsed = MathUtil.randomInt(sizeBase - (sizeBase >> 1), sizeBase + (sizeBase >> 1));
+                elapsed = MathUtil.randomInt(flutterPeriodBase - (flutterPeriodBase >> 1), flutterPeriodBase + (flutterPeriodBase >> 1));
                 r = MathUtil.randomInt(0, 255);
                 int g = MathUtil.randomInt(0, 255);
                 int blue = MathUtil.randomInt(0, 255);
@@ -397,7 +397,7 @@ public final class Entity {
                 heading = hint == 3 ? heading : -heading;
                 heading = MathUtil.toFixed(heading);
                 side = (byte) MathUtil.randomInt(0, 2);
-                drift = MathUtil.randomInt(speedBase - (speedBase >> 1), speedBase + (speedBase >> 1));
+                drift = MathUtil.randomInt(flipPeriodBase - (flipPeriodBase >> 1), flipPeriodBase + (flipPeriodBase >> 1));
                 phase = 0;
                 speed = baseSpeed = MathUtil.randomInt(30, 70);
                 wobble = MathUtil.randomInt(2, 4);
@@ -492,9 +492,9 @@ public final class Entity {
             case 9:
             case 10:
                 // Position scaled by shake percent; shake is 100, giving an unchanged point.
-                step = shake * x / 100;
+                int shakeX = shake * x / 100;
                 int shakeY = shake * y / 100;
-                MathUtil.drawImage(frames[frame], step, shakeY, 3);
+                MathUtil.drawImage(frames[frame], shakeX, shakeY, 3);
                 break;
             case 11:
                 if (frame < 0) return;

@@ -80,20 +80,18 @@ public class Wave {
                     for (int col = ScaleTable.cellsPerSlot - 1; col >= 0; col--) {
                         int cellIdx = start * ScaleTable.cellsPerSlot + col;
                         if (track.cellTiles[cellIdx] == 0) {
-                            int[] spec = spawnTable[variant]; int specIdx = s;
-                            int[] spec1 = spec; TrackRenderer track1 = track;
-                            int specPos = specIdx * 9;
+                            int specPos = s * 9;
                             // Sprite slots form a 100-entry ring; arrays are reused and
                             // overwritten when it wraps.
-                            if (track1.sprites[track1.drawCount] == null) track1.sprites[track1.drawCount] = new int[9];
+                            if (track.sprites[track.drawCount] == null) track.sprites[track.drawCount] = new int[9];
                             for (int field = 0; field < 9; field++) {
-                                track1.sprites[track1.drawCount][field] = spec1[specPos];
+                                track.sprites[track.drawCount][field] = spawnTable[variant][specPos];
                                 specPos++;
                             }
 
-                            int newSprite = track1.drawCount;
-                            track1.drawCount++;
-                            if (track1.drawCount >= 100) track1.drawCount %= 100;
+                            int newSprite = track.drawCount;
+                            track.drawCount++;
+                            if (track.drawCount >= 100) track.drawCount %= 100;
                             // cell marker: flag bit, variant in bits 24-27, sprite slot below
                             track.cellTiles[cellIdx] = 268435456 | (variant << 24) + newSprite;
                             break;
@@ -104,13 +102,11 @@ public class Wave {
 
             // Second pass walks the same sprites just added, from the first slot used, and sets
             // their parameters by sprite kind in field 0. Specs skipped above added none.
-            int count = (track.drawCount - drawIndex + 100) % 100; int spriteIdx = drawIndex;
-            TrackRenderer track1 = track; int sh;
-            int spriteSlot = spriteIdx;
+            int count = (track.drawCount - drawIndex + 100) % 100;
+            TrackRenderer track1 = track;
+            int spriteSlot = drawIndex;
             for (int step = 0; step < count; step++) {
-                sh = spriteSlot;
-                TrackRenderer track2 = track1; int kind;
-                switch (kind = track1.sprites[sh][0]) {
+                switch (track1.sprites[spriteSlot][0]) {
                     case 0:
                         int v = ScaleTable.tierOf(track1.getSpriteTimer(spriteSlot));
                         // While boosted, the tier kind is negated and its value forced to 1.
@@ -120,13 +116,12 @@ public class Wave {
                     case 1:
                         int effect;
                         if ((effect = ScaleTable.pickEffect()) == -1) {
-                            int unusedFlag = 1; sh = spriteSlot; TrackRenderer track3 = track1;
                             // No effect is available, so field 7 is set to -1.
-                            track1.sprites[sh][7] = -1;
+                            track1.sprites[spriteSlot][7] = -1;
                         } else if (effect == 0) {
-                            sh = ScaleTable.tierOf(track1.getSpriteTimer(spriteSlot));
-                            if (ScaleTable.boostLevel > 0) track1.setSpriteParams(spriteSlot, -ScaleTable.tierKinds[sh], 1, ScaleTable.tierExtras[sh]);
-                            else track1.setSpriteParams(spriteSlot, ScaleTable.tierKinds[sh], ScaleTable.tierValues[sh], ScaleTable.tierExtras[sh]);
+                            int tier = ScaleTable.tierOf(track1.getSpriteTimer(spriteSlot));
+                            if (ScaleTable.boostLevel > 0) track1.setSpriteParams(spriteSlot, -ScaleTable.tierKinds[tier], 1, ScaleTable.tierExtras[tier]);
+                            else track1.setSpriteParams(spriteSlot, ScaleTable.tierKinds[tier], ScaleTable.tierValues[tier], ScaleTable.tierExtras[tier]);
                         } else if (effect == 26) track1.setSpriteParams(spriteSlot, 26, ScaleTable.effectValues[3][track1.getSpriteRadius(spriteSlot)], 0);
                         else if (effect == 27) track1.setSpriteParams(spriteSlot, 27, ScaleTable.effectValues[1][track1.getSpriteRadius(spriteSlot)], 0);
                         else if (effect >= 8 && effect <= 10) track1.setSpriteParams(spriteSlot, effect, ScaleTable.effectValues[3][track1.getSpriteRadius(spriteSlot)], 0);
