@@ -603,15 +603,15 @@ public class AnimationSet {
         }
     }
 
-    final int getPaletteIndex(int anim, int frame) {
+    final int getAnimFrameTime(int anim, int frame) {
         return animFrameTimes[frameRefs[anim] + frame] & 0xFF;
     }
 
-    final int getPieceFlags(int anim, int frame) {
+    final int getAnimFrameFlags(int anim, int frame) {
         return animFrameFlags[frameRefs[anim] + frame] & 0xF;
     }
 
-    final int getFrameId(int anim) {
+    final int getAnimFrameCount(int anim) {
         return frameIds[anim] & 0xFF;
     }
 
@@ -637,7 +637,7 @@ public class AnimationSet {
         return animOffsetXBytes[index];
     }
 
-    final int getColorAlphaAt(int anim, int frame) {
+    final int getAnimOffsetXAt(int anim, int frame) {
         return getAnimOffsetX(frameRefs[anim] + frame);
     }
 
@@ -648,7 +648,7 @@ public class AnimationSet {
         return animOffsetYBytes[index];
     }
 
-    final int getColorAlphaOtherAt(int anim, int frame) {
+    final int getAnimOffsetYAt(int anim, int frame) {
         return getAnimOffsetY(frameRefs[anim] + frame);
     }
 
@@ -710,7 +710,7 @@ public class AnimationSet {
         return partOffsetY[slot];
     }
 
-    final int getColorKey(int anim, int frame) {
+    final int getAnimFrame(int anim, int frame) {
         int index = frameRefs[anim] + frame;
         return (animFrameIndexes[index] & 0xFF) | (animFrameFlags[index] & 0xC0) << 2;
     }
@@ -2931,9 +2931,9 @@ public class AnimationSet {
             System.gc();
             gcEnabled = false;
         }
-        int frames = getFrameId(anim);
+        int frames = getAnimFrameCount(anim);
         for (int i = 0; i < frames; i++) {
-            cacheFrameModules(layer, getColorKey(anim, i), mapping);
+            cacheFrameModules(layer, getAnimFrame(anim, i), mapping);
         }
         gcEnabled = previousGc;
         if (previousGc) {

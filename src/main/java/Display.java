@@ -53,7 +53,7 @@ final class Display {
 
     /** The frame of the animation set that the current animation frame shows. */
     int getSegment() {
-        return set.getColorKey(animation, frame);
+        return set.getAnimFrame(animation, frame);
     }
 
     AnimationSet getAnimationSet() {
@@ -70,9 +70,9 @@ final class Display {
             return;
         }
         time += dt;
-        int count = set.getFrameId(animation);
+        int count = set.getAnimFrameCount(animation);
         int length;
-        while (time >= (length = Math.max(1, set.getPaletteIndex(animation, frame)) * Defaults.frameTime)) {
+        while (time >= (length = Math.max(1, set.getAnimFrameTime(animation, frame)) * Defaults.frameTime)) {
             time -= length;
             if (++frame >= count) {
                 if (loops > 0 && --loops == 0) {

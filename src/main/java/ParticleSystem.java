@@ -329,8 +329,8 @@ final class ParticleSystem {
                 int loopMode = playOnce ? 1 : -1;
                 int totalFrames = 0;
                 int animTime = ptAge / frameTimeMs;
-                for (int fr = 0; fr < animSet.getFrameId(frame); fr++) {
-                    totalFrames += animSet.getPaletteIndex(frame, fr);
+                for (int fr = 0; fr < animSet.getAnimFrameCount(frame); fr++) {
+                    totalFrames += animSet.getAnimFrameTime(frame, fr);
                 }
                 int modFrame;
                 if (loopMode > 0 && (animTime / totalFrames) >= loopMode) {
@@ -342,7 +342,7 @@ final class ParticleSystem {
                     // example, durations 2 and 3 with remaining=3 pick frame 1.
                     do {
                         pickedFrame++;
-                    } while ((remaining -= animSet.getPaletteIndex(frame, pickedFrame)) >= 0);
+                    } while ((remaining -= animSet.getAnimFrameTime(frame, pickedFrame)) >= 0);
                     modFrame = pickedFrame;
                 }
                 if (modFrame >= 0) {

@@ -1402,11 +1402,11 @@ final class Sprite
 			int animationIndex = display.getAnimation();
 			int frameIndex = display.getFrame();
 			int segmentIndex = display.getSegment();
-			int offsetx = frames.getColorAlphaAt(animationIndex, frameIndex);
-			int offsety = frames.getColorAlphaOtherAt(animationIndex, frameIndex);
+			int offsetx = frames.getAnimOffsetXAt(animationIndex, frameIndex);
+			int offsety = frames.getAnimOffsetYAt(animationIndex, frameIndex);
 			int flag;
 			// Flag bit 1 mirrors the frame, so its X offset is negated.
-			if(((flag = frames.getPieceFlags(animationIndex, frameIndex)) & 1) != 0)
+			if(((flag = frames.getAnimFrameFlags(animationIndex, frameIndex)) & 1) != 0)
 			{
 				offsetx = -offsetx;
 			}
@@ -1859,10 +1859,10 @@ final class Sprite
 						int animationIndex = display.getAnimation();
 						int frameIndex = display.getFrame();
 						int segmentIndex = display.getSegment();
-						int offsetx = frames.getColorAlphaAt(animationIndex, frameIndex);
-						int offsety = frames.getColorAlphaOtherAt(animationIndex, frameIndex);
+						int offsetx = frames.getAnimOffsetXAt(animationIndex, frameIndex);
+						int offsety = frames.getAnimOffsetYAt(animationIndex, frameIndex);
 						int flag;
-						if(((flag = frames.getPieceFlags(animationIndex, frameIndex)) & 1) != 0)
+						if(((flag = frames.getAnimFrameFlags(animationIndex, frameIndex)) & 1) != 0)
 						{
 							offsetx = -offsetx;
 						}

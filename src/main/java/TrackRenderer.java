@@ -131,10 +131,10 @@ public final class TrackRenderer {
                                 // The frame advances with elapsed time (length - timer) over the
                                 // run length, mapped onto the frames 0 to frameCount-1 of this
                                 // frame set.
-                                int frame = ScaleTable.interpolate(0, ScaleTable.animations[animation].getFrameId(slot) - 1, length - timer, length, false);
-                                state[9] = (short)ScaleTable.animations[animation].getColorKey(slot, frame);
-                                state[10] = (short)ScaleTable.animations[animation].getColorAlphaAt(slot, frame);
-                                state[11] = (short)ScaleTable.animations[animation].getColorAlphaOtherAt(slot, frame);
+                                int frame = ScaleTable.interpolate(0, ScaleTable.animations[animation].getAnimFrameCount(slot) - 1, length - timer, length, false);
+                                state[9] = (short)ScaleTable.animations[animation].getAnimFrame(slot, frame);
+                                state[10] = (short)ScaleTable.animations[animation].getAnimOffsetXAt(slot, frame);
+                                state[11] = (short)ScaleTable.animations[animation].getAnimOffsetYAt(slot, frame);
                             }
                         }
                     }
@@ -164,7 +164,7 @@ public final class TrackRenderer {
         this.entityStates[row][5] = value;
         short animation = this.entityStates[row][1];
         short slot = this.entityStates[row][2];
-        this.entityStates[row][9] = (short)ScaleTable.animations[animation].getColorKey(slot, 0);
+        this.entityStates[row][9] = (short)ScaleTable.animations[animation].getAnimFrame(slot, 0);
         this.entityStates[row][8] = 0;
     }
 
