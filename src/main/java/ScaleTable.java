@@ -519,22 +519,22 @@ final class ScaleTable extends MathUtil {
                 int state = t.slotStates[t.rowSlots[row]];
                 if (state != 1 && state != 3) {
                     t.drawRowSurface(false, order, i == activeRenderer, false);
-                    if (t.rowScreenH[row] != 0 && t.rowScreenH[row + 1] != 0) {
+                    if (t.rowScreenWidth[row] != 0 && t.rowScreenWidth[row + 1] != 0) {
                         int near = fromFixed(t.laneHalfWidth * t.rowScales[row]);
                         int far = fromFixed(t.laneHalfWidth * t.rowScales[row + 1]);
                         TrackRenderer.drawScaledRows(t.rowSlots[row] & 1, t.rowScreenY[row + 1], t.rowScreenY[row],
                                 t.rowScreenX[row + 1] + far, t.rowScreenX[row] + near,
-                                t.rowScreenX[row] + near + t.rowScreenH[row], t.rowScreenX[row + 1] + far + t.rowScreenH[row + 1]);
+                                t.rowScreenX[row] + near + t.rowScreenWidth[row], t.rowScreenX[row + 1] + far + t.rowScreenWidth[row + 1]);
                     }
                 }
             }
             for (int i = 0; i < levels.length; i++) {
                 TrackRenderer t = levels[i];
-                if (t.rowSlots[row] == markerSlot && t.slotStates[markerSlot] == 3 && t.rowScreenH[row] != 0) {
+                if (t.rowSlots[row] == markerSlot && t.slotStates[markerSlot] == 3 && t.rowScreenWidth[row] != 0) {
                     // The upright face at the fork, across the middle lane, as tall as a wall.
-                    int left = t.rowScreenX[row] + fromFixed(t.laneHalfWidth * t.rowScales[row]) + t.rowScreenH[row] / 3;
+                    int left = t.rowScreenX[row] + fromFixed(t.laneHalfWidth * t.rowScales[row]) + t.rowScreenWidth[row] / 3;
                     int bottom = t.rowScreenY[row], top = bottom - fromFixed(240 * t.rowScales[row]);
-                    TrackRenderer.drawScaledColumns(left, left + t.rowScreenH[row] / 3, top, top, bottom, bottom);
+                    TrackRenderer.drawScaledColumns(left, left + t.rowScreenWidth[row] / 3, top, top, bottom, bottom);
                 }
                 t.drawRowCells(false, order);
                 t.drawRowOverlay(false, order);

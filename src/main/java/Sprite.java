@@ -2401,9 +2401,9 @@ final class Sprite
 	final boolean project(int k)
 	{
 		int projDepth;
-		if((projDepth = MathUtil.fromFixed(ScaleTable.levels[levelIndex].rowDeltaB[k] * frameFraction) + ScaleTable.levels[levelIndex].rowZ[k]) <= 0)
+		if((projDepth = MathUtil.fromFixed(ScaleTable.levels[levelIndex].rowStepZ[k] * frameFraction) + ScaleTable.levels[levelIndex].rowZ[k]) <= 0)
 			return false;
-		int worldX = MathUtil.fromFixed(ScaleTable.levels[levelIndex].rowDeltaA[k] * frameFraction) + offsetX + ScaleTable.levels[levelIndex].rowX[k];
+		int worldX = MathUtil.fromFixed(ScaleTable.levels[levelIndex].rowStepX[k] * frameFraction) + offsetX + ScaleTable.levels[levelIndex].rowX[k];
 		int screenX = ScaleTable.centerX + ((worldX) * ScaleTable.focalLength / projDepth);
 
 		final int worldY;
@@ -2412,7 +2412,7 @@ final class Sprite
 			worldY = -ScaleTable.cameraHeight;
 		} else
 		{
-			worldY = MathUtil.fromFixed(ScaleTable.levels[levelIndex].rowDeltaC[k] * frameFraction) + ScaleTable.levels[levelIndex].rowY[k];
+			worldY = MathUtil.fromFixed(ScaleTable.levels[levelIndex].rowStepY[k] * frameFraction) + ScaleTable.levels[levelIndex].rowY[k];
 		}
 
 		final int screenY, screenBaseY;

@@ -9,9 +9,9 @@ public final class TrackRenderer {
     public int[] rowX;                  // 3-D X of each row
     public int[] rowZ;                  // 3-D Z of each row
     public int[] rowY;                  // 3-D Y of each row
-    public int[] rowDeltaA;
-    public int[] rowDeltaB;
-    public int[] rowDeltaC;
+    public int[] rowStepX;
+    public int[] rowStepZ;
+    public int[] rowStepY;
     public int[] rowScales;             // projection scale per row
     public int[] rowClipBottom;
     public int[] rowClipX;
@@ -23,7 +23,7 @@ public final class TrackRenderer {
     int[] rowMaxClip;
     int[] rowScreenX;                   // screen x for row
     int[] rowScreenY;                   // screen y for row
-    int[] rowScreenH;                   // screen width for row
+    int[] rowScreenWidth;               // screen width for row
     public int[][] effects;             // per-slot effect state, null when unused
     short[][] entityStates;
     public int[] cellTiles;             // encoded tile/sprite id per cell
@@ -50,9 +50,9 @@ public final class TrackRenderer {
         this.rowZ = new int[11];
         this.rowY = new int[11];
         this.rowHeadings = new int[11];
-        this.rowDeltaA = new int[11];
-        this.rowDeltaB = new int[11];
-        this.rowDeltaC = new int[11];
+        this.rowStepX = new int[11];
+        this.rowStepZ = new int[11];
+        this.rowStepY = new int[11];
         this.rowScales = new int[11];
         this.rowClipBottom = new int[11];
         this.rowClipX = new int[11];
@@ -61,7 +61,7 @@ public final class TrackRenderer {
         this.rowHandles = new Sprite[11][10];
         this.rowScreenX = new int[11];
         this.rowScreenY = new int[11];
-        this.rowScreenH = new int[11];
+        this.rowScreenWidth = new int[11];
         this.rowHeights = new int[11];
         this.rowMinClip = new int[11];
         this.rowMaxClip = new int[11];
@@ -346,9 +346,9 @@ public final class TrackRenderer {
                     // copy the row layout of the active renderer
                     TrackRenderer source = ScaleTable.levels[ScaleTable.activeRenderer];
                     heading = source.rowHeadings[row];
-                    stepX = source.rowDeltaA[row];
-                    stepZ = source.rowDeltaB[row];
-                    stepY = source.rowDeltaC[row];
+                    stepX = source.rowStepX[row];
+                    stepZ = source.rowStepZ[row];
+                    stepY = source.rowStepY[row];
                     posX = source.rowX[row];
                     posZ = source.rowZ[row];
                     heightBase = posZ - ScaleTable.baseDepth;
@@ -356,9 +356,9 @@ public final class TrackRenderer {
                     this.rowX[row] = source.rowX[row];
                     this.rowZ[row] = source.rowZ[row];
                     this.rowY[row] = source.rowY[row];
-                    this.rowDeltaA[row] = source.rowDeltaA[row];
-                    this.rowDeltaB[row] = source.rowDeltaB[row];
-                    this.rowDeltaC[row] = source.rowDeltaC[row];
+                    this.rowStepX[row] = source.rowStepX[row];
+                    this.rowStepZ[row] = source.rowStepZ[row];
+                    this.rowStepY[row] = source.rowStepY[row];
                     this.rowHeadings[row] = source.rowHeadings[row];
                 } else {
                     this.rowHeadings[row] = heading;
@@ -372,9 +372,9 @@ public final class TrackRenderer {
                     this.rowX[row] = posX;
                     this.rowZ[row] = posZ;
                     this.rowY[row] = posY + ScaleTable.heightAt(heightBase);
-                    this.rowDeltaA[row] = stepX;
-                    this.rowDeltaB[row] = stepZ;
-                    this.rowDeltaC[row] = stepY;
+                    this.rowStepX[row] = stepX;
+                    this.rowStepZ[row] = stepZ;
+                    this.rowStepY[row] = stepY;
                 }
                 // The last row is pushed to depth 5120, the far end the fog is computed against.
                 if (row == 9) {
@@ -391,7 +391,7 @@ public final class TrackRenderer {
                 endX = posX - ScaleTable.halfTrackWidth;
                 endZ = posZ;
                 endY = posY + ScaleTable.heightAt(heightBase + stepDepth);
-                this.rowScreenH[row] = 0;
+                this.rowScreenWidth[row] = 0;
                 this.rowScales[row] = 0;
                 // Rows whose far end lies in front of depth 200 are not projected and keep width
                 // 0, which drawRowSurface treats as hidden.
@@ -421,7 +421,7 @@ public final class TrackRenderer {
                     }
                     this.rowScreenX[row] = screenX;
                     this.rowScreenY[row] = screenY;
-                    this.rowScreenH[row] = width;
+                    this.rowScreenWidth[row] = width;
                 }
                 if (endZ >= 200) {
                     int depth;
@@ -443,7 +443,7 @@ public final class TrackRenderer {
             }
         }
         // row is 10 here, just past the last laid-out row.
-        this.rowScreenH[row] = 0;
+        this.rowScreenWidth[row] = 0;
         this.rowScales[row] = 0;
         // The far edge of the last row is projected only when it is past depth 200 and the track
         // still moves forward.
@@ -461,7 +461,7 @@ public final class TrackRenderer {
             }
             this.rowScreenX[row] = screenX;
             this.rowScreenY[row] = screenY;
-            this.rowScreenH[row] = width;
+            this.rowScreenWidth[row] = width;
             this.rowScales[row] = scale;
         }
     }
@@ -518,7 +518,7 @@ public final class TrackRenderer {
             int farDepth;
             // The far edge of the start line lies 200 fixed-point units of the row's depth step
             // further on.
-            if ((farDepth = MathUtil.fromFixed(this.rowDeltaB[row] * 200) + this.rowZ[row]) == 0) {
+            if ((farDepth = MathUtil.fromFixed(this.rowStepZ[row] * 200) + this.rowZ[row]) == 0) {
                 farDepth = 1;
             }
             int farScale = MathUtil.toFixed(ScaleTable.focalLength) / farDepth;
@@ -1049,7 +1049,7 @@ public final class TrackRenderer {
         byte farShape = 0;
         boolean hasShades = this.cellShades != null;
         int row = 9 - order;
-        if (this.rowScreenH[row] != 0 && this.rowScreenH[row + 1] != 0) {
+        if (this.rowScreenWidth[row] != 0 && this.rowScreenWidth[row + 1] != 0) {
             if (MathUtil.abs(this.rowHeadings[row]) >= ScaleTable.maxVisibleAngle) {
                 return;
             }
@@ -1064,10 +1064,10 @@ public final class TrackRenderer {
             this.rowClipWidth[row] = width;
             int nearX = this.rowScreenX[row];
             int nearY = this.rowScreenY[row];
-            int nearWidth = this.rowScreenH[row];
+            int nearWidth = this.rowScreenWidth[row];
             int farX = this.rowScreenX[row + 1];
             int farY = this.rowScreenY[row + 1];
-            int farWidth = this.rowScreenH[row + 1];
+            int farWidth = this.rowScreenWidth[row + 1];
             this.rowMinClip[row] = -ScaleTable.halfTrackWidth;
             this.rowMaxClip[row] = ScaleTable.halfTrackWidth;
             if (nearY >= ScaleTable.clipTop && farY <= ScaleTable.clipBottom) {

@@ -34,10 +34,10 @@ public class TrackRendererTest {
     /** Row 0 from its near edge (x, x + width at y) to row 1's far edge, drawn with its sides. */
     private void drawRow(int nearX, int nearWidth, int nearY, int farX, int farWidth, int farY) {
         track.rowScreenX[0] = nearX;
-        track.rowScreenH[0] = nearWidth;
+        track.rowScreenWidth[0] = nearWidth;
         track.rowScreenY[0] = nearY;
         track.rowScreenX[1] = farX;
-        track.rowScreenH[1] = farWidth;
+        track.rowScreenWidth[1] = farWidth;
         track.rowScreenY[1] = farY;
         track.drawRowSurface(false, 9, true, false);
     }
