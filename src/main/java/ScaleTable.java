@@ -262,7 +262,7 @@ final class ScaleTable extends MathUtil {
 
     /** Builds the track, loads its first waves and creates the runner at the start line. */
     static void startRun() {
-        Sprite.updateAll();
+        Sprite.clearAll();
         TrackRenderer track = new TrackRenderer();
         track.resetEntries();
         levels = new TrackRenderer[] {track};
@@ -396,7 +396,7 @@ final class ScaleTable extends MathUtil {
                     setPaused(false);
                 } else {
                     over = false;
-                    player.finishRun();
+                    player.recover();
                 }
             }
             return;
@@ -408,7 +408,7 @@ final class ScaleTable extends MathUtil {
         // set, and the run that follows gets a new one at the runner's place.
         if (clearScenery && !over) {
             clearScenery = false;
-            Sprite.spawnStep(-halfTrackWidth, 0, ((player.cycleIndex * slotCount + player.frameIndex - 1) << 9) + player.frameFraction, 49, 0, 0, 0, false);
+            Sprite.spawnScenery(-halfTrackWidth, 0, ((player.cycleIndex * slotCount + player.frameIndex - 1) << 9) + player.frameFraction, 49, 0, 0, 0, false);
         }
         // The runner took a branch at a fork: it becomes the runner's track, which the view and
         // the waves follow, and from now on it lays out all its rows itself.

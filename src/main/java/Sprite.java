@@ -23,7 +23,7 @@ final class Sprite
 		Sprite obj = sectionHeads[i];
 		while (obj != null)
 		{
-			// The successor is read before the sprite is updated, because drawFrameAt(4) may
+			// The successor is read before the sprite is updated, because handleUpdate(4) may
 			// unlink the sprite and clear its nextInList.
 			Sprite temp = obj.nextInList;
 			Sprite s = obj;
@@ -31,7 +31,7 @@ final class Sprite
 			{
 				// A sprite that has never entered a state has previousState -1, so there is no
 				// state for it to leave.
-				if (s.previousState != -1) s.drawFrameAt(1);
+				if (s.previousState != -1) s.handleUpdate(1);
 				s.actionPending = false;
 				s.enterPending = true;
 				// previousState keeps the state being left, and state takes the queued one.
@@ -46,9 +46,9 @@ final class Sprite
 			if (s.enterPending)
 			{
 				s.enterPending = false;
-				s.drawFrameAt(0);
+				s.handleUpdate(0);
 			}
-			obj.drawFrameAt(4);
+			obj.handleUpdate(4);
 			obj = temp;
 		}
 	}
@@ -125,7 +125,7 @@ final class Sprite
 		Sprite s = sectionHeads[pri];
 		while (s != null)
 		{
-			s.drawFrameAt(6);
+			s.handleUpdate(6);
 			s = s.nextInList;
 		}
 	}
@@ -134,7 +134,7 @@ final class Sprite
 	 * Empties all three sections. Each unlink call moves the head on to the next sprite, so the
 	 * inner loop ends when the list is empty.
 	 */
-	static void updateAll()
+	static void clearAll()
 	{
 		for (int i = 0; i < 3; i++)
 			while (sectionHeads[i] != null)
@@ -244,7 +244,7 @@ final class Sprite
 	 * Builds a section sprite (type 2). Its data slots are: 0 animation set, 1 animation, 2
 	 * follows player, 3 has display, 4 lifetime in ms, 5 use alternate frames, 6 extra, 7 remove
 	 * when finished, 8 apply dx/dy twice, 9 start delay in ms, 10 zero, 11 variant. The tick in
-	 * drawFrameAt reads these slots by index, so the layout must stay in step with it.
+	 * handleUpdate reads these slots by index, so the layout must stay in step with it.
 	 */
 	private static Sprite create(int x, int y, int z, int subType, int variant, int animation, boolean hasDisplay, int section, int dx, int dy, boolean followsPlayer, int extra, int lifetime, boolean alternate, boolean removeWhenDone, int loop, boolean doubleMove, int delay)
 	{
@@ -268,7 +268,7 @@ final class Sprite
 		createdSprite.data[11] = variant;
 
 		// Only a sprite with a display gets a Display object. Sprites without one are drawn
-		// straight from the animation set in drawFrameAt.
+		// straight from the animation set in handleUpdate.
 		if (createdSprite.data[3] > 0)
 		{
 			createdSprite.display = new Display(ScaleTable.animations[subType], createdSprite.baseX, createdSprite.baseY);
@@ -372,7 +372,7 @@ final class Sprite
 			if(updateType == 0)
 			{
 				// While jumping, the camera follows half the player's height.
-				ScaleTable.moveCamera(false, Viewport.baseY + (ScaleTable.player.velocity / 2), 2000);
+				ScaleTable.moveCamera(false, Viewport.baseY + (ScaleTable.player.elevation / 2), 2000);
 				if(!ScaleTable.altMode)
 				{
 					ScaleTable.player.data[1] = 8;
@@ -532,7 +532,7 @@ final class Sprite
 					display.update(MathUtil.frameTime);
 				}
 				// Camera tracking is repeated after the step so it uses this frame's height.
-				ScaleTable.moveCamera(false, Viewport.baseY + (ScaleTable.player.velocity / 2), 2000);
+				ScaleTable.moveCamera(false, Viewport.baseY + (ScaleTable.player.elevation / 2), 2000);
 			}
 			if(updateType == 6)
 			{
@@ -652,7 +652,7 @@ final class Sprite
 						}
 						else
 						{
-							finishRun();
+							recover();
 						}
 					}
 				}
@@ -723,7 +723,7 @@ final class Sprite
 		sprite.advanceFrames(0);
 		sprite.targetSpeed = 0;
 		sprite.lastFrame = sprite.frameIndex;
-		sprite.velocity = 0;
+		sprite.elevation = 0;
 		sprite.jumpSpeed = 0;
 		sprite.setDepth(0);
 		sprite.stepDelta = 0;
@@ -1050,14 +1050,14 @@ final class Sprite
 			{
 				jumpSpeed -= delta * ScaleTable.config[32][0] / 2;
 			}
-			// velocity is the height above the ground. Going below zero means landing, which ends
+			// elevation is the height above the ground. Going below zero means landing, which ends
 			// the jump with all motion cleared.
-			velocity += MathUtil.fromFixed(jumpSpeed) * delta / 10;
-			if(velocity < 0)
+			elevation += MathUtil.fromFixed(jumpSpeed) * delta / 10;
+			if(elevation < 0)
 			{
 				jumping = false;
 				jumpSpeed = 0;
-				velocity = 0;
+				elevation = 0;
 			}
 		}
 
@@ -1147,13 +1147,13 @@ final class Sprite
 								}
 								else
 								{
-									// The probes move offsetX and velocity temporarily because
-									// fillRect reads them. They must be restored before the next
+									// The probes move offsetX and elevation temporarily because
+									// hitsBox reads them. They must be restored before the next
 									// probe.
 									int savedOffset = sprite.offsetX;
 									if (sprite.data[3] == 1) sprite.offsetX = laneCenterX(0);
 									else if (sprite.data[3] == 2) sprite.offsetX = laneCenterX(1);
-									boolean hit = sprite.fillRect(rectB, entryImageIndex, entryX, entryHeight, false);
+									boolean hit = sprite.hitsBox(rectB, entryImageIndex, entryX, entryHeight, false);
 									sprite.offsetX = savedOffset;
 									// An entry hits only if its object kind is one that blocks, as
 									// listed in hitKind.
@@ -1162,22 +1162,22 @@ final class Sprite
 								sprite.hitLeft |= leftHit;
 
 								// test somewhat lower than the current height
-								int savedVelocity = sprite.velocity;
-								sprite.velocity -= 100;
-								boolean midHit = sprite.fillRect(rectB, entryImageIndex, entryX, entryHeight, false);
-								sprite.velocity = savedVelocity;
+								int savedElevation = sprite.elevation;
+								sprite.elevation -= 100;
+								boolean midHit = sprite.hitsBox(rectB, entryImageIndex, entryX, entryHeight, false);
+								sprite.elevation = savedElevation;
 								sprite.hitMid |= entryLevelIndex == -1 ? midHit : midHit && hitKind(ScaleTable.levels[sprite.levelIndex].sprites[entryLevelIndex][0]);
 
 								// test at ground height
-								savedVelocity = sprite.velocity;
-								sprite.velocity = 0;
-								boolean centerHit = sprite.fillRect(rectB, entryImageIndex, entryX, entryHeight, false);
-								sprite.velocity = savedVelocity;
+								savedElevation = sprite.elevation;
+								sprite.elevation = 0;
+								boolean centerHit = sprite.hitsBox(rectB, entryImageIndex, entryX, entryHeight, false);
+								sprite.elevation = savedElevation;
 								sprite.hitCenter |= entryLevelIndex == -1 ? centerHit : centerHit && hitKind(ScaleTable.levels[sprite.levelIndex].sprites[entryLevelIndex][0]);
 
 								// rectA receives the real overlap at the current position. The
 								// probes above use rectB.
-								boolean touched = sprite.fillRect(rectA, entryImageIndex, entryX, entryHeight, false);
+								boolean touched = sprite.hitsBox(rectA, entryImageIndex, entryX, entryHeight, false);
 
 								// test the lane on the other side
 								boolean rightHit;
@@ -1190,7 +1190,7 @@ final class Sprite
 									int savedOffset = sprite.offsetX;
 									if (sprite.data[3] == 0) sprite.offsetX = laneCenterX(1);
 									else if (sprite.data[3] == 1) sprite.offsetX = laneCenterX(2);
-									boolean hit = sprite.fillRect(rectB, entryImageIndex, entryX, entryHeight, false);
+									boolean hit = sprite.hitsBox(rectB, entryImageIndex, entryX, entryHeight, false);
 									sprite.offsetX = savedOffset;
 									rightHit = entryLevelIndex == -1 ? hit : hit && hitKind(ScaleTable.levels[sprite.levelIndex].sprites[entryLevelIndex][0]);
 								}
@@ -1598,7 +1598,7 @@ final class Sprite
 					else
 					{
 						ScaleTable.player.display.setAnimation(7, 1);
-						finishRun();
+						recover();
 					}
 				}
 			} else
@@ -1630,7 +1630,7 @@ final class Sprite
 	 * Recovers after a crash. Speed goes back to config[0], growth switches to the recovery rate,
 	 * there is a short invincibility, and a bonus stage rewinds its distance.
 	 */
-	public final void finishRun()
+	public final void recover()
 	{
 		ScaleTable.playSound(1, false);
 		ScaleTable.shieldUsed = false;
@@ -1668,7 +1668,7 @@ final class Sprite
 		if (updateType == 0)
 		{
 			jumpSpeed = MathUtil.toFixed(-20);
-			ScaleTable.moveCamera(false, Viewport.baseY + ScaleTable.player.velocity / 2, 2000);
+			ScaleTable.moveCamera(false, Viewport.baseY + ScaleTable.player.elevation / 2, 2000);
 			ScaleTable.player.display.setAnimation(13, -1);
 			phaseStarted = false;
 			returning = true;
@@ -1715,7 +1715,7 @@ final class Sprite
 			{
 				display.update(MathUtil.frameTime);
 			}
-			ScaleTable.moveCamera(false, Viewport.baseY + (ScaleTable.player.velocity / 2), 2000);
+			ScaleTable.moveCamera(false, Viewport.baseY + (ScaleTable.player.elevation / 2), 2000);
 		}
 		if(updateType == 6)
 		{
@@ -1731,7 +1731,7 @@ final class Sprite
 	 * Creates a type 1 scenery sprite on the track, using animation set 49 and section 0. The
 	 * given z becomes the starting fraction within segment 1.
 	 */
-	public static Sprite spawnStep(int x, int y, int z, int subType,
+	public static Sprite spawnScenery(int x, int y, int z, int subType,
 			int speed, int baseScale, int motion, boolean loop)
 	{
 		Sprite createdSprite = spawned = obtain(1, 0);
@@ -1767,7 +1767,7 @@ final class Sprite
 		sprite.advanceFrames(0);
 		sprite.targetSpeed = 0;
 		sprite.lastFrame = sprite.frameIndex;
-		sprite.velocity = 0;
+		sprite.elevation = 0;
 		sprite.jumpSpeed = 0;
 		sprite.setDepth(0);
 		sprite.stepDelta = 0;
@@ -1789,7 +1789,7 @@ final class Sprite
 	 * Dispatches an update code by sprite type: 0 player, 1 scenery that moves with the track, 2
 	 * effect.
 	 */
-	public final void drawFrameAt(int updateType)
+	public final void handleUpdate(int updateType)
 	{
 		switch (typeId)
 		{
@@ -2344,13 +2344,13 @@ final class Sprite
 	 * top or more than 200 below the base. The rect slots receive the edge distances and overlap
 	 * flags.
 	 */
-	private final boolean fillRect(int rect[], int cutout, int posX, int height, boolean flip)
+	private final boolean hitsBox(int rect[], int cutout, int posX, int height, boolean flip)
 	{
 		if(ScaleTable.hitboxes[cutout] != null)
 		{
-			short cinh = ScaleTable.hitboxes[cutout][2];
+			short boxHeight = ScaleTable.hitboxes[cutout][2];
 			rect[9] = ScaleTable.hitboxes[cutout][2];
-			if(cinh != 0 && (velocity > cinh + height || velocity + 200 < height))
+			if(boxHeight != 0 && (elevation > boxHeight + height || elevation + 200 < height))
 			{
 				return false;
 			}
@@ -2416,14 +2416,14 @@ final class Sprite
 		}
 
 		final int screenY, screenBaseY;
-		if (velocity == 0)
+		if (elevation == 0)
 		{
 			screenY = screenBaseY = ScaleTable.horizonY - (worldY * ScaleTable.focalLength / projDepth);
 		}
 		else
 		{
 			screenBaseY = ScaleTable.horizonY - ((worldY) * ScaleTable.focalLength / projDepth);
-			screenY = ScaleTable.horizonY - ((worldY + velocity) * ScaleTable.focalLength / projDepth);
+			screenY = ScaleTable.horizonY - ((worldY + elevation) * ScaleTable.focalLength / projDepth);
 		}
 		int distance = (MathUtil.toFixed(Viewport.referenceDistance - ScaleTable.cameraDistance)) / projDepth;
 		this.screenX = screenX;
@@ -2441,7 +2441,7 @@ final class Sprite
 	 */
 	private boolean atGround()
 	{
-		if (velocity == 0)
+		if (elevation == 0)
 		{
 			return true;
 		}
@@ -2597,7 +2597,7 @@ private Sprite prevInList;
 	private int baseX;
 	private int baseY;
 	private int offsetY;
-	private int velocity;
+	private int elevation;
 	private int speed;
 	private int animTimer;
 	private int dx;
@@ -2673,7 +2673,7 @@ private Sprite prevInList;
 	static int pendingSoundTicks = 0;
 
 	/**
-	 * Scratch buffers reused by every fillRect call, so they are only meaningful right after a
+	 * Scratch buffers reused by every hitsBox call, so they are only meaningful right after a
 	 * call.
 	 */
 	private static int[] rectA = new int[10];

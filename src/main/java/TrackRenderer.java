@@ -472,7 +472,7 @@ public final class TrackRenderer {
         Sprite[] model = this.rowHandles[row];
         short count = this.rowCounts[row];
         for (int index = 0; index < count; index++) {
-            model[index].drawFrameAt(6);
+            model[index].handleUpdate(6);
         }
     }
 
