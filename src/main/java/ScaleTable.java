@@ -1061,13 +1061,13 @@ final class ScaleTable extends MathUtil {
             w.paths[r] = path.length > 0 ? path : null;
         }
         int cells = rows * w.cellsPerRow;
-        w.colors = new int[cells];
-        w.sizes = new short[cells];
-        w.alphas = new short[cells];
+        w.tiles = new int[cells];
+        w.offsetsX = new short[cells];
+        w.offsetsY = new short[cells];
         for (int c = 0; c < cells; c++) {
-            w.colors[c] = next(d, at);
-            w.sizes[c] = (short) next(d, at);
-            w.alphas[c] = (short) next(d, at);
+            w.tiles[c] = next(d, at);
+            w.offsetsX[c] = (short) next(d, at);
+            w.offsetsY[c] = (short) next(d, at);
         }
         w.counts = new int[next(d, at)];
         w.spawnTable = new int[w.counts.length][];

@@ -16,9 +16,9 @@ public class Wave {
     int[] delays;
     byte[] flags;
     int[][] paths = null;
-    int[] colors;
-    short[] sizes;
-    short[] alphas;
+    int[] tiles;
+    short[] offsetsX;
+    short[] offsetsY;
     int[][] spawnTable;
     int[] counts;
 
@@ -46,9 +46,9 @@ public class Wave {
             int spawnPos = entry * cellsPerRow;
             int col;
             for (col = 0; col < cellsPerRow; col++) {
-                track.cellTiles[cellPos] = colors[spawnPos];
-                track.cellOffsetX[cellPos] = sizes[spawnPos];
-                track.cellOffsetY[cellPos] = alphas[spawnPos];
+                track.cellTiles[cellPos] = tiles[spawnPos];
+                track.cellOffsetX[cellPos] = offsetsX[spawnPos];
+                track.cellOffsetY[cellPos] = offsetsY[spawnPos];
                 cellPos++;
                 spawnPos++;
             }
