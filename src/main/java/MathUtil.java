@@ -292,10 +292,6 @@ abstract class MathUtil extends Canvas implements Runnable {
         out[1] = fromFixed(x * s + y * c);
     }
 
-    static void copyArray(Object src, int srcPos, Object dst, int dstPos, int length) {
-        System.arraycopy(src, srcPos, dst, dstPos, length);
-    }
-
     // ---------------------------------------------------------------- scaled drawing state
 
     static boolean isStateSet(int bit) {

@@ -93,7 +93,6 @@ final class ScaleTable extends MathUtil {
     static int markerSlot;
     static boolean lapWrap;
     static int currentSlot;
-    static Sprite progress;
     static TrackRenderer[] levels;
     static int activeRenderer;
     static int leftLevel;
@@ -110,15 +109,14 @@ final class ScaleTable extends MathUtil {
     // ---- the run ----
     static Sprite player;
     static ScaledLayerRenderer[] animations = new ScaledLayerRenderer[67];
-    static ScaledLayerRenderer[] altAnimations = new ScaledLayerRenderer[67];
     static Display shadow;
     static Display effects;
     static Display shieldSprite;
     static Display auraSprite;
-    static ParticleSystem scoreText;
-    static ParticleSystem comboText;
-    static ParticleSystem bonusText;
-    static ParticleSystem messageText;
+    static ParticleSystem coinBurst;
+    static ParticleSystem gemBurst;
+    static ParticleSystem itemBurst;
+    static ParticleSystem starBurst;
     static int frameDelta;
     static int inputAction;
     private static int pendingInput;
@@ -235,7 +233,7 @@ final class ScaleTable extends MathUtil {
                 if (prebuilt[set] == 0) s.buildPrimaryImages(false);
                 else if (prebuilt[set] == 1) s.buildSecondaryImages(false);
                 else if (prebuilt[set] == 2) s.buildTertiaryImages(false);
-                animations[set] = altAnimations[set] = s;
+                animations[set] = s;
             }
         }
         rowStrips = new FrameImage[2][163];
@@ -272,7 +270,7 @@ final class ScaleTable extends MathUtil {
         speedUpTimer = slowDownTimer = invincibleTime = auraTimer = shieldCount = boostLevel = 0;
         curveX = curveY = trackOffset = cameraShift = 0;
         streamWaves(track, 0);
-        player = progress = Sprite.create(0, 0, 0, 40, 0, 0, 0, false);
+        player = Sprite.create(0, 0, 0, 40, 0, 0, 0, false);
         clearScenery = true;
         shadow.setAnimation(1, -1);
         score = gemCount = distance = bonusDistance = elapsedTime = 0;
@@ -445,10 +443,10 @@ final class ScaleTable extends MathUtil {
             boostLevel = 0;
             track.updateSpriteStates(false);
         }
-        scoreText = advance(scoreText);
-        comboText = advance(comboText);
-        bonusText = advance(bonusText);
-        messageText = advance(messageText);
+        coinBurst = advance(coinBurst);
+        gemBurst = advance(gemBurst);
+        itemBurst = advance(itemBurst);
+        starBurst = advance(starBurst);
         auraSprite.update(frameTime);
         shieldSprite.update(frameTime);
         shadow.update(frameTime);
@@ -574,9 +572,9 @@ final class ScaleTable extends MathUtil {
         score += tierExtras[kind];
         Sprite.create(player.screenX, player.screenY - 60, 0, 66, kind, 0, 2, 0, 1000);
         ParticleSystem burst = burst(kind == 0 ? 4 : 8);
-        if (kind == 0) scoreText = burst;
-        else if (kind == 1) comboText = burst;
-        else bonusText = burst;
+        if (kind == 0) coinBurst = burst;
+        else if (kind == 1) gemBurst = burst;
+        else itemBurst = burst;
     }
 
     /** Shield: the next crash recovers instead of ending the run. */
@@ -675,11 +673,7 @@ final class ScaleTable extends MathUtil {
 
     /** Every fifth event of a kind sets off a burst of stars around the runner. */
     static void notifyEvent(int id) {
-        if (eventCounts[id] % 5 == 0) messageText = burst(12);
-    }
-
-    static void triggerSegment(int id) {
-        addEvent(id);
+        if (eventCounts[id] % 5 == 0) starBurst = burst(12);
     }
 
     private static ParticleSystem burst(int count) {

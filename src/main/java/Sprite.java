@@ -1347,7 +1347,7 @@ final class Sprite
 		// A type 4 segment triggers segment action 25 on every call while the player is on it.
 		if (ScaleTable.levels[levelIndex].slotStates[frameIndex] == 4)
 		{
-			ScaleTable.triggerSegment(25);
+			ScaleTable.addEvent(25);
 		}
 
 		// Moving backwards walks segments down and wraps to the last segment of the previous
@@ -1439,21 +1439,21 @@ final class Sprite
 			ScaleTable.auraSprite.setPosition(x, y - (30 * Defaults.screenHeight / 800));
 			ScaleTable.auraSprite.draw();
 		}
-		if(ScaleTable.scoreText != null)
+		if(ScaleTable.coinBurst != null)
 		{
-			ScaleTable.scoreText.render(MathUtil.graphics, ScaleTable.animations[66], 0, 0, 0, false);
+			ScaleTable.coinBurst.render(MathUtil.graphics, ScaleTable.animations[66], 0, 0, 0, false);
 		}
-		if(ScaleTable.comboText != null)
+		if(ScaleTable.gemBurst != null)
 		{
-			ScaleTable.comboText.render(MathUtil.graphics, ScaleTable.animations[44], 13, 0, 0, false);
+			ScaleTable.gemBurst.render(MathUtil.graphics, ScaleTable.animations[44], 13, 0, 0, false);
 		}
-		if(ScaleTable.bonusText != null)
+		if(ScaleTable.itemBurst != null)
 		{
-			ScaleTable.bonusText.render(MathUtil.graphics, ScaleTable.animations[44], 13, 0, 0, false);
+			ScaleTable.itemBurst.render(MathUtil.graphics, ScaleTable.animations[44], 13, 0, 0, false);
 		}
-		if(ScaleTable.messageText != null)
+		if(ScaleTable.starBurst != null)
 		{
-			ScaleTable.messageText.renderFrames(MathUtil.graphics, ScaleTable.animations[44], 14, 12, 0, 0, false, Defaults.frameTime);
+			ScaleTable.starBurst.renderFrames(MathUtil.graphics, ScaleTable.animations[44], 14, 12, 0, 0, false, Defaults.frameTime);
 		}
 		MathUtil.setClip(MathUtil.graphics, 0, 0, ScaleTable.screenWidth, ScaleTable.screenHeight);
 		// Releases one-shot entities after the frame is drawn. Grouped entities and kinds 13 and
@@ -1950,7 +1950,7 @@ final class Sprite
 						final AnimationSet frames;
 						if(data[5] > 0)
 						{
-							frames = ScaleTable.altAnimations[data[0]];
+							frames = ScaleTable.animations[data[0]];
 						}
 						else
 						{

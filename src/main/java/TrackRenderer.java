@@ -91,7 +91,7 @@ public final class TrackRenderer {
                         // An entry is cleared once its slot has been passed, but only after the
                         // first cycle and not while the view wraps past the end of the track;
                         // otherwise entries near the start would be dropped on the wrap.
-                        if (((sArr = this.entityStates[index])[0] < ScaleTable.currentSlot) & (ScaleTable.progress.cycleIndex > 0) & !ScaleTable.lapWrap) {
+                        if (((sArr = this.entityStates[index])[0] < ScaleTable.currentSlot) & (ScaleTable.player.cycleIndex > 0) & !ScaleTable.lapWrap) {
                             clearEntry(index);
                         } else {
                             // Timer 4 counts down by the scaled frame time. Once it drops below
@@ -145,11 +145,11 @@ public final class TrackRenderer {
         // lapWrap is raised once the view gets within 10 slots of the track end and is lowered
         // only after frameIndex passes 10 again in a later cycle, so the flag covers the whole
         // wrap zone.
-        if (ScaleTable.progress.frameIndex > ScaleTable.slotCount - 10) {
+        if (ScaleTable.player.frameIndex > ScaleTable.slotCount - 10) {
             ScaleTable.lapWrap = true;
             return;
         }
-        if ((ScaleTable.progress.frameIndex > 10) & (ScaleTable.progress.cycleIndex > 0)) {
+        if ((ScaleTable.player.frameIndex > 10) & (ScaleTable.player.cycleIndex > 0)) {
             ScaleTable.lapWrap = false;
         }
     }
@@ -322,8 +322,8 @@ public final class TrackRenderer {
         int posZ = startZ;
         // The bank offset grows with the fractional progress through the current slot, so the road
         // rises or falls smoothly between slots.
-        int bank = MathUtil.fromFixed(ScaleTable.progress.frameFraction * MathUtil.sin(distance));
-        if (ScaleTable.progress.frameIndex != ScaleTable.currentSlot) {
+        int bank = MathUtil.fromFixed(ScaleTable.player.frameFraction * MathUtil.sin(distance));
+        if (ScaleTable.player.frameIndex != ScaleTable.currentSlot) {
             bank += MathUtil.fromFixed(MathUtil.sin(this.slotDistances[ScaleTable.currentSlot] - ScaleTable.distanceOffset) << 9);
         }
         int posY = startY - bank;

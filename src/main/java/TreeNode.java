@@ -60,7 +60,7 @@ final class TreeNode {
         // existing child.
         TreeNode[] grown = new TreeNode[this.childCount + 1];
         try {
-            MathUtil.copyArray(this.children, 0, grown, 0, this.childCount);
+            System.arraycopy(this.children, 0, grown, 0, this.childCount);
         } catch (Exception e) {
             // copy failures are ignored
         }
