@@ -1371,7 +1371,7 @@ final class Sprite
 	/**
 	 * Draws the player. At the reference camera distance it uses the Display as it is. At any
 	 * other distance it draws the current frame scaled by a percentage. For example, with
-	 * focalLength 500 and reference distance 1000, var_perc is 500. A distance of 2000 then gives
+	 * focalLength 500 and reference distance 1000, referenceScale is 500. A distance of 2000 then gives
 	 * 250, which is 50 percent.
 	 */
 	private void drawSprite(int x, int y)
@@ -1410,10 +1410,10 @@ final class Sprite
 			{
 				offsetx = -offsetx;
 			}
-			int var_perc = 1000 * ScaleTable.focalLength / Viewport.referenceDistance;
+			int referenceScale = 1000 * ScaleTable.focalLength / Viewport.referenceDistance;
 			// A zero distance is divided as 1 so the scale stays finite.
-			int distance_sc = 1000 * ScaleTable.focalLength / (distance != 0 ? distance : 1);
-			distance_sc = distance_sc * 100 / var_perc;
+			int scalePercent = 1000 * ScaleTable.focalLength / (distance != 0 ? distance : 1);
+			scalePercent = scalePercent * 100 / referenceScale;
 
 			if (ScaleTable.altMode)
 			{
@@ -1426,7 +1426,7 @@ final class Sprite
 
 			if(frames.hasFrameBitmap(segmentIndex))
 			{
-				frames.drawScaledFrame(MathUtil.graphics, segmentIndex, x + offsetx * distance_sc / 100, y + offsety * distance_sc / 100, flag, distance_sc, distance_sc);
+				frames.drawScaledFrame(MathUtil.graphics, segmentIndex, x + offsetx * scalePercent / 100, y + offsety * scalePercent / 100, flag, scalePercent, scalePercent);
 			}
 		}
 		if(ScaleTable.shieldCount > 0)
@@ -1866,12 +1866,12 @@ final class Sprite
 						{
 							offsetx = -offsetx;
 						}
-						int var_perc = 1000 * ScaleTable.focalLength / Viewport.referenceDistance;
-						int distance_sc = 1000 * ScaleTable.focalLength / (distance != 0 ? distance : 1);
-						distance_sc = distance_sc * 100 / var_perc;
+						int referenceScale = 1000 * ScaleTable.focalLength / Viewport.referenceDistance;
+						int scalePercent = 1000 * ScaleTable.focalLength / (distance != 0 ? distance : 1);
+						scalePercent = scalePercent * 100 / referenceScale;
 						if(frames.hasFrameBitmap(segmentIndex))
 						{
-							frames.drawScaledFrame(MathUtil.graphics, segmentIndex, px + offsetx * distance_sc / 100, py + offsety * distance_sc / 100, flag, distance_sc, distance_sc);
+							frames.drawScaledFrame(MathUtil.graphics, segmentIndex, px + offsetx * scalePercent / 100, py + offsety * scalePercent / 100, flag, scalePercent, scalePercent);
 						}
 					}
 					MathUtil.setClip(MathUtil.graphics, 0, 0, ScaleTable.screenWidth, ScaleTable.screenHeight);
@@ -2034,33 +2034,33 @@ final class Sprite
 		{
 			return;
 		}
-		int filtered_fw = ScaleTable.levels[levelIndex].sprites[i][0];
-		int filtered_enabled = ScaleTable.levels[levelIndex].sprites[i][7];
-		int filtered_fwd = ScaleTable.levels[levelIndex].sprites[i][2];
+		int objectKind = ScaleTable.levels[levelIndex].sprites[i][0];
+		int objectState = ScaleTable.levels[levelIndex].sprites[i][7];
+		int objectValue = ScaleTable.levels[levelIndex].sprites[i][2];
 		final int hitLeft = distanceTo(ScaleTable.player);
 		boolean consumed = false;
-		if(filtered_enabled == 0)
+		if(objectState == 0)
 		{
-			switch(filtered_fw)
+			switch(objectKind)
 			{
 			case -4:
 			case -3:
 			case 2:
-				tally += filtered_fwd;
+				tally += objectValue;
 				ScaleTable.collectItem(0);
 
 				// The distance passed in is the player to itself, so it is always 0 here.
 				if (hitLeft == 0 || (hitLeft > 0 && hitLeft < 5120)) consumed = true;
 				break;
 			case 3:
-				tally += filtered_fwd;
+				tally += objectValue;
 				ScaleTable.gemCount++;
 				ScaleTable.collectItem(1);
 
 				if (hitLeft == 0 || (hitLeft > 0 && hitLeft < 5120)) consumed = true;
 				break;
 			case 4:
-				tally += filtered_fwd;
+				tally += objectValue;
 				ScaleTable.collectItem(2);
 
 				if (hitLeft == 0 || (hitLeft > 0 && hitLeft < 5120)) consumed = true;
@@ -2240,11 +2240,11 @@ final class Sprite
 		{
 			return;
 		}
-		int filtered_fw = ScaleTable.levels[levelIndex].sprites[objectIndex][0];
-		int filtered_enabled;
-		if((filtered_enabled = ScaleTable.levels[levelIndex].sprites[objectIndex][7]) == 0)
+		int objectKind = ScaleTable.levels[levelIndex].sprites[objectIndex][0];
+		int objectState;
+		if((objectState = ScaleTable.levels[levelIndex].sprites[objectIndex][7]) == 0)
 		{
-			switch(filtered_fw)
+			switch(objectKind)
 			{
 			case 3:
 			case 4:
@@ -2429,8 +2429,8 @@ final class Sprite
 		this.screenX = screenX;
 		this.screenY = screenY;
 		this.screenBaseY = screenBaseY;
-		int max_distance = (MathUtil.shadeBase + MathUtil.shadeRange/2);
-		if (distance > max_distance) distance = max_distance;
+		int maxDistance = (MathUtil.shadeBase + MathUtil.shadeRange/2);
+		if (distance > maxDistance) distance = maxDistance;
 		shade = MathUtil.fromFixed(100 * distance);
 		hasBounds = true;
 		return true;
