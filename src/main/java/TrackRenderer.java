@@ -82,7 +82,7 @@ public final class TrackRenderer {
     }
 
     public final void updateEntries() {
-        short[] sArr;
+        short[] entry;
         for (int row = 0; row < 10; row++) {
             for (int col = 0; col < ScaleTable.cellsPerSlot; col++) {
                 int index = this.rowSlots[row] * ScaleTable.cellsPerSlot + col;
@@ -91,50 +91,49 @@ public final class TrackRenderer {
                         // An entry is cleared once its slot has been passed, but only after the
                         // first cycle and not while the view wraps past the end of the track;
                         // otherwise entries near the start would be dropped on the wrap.
-                        if (((sArr = this.entityStates[index])[0] < ScaleTable.currentSlot) & (ScaleTable.player.cycleIndex > 0) & !ScaleTable.lapWrap) {
+                        if (((entry = this.entityStates[index])[0] < ScaleTable.currentSlot) & (ScaleTable.player.cycleIndex > 0) & !ScaleTable.lapWrap) {
                             clearEntry(index);
                         } else {
                             // Timer 4 counts down by the scaled frame time. Once it drops below
                             // zero, mode 7 decides what happens next: 1 restarts, 3 alternates a
                             // random pause with a restart, and 2 clears once and then sets 8 to 1
                             // so it stays cleared.
-                            if (sArr[4] >= 0) {
-                                sArr[4] = (short)(sArr[4] - ScaleTable.scaleTime(ScaleTable.frameTime));
+                            if (entry[4] >= 0) {
+                                entry[4] = (short)(entry[4] - ScaleTable.scaleTime(ScaleTable.frameTime));
                             }
-                            if (sArr[4] < 0) {
-                                if (sArr[7] == 1) {
+                            if (entry[4] < 0) {
+                                if (entry[7] == 1) {
                                     restartEntry(index);
-                                } else if (sArr[7] == 3) {
-                                    if (sArr[8] == 0) {
-                                        sArr[8] = 2;
+                                } else if (entry[7] == 3) {
+                                    if (entry[8] == 0) {
+                                        entry[8] = 2;
                                         // The pause lasts up to the last run length held in 5, so
                                         // mode 3 entries idle for a random share of their previous
                                         // run.
-                                        sArr[4] = (short)MathUtil.randomInt(0, sArr[5]);
-                                    } else if (sArr[8] == 2 || sArr[8] == -1) {
-                                        sArr[8] = 0;
+                                        entry[4] = (short)MathUtil.randomInt(0, entry[5]);
+                                    } else if (entry[8] == 2 || entry[8] == -1) {
+                                        entry[8] = 0;
                                         restartEntry(index);
                                     }
-                                } else if (sArr[7] == 2) {
-                                    if (sArr[8] == 0) {
+                                } else if (entry[7] == 2) {
+                                    if (entry[8] == 0) {
                                         clearEntry(index);
-                                        sArr[8] = 1;
-                                    } else if (sArr[8] == -1) {
+                                        entry[8] = 1;
+                                    } else if (entry[8] == -1) {
                                     }
                                 }
                             } else {
-                                short[] state = sArr;
-                                short animation = state[1];
-                                short slot = state[2];
-                                short timer = state[4];
-                                short length = state[5];
+                                short animation = entry[1];
+                                short slot = entry[2];
+                                short timer = entry[4];
+                                short length = entry[5];
                                 // The frame advances with elapsed time (length - timer) over the
                                 // run length, mapped onto the frames 0 to frameCount-1 of this
                                 // frame set.
                                 int frame = ScaleTable.interpolate(0, ScaleTable.animations[animation].getAnimFrameCount(slot) - 1, length - timer, length, false);
-                                state[9] = (short)ScaleTable.animations[animation].getAnimFrame(slot, frame);
-                                state[10] = (short)ScaleTable.animations[animation].getAnimOffsetXAt(slot, frame);
-                                state[11] = (short)ScaleTable.animations[animation].getAnimOffsetYAt(slot, frame);
+                                entry[9] = (short)ScaleTable.animations[animation].getAnimFrame(slot, frame);
+                                entry[10] = (short)ScaleTable.animations[animation].getAnimOffsetXAt(slot, frame);
+                                entry[11] = (short)ScaleTable.animations[animation].getAnimOffsetYAt(slot, frame);
                             }
                         }
                     }
